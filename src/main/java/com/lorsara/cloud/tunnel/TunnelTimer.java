@@ -1,0 +1,45 @@
+package com.lorsara.cloud.tunnel;
+
+import com.lorsara.util.SenaoUtilities;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TunnelTimer extends Timer {
+
+	static long time;
+	static Timer timer = new Timer(true);
+	static long deltaTime = 30000;
+	
+	public static void start()
+	{
+		SenaoUtilities.LOG.e("TunnelTimer", "start");
+		timer.cancel();
+		timer = new Timer(true);
+		timer.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				SenaoUtilities.LOG.e("TunnelTimer", "stopTunnel");
+				TunnelUtil.stopAllTunnel(TunnelUtil.uid);
+				timer.cancel();
+				timer = new Timer(true);
+			}
+		}, 10*60*1000, 10*60*1000);
+	}
+	
+	public static void stop()
+	{
+		timer.purge();
+		SenaoUtilities.LOG.e("TunnelTimer", "stop");
+	}
+	
+	public static void restart()
+	{
+		if ( (time + deltaTime) < System.currentTimeMillis())
+		{
+			start();
+			time = System.currentTimeMillis();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.lorsara.http;
+
+public interface HttpListner {
+	public abstract void notifyHTTPRespons(HttpHandler httpHandler);
+}

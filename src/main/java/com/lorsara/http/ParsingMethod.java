@@ -1,0 +1,5 @@
+package com.lorsara.http;
+
+interface ParsingMethod {
+	public abstract void method();
+}

@@ -1,0 +1,5 @@
+package com.lorsara.util.connect;
+
+interface HttpListener {
+    void notifyHTTPResponse(HttpHandler handler);
+}
