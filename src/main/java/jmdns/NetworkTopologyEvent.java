@@ -1,6 +1,7 @@
 package jmdns;
 
 import java.net.InetAddress;
+import javax.jmdns.JmDNS;
 import java.util.EventObject;
 
 /**

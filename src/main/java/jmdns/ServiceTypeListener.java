@@ -1,6 +1,7 @@
 package jmdns;
 
 import java.util.EventListener;
+import javax.jmdns.ServiceEvent;
 
 /**
  * Listener for service types.

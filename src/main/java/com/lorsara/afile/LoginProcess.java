@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jmdns.JmDNS;
-import jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 public class LoginProcess extends Activity implements UdpDeviceScanListener {
     private final String TAG = "LoginProcess";

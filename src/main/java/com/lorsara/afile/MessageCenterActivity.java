@@ -94,7 +94,7 @@ public class MessageCenterActivity extends AppCompatActivity implements SearchVi
     }
 
     private void initToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(com.onesignal.R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);

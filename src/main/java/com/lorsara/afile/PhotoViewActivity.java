@@ -85,7 +85,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(com.onesignal.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarShadow = findViewById(R.id.view_shadow).findViewById(R.id.view_shadow);
 
         photoAction = (LinearLayout) findViewById(R.id.ll_photo_action);

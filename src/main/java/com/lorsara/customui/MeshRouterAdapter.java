@@ -72,7 +72,7 @@ public class MeshRouterAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = _inflater.inflate(R.layout.list_item_mesh_router, null);
         }
-        TextView txt = (TextView) convertView.findViewById(com.onesignal.R.id.text);
+        TextView txt = (TextView) convertView.findViewById(R.id.text);
         ImageView img = (ImageView) convertView.findViewById(R.id.img_here);
 
         txt.setText(items.get(position).getDeviceName());

@@ -40,6 +40,9 @@ public class Config {
     public static int mode = 1;
     public static String fw_version_login = "";
     public static String udp_ip = "";
+    // where UdpDiscoverer sends its discovery request
+    public static String discovery_ip = "255.255.255.255";
+    public static int discovery_port = 10000;
     public final static String tunnelIP = "127.0.0.1:";
     public static String user_mode = "admin";
 
@@ -90,6 +93,8 @@ public class Config {
     public static String update_id = "";
     public static String release_date = "";
     public static String change_log = "";
+    // where Utilities.firmware_detect asks for the newest firmware of a model ("" asks nobody)
+    public static String firmware_url = "";
 
     public static Boolean getBuildType(){
 

@@ -199,10 +199,10 @@ public class UdpDiscoverer extends Thread {
 		String s;
 		s = convertHex2String(Config.upd_id + m_strSessionID);
 		InetAddress broadcastAddr;
-		broadcastAddr = InetAddress.getByName("255.255.255.255");
+		broadcastAddr = InetAddress.getByName(Config.discovery_ip);
 
 		DatagramPacket pkt = new DatagramPacket(s.getBytes(), s.length(),
-				broadcastAddr, DISCOVERY_PORT);
+				broadcastAddr, Config.discovery_port);
 
 		try {
 			socket.send(pkt);

@@ -1,0 +1,27 @@
+package com.lorsara.share.zxing;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Finishes the activity when its dialog is answered or cancelled.
+ */
+public final class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+
+	private final Activity activityToFinish;
+
+	public FinishListener(Activity activityToFinish) {
+		this.activityToFinish = activityToFinish;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialogInterface) {
+		activityToFinish.finish();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i) {
+		activityToFinish.finish();
+	}
+
+}
