@@ -269,8 +269,8 @@ public final class TransferAgent {
             resultObject = mHttpTransferAgent.postMethod(request);
         }
         else {
-            resultObject = mHttpTransferAgent.postMethod(request);
             mHttpResponse = "";
+            resultObject = mHttpTransferAgent.postMethod(request);
         }
         return check;
     }
