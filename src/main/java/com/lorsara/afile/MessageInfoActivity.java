@@ -48,6 +48,9 @@ public class MessageInfoActivity extends AppCompatActivity {
             textViewTitle.setText(title);
             textViewContent.setText(message);
         }
+        if (newMessage && savedInstanceState == null) {
+            saveMessageData();
+        }
     }
 
     /**
