@@ -1,12 +1,12 @@
-package com.lorsara.share.pjsip.udptunnel;
-
-import java.util.concurrent.atomic.AtomicLong;
-
-/**
+/*
  * Stand-in for the native tunnel library's callback class (SWIG director style), in pure Java.
  * The Java tunnel stand-in (udptunnelJNI) calls these methods; subclasses override the ones they
  * need, and the rest do nothing.
  */
+package com.lorsara.share.pjsip.udptunnel;
+
+import java.util.concurrent.atomic.AtomicLong;
+
 public class TunnelCallback {
 
     private static final AtomicLong lastId = new AtomicLong();

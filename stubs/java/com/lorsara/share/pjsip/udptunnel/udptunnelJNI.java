@@ -1,3 +1,18 @@
+/*
+ * Stand-in for the native tunnel library (libudptunnel), in pure Java, with the entry points
+ * udptunnel.java calls.
+ *
+ * A tunnel to a device UID maps each requested device port to a local port on 127.0.0.1; every
+ * connection accepted there is forwarded (TCP, both ways) to the host named for that UID, on the
+ * same port unless setDevicePort names another. Hosts come from setDeviceHost
+ * (tests) or from the system property udptunnel.devices=UID1=127.0.0.1,UID2=... (runs).
+ * All ports are mapped first, then onTunnelConnected is called for each, ports[0] first, before
+ * startTunnel* returns. An unknown UID gets onTunnelBroken with 418 (not online).
+ *
+ * getEncryptedString/getDecryptedBytes use encrypt/decrypt with the key that
+ * setAppAesKey set: AES/CBC/PKCS5Padding, key = first 16 bytes of SHA-256 of the key text, a
+ * random 16-byte IV put before the cipher text, the whole in Base64 without line breaks.
+ */
 package com.lorsara.share.pjsip.udptunnel;
 
 import java.io.IOException;
@@ -22,21 +37,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the native tunnel library (libudptunnel), in pure Java, with the entry points
- * udptunnel.java calls.
- * <p>
- * A tunnel to a device UID maps each requested device port to a local port on 127.0.0.1; every
- * connection accepted there is forwarded (TCP, both ways) to the host named for that UID, on the
- * same port unless {@link #setDevicePort} names another. Hosts come from {@link #setDeviceHost}
- * (tests) or from the system property {@code udptunnel.devices=UID1=127.0.0.1,UID2=...} (runs).
- * All ports are mapped first, then onTunnelConnected is called for each, ports[0] first, before
- * startTunnel* returns. An unknown UID gets onTunnelBroken with 418 (not online).
- * <p>
- * getEncryptedString/getDecryptedBytes use {@link #encrypt}/{@link #decrypt} with the key that
- * setAppAesKey set: AES/CBC/PKCS5Padding, key = first 16 bytes of SHA-256 of the key text, a
- * random 16-byte IV put before the cipher text, the whole in Base64 without line breaks.
- */
 public class udptunnelJNI {
 
     private static final int ERROR_NOERROR = -1;
@@ -442,6 +442,11 @@ public class udptunnelJNI {
                 closeQuietly(s);
             }
             sockets.clear();
+            try {
+                join(1000); // the port stops listening once the blocked accept has returned
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         private static void daemon(Runnable r) {
