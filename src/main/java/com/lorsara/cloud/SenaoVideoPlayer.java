@@ -531,6 +531,7 @@ public class SenaoVideoPlayer extends Activity implements
 					if (isResumed) {
 						playVideo(true);
 					}
+					isRotating = false;
 				} else {
 					if (mMediaPlayer == null) { // not ready
 						mMediaPlayer = SenaoMediaPlayer.getInstance(SenaoVideoPlayer.this, ivZoom, 6);

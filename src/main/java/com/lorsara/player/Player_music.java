@@ -755,6 +755,7 @@ public class Player_music extends BaseActivity implements
     }
 
     public void filename_show() {
+        file_name.setVisibility(TextView.VISIBLE);
         pb.setVisibility(ProgressBar.GONE);
         play_btn.setClickable(true);
         play_btn.setEnabled(true);

@@ -225,7 +225,10 @@ public class Player_video extends Activity implements
 					pause();
 					break;
 				case STATE_PAUSE:
-					play();
+					flag = STATE_PLAY;
+					play_btn.setBackgroundResource(R.drawable.player_btn_player_pause);
+					mMediaPlayer.start();
+					StrartbarUpdate();
 					break;
 				default:
 					play();
@@ -270,13 +273,14 @@ public class Player_video extends Activity implements
 		final Animation albumanim = AnimationUtils.loadAnimation(Player_video.this,R.anim.album_replace);
 		
 		/* prepare the player on a background thread */
-		new Thread(new Runnable() {
+		Thread loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 				msg.what = 1;
 				try {
 					/* set the data source */
+					mMediaPlayer.reset();
 					mMediaPlayer.setDataSource(path);
 					/* prepare to play */
 					mMediaPlayer.prepare();
@@ -290,7 +294,7 @@ public class Player_video extends Activity implements
 				/* handler to set the UI */
 				mHandler_reload.sendMessage(msg);
 			}
-		}).start();
+		});
 		
 		mHandler_reload = new Handler() {
 
@@ -386,6 +390,8 @@ public class Player_video extends Activity implements
 		if (mHandler_reload != null) {
 			mHandler_reload.removeCallbacks(null);
 		}
+		// started once the handler it reports to exists
+		loader.start();
 	}
 
 	/**
@@ -449,7 +455,7 @@ public class Player_video extends Activity implements
 					/* is the random number be same with the last number,repeat create */
 					if (music_list.length != 1) {
 						do {
-							position = Utilities.getRandom(0, music_list.length - 1);
+							position = Utilities.getRandom(0, music_list.length);
 						} while (tmp == position);
 					}
 
