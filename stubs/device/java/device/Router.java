@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -109,7 +110,7 @@ public final class Router {
     }
 
     public static Router start(Options o) throws IOException, GeneralSecurityException, InterruptedException {
-        if (o.root == null || !o.root.isDirectory()) {
+        if (o.root == null || !o.root.isDirectory() && !o.root.mkdirs()) {
             throw new IOException("--root must name a folder: " + o.root);
         }
         InetAddress bind = InetAddress.getByName(o.bind);
@@ -146,7 +147,14 @@ public final class Router {
         HttpServer server;
         if (tls != null) {
             HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, port), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.setHttpsConfigurator(new HttpsConfigurator(tls) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    // RSA key exchange, which the app's trust manager asks for (authType "RSA")
+                    params.setProtocols(new String[]{"TLSv1.2"});
+                    params.setCipherSuites(new String[]{"TLS_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA"});
+                }
+            });
             server = https;
         } else {
             server = HttpServer.create(new InetSocketAddress(bind, port), 50);
