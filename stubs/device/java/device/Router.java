@@ -5,6 +5,7 @@
  * Start it with java -cp <classes> device.Router --root DIR [options] or, in tests, with
  * start(Options). A port of 0 takes any free port (written back into the options), -1
  * leaves that service off; https needs a keystore (made with keytool when the file is missing).
+ * With --redirect HOST it stands in for the outer router of a double NAT instead.
  */
 package device;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -65,6 +67,8 @@ public final class Router {
         public String uid = "ABC1234";
         /** "1" sends the app from https to http with the cipher; "" leaves the key out. */
         public String agentCapability = "";
+        /** The outer router of a double NAT: every port redirects to the same port of this host. */
+        public String redirect;
     }
 
     public final Options options;
@@ -118,11 +122,19 @@ public final class Router {
             throw new IOException("the router serves on loopback only, not " + o.bind);
         }
         Router r = new Router(o);
+        HttpHandler front = o.redirect == null ? null : x -> {
+            x.getResponseHeaders().set("Location", (x instanceof HttpsExchange ? "https://" : "http://") + o.redirect
+                    + ":" + x.getLocalAddress().getPort() + x.getRequestURI());
+            reply(x, 302, new byte[0], "text/plain");
+            x.close();
+        };
         try {
-            o.httpPort = r.serve(bind, o.httpPort, null, new Api(r, true));
-            o.httpsPort = o.keystore == null ? -1 : r.serve(bind, o.httpsPort, sslContext(o), new Api(r, false));
-            o.filePort = r.serve(bind, o.filePort, null, r.storage);
-            if (o.uploadPort >= 0) {
+            o.httpPort = r.serve(bind, o.httpPort, null, front != null ? front : new Api(r, true));
+            o.httpsPort = o.keystore == null ? -1 : r.serve(bind, o.httpsPort, sslContext(o), front != null ? front : new Api(r, false));
+            o.filePort = r.serve(bind, o.filePort, null, front != null ? front : r.storage);
+            if (front != null) {
+                o.uploadPort = r.serve(bind, o.uploadPort, null, front);
+            } else if (o.uploadPort >= 0) {
                 r.upload = new Upload(r, new InetSocketAddress(bind, o.uploadPort));
                 o.uploadPort = r.upload.port();
                 r.upload.start();
@@ -251,6 +263,7 @@ public final class Router {
                 case "--mesh-id": o.meshId = v; break;
                 case "--uid": o.uid = v; break;
                 case "--agent-capability": o.agentCapability = v; break;
+                case "--redirect": o.redirect = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[k]);
             }
         }

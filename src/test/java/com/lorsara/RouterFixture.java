@@ -2,7 +2,9 @@ package com.lorsara;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -18,6 +20,8 @@ import device.Router;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,15 +87,19 @@ public class RouterFixture extends ExternalResource {
         delete(root);
     }
 
-    /** Sets the Wi-Fi's DHCP gateway, the address a local login falls back to. */
+    /** Puts the phone on a Wi-Fi whose DHCP gateway (where a local login falls back to) is address. */
     public static void gateway(String address) {
         String[] b = address.split("\\.");
         DhcpInfo dhcp = new DhcpInfo();
         for (int k = 0; k < 4; k++) {
             dhcp.gateway |= Integer.parseInt(b[k]) << (8 * k);
         }
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     public Intent login(String user, String password) throws InterruptedException {

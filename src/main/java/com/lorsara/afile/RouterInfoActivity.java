@@ -1,15 +1,10 @@
 package com.lorsara.afile;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import com.lorsara.cloud.InformationActivity;
 
 /**
- * Info page opened from the login screen. Skeleton for now.
+ * Info page opened from the login screen: the information page (help, about, language, firmware
+ * alert and the temp folder).
  */
-public class RouterInfoActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
+public class RouterInfoActivity extends InformationActivity {
 }

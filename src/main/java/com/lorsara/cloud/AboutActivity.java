@@ -1,14 +1,7 @@
 package com.lorsara.cloud;
 
-import android.os.Bundle;
-
 /**
- * About tab. Skeleton for now.
+ * About tab: the information page (help, about, language, firmware alert and the temp folder).
  */
-public class AboutActivity extends BaseActivity {
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
+public class AboutActivity extends InformationActivity {
 }
