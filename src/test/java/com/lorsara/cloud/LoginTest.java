@@ -68,6 +68,13 @@ public class LoginTest {
     }
 
     @Test
+    public void routerWithHttpMovesTheLoginToHttpWithTheCipher() throws Exception {
+        router.device.settings.put("AgentCapability", "1");
+        assertTabs(router.login("admin", "admin"));
+        assertEquals("http://" + router.host + ":9090/", Config.apiIP);
+    }
+
+    @Test
     public void remoteLoginByAddress() throws Exception {
         assertTabs(submit(screen(), "admin", "admin", router.host));
         assertEquals("remote", Config.login_mode);

@@ -1,6 +1,7 @@
 package com.lorsara.run;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorsara.RealTabs;
+import com.lorsara.RouterFixture;
 import com.lorsara.cloud.EnShareApplication;
 import com.lorsara.settings.Config;
 
@@ -45,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   back           press Back
  *   show           print the current screen
  * </pre>
- * Settings: -Ddiscovery=HOST:PORT points the UDP discovery (default 127.0.0.1:10001, this machine).
+ * Settings: -Ddiscovery=HOST:PORT points the UDP discovery (default 127.0.0.1:10001, this machine);
+ * the phone is on that router's Wi-Fi (its DHCP gateway is HOST). -Dfirmware=URL is where the
+ * firmware check asks (default: nowhere). Tabs run their tab activities (RealTabs).
  */
 public class AppRun {
 
@@ -58,7 +63,8 @@ public class AppRun {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(application = EnShareApplication.class)
+    @org.robolectric.annotation.Config(application = EnShareApplication.class, shadows = {RealTabs.Group.class,
+            RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
     public static class Session {
         private final List<Activity> stack = new ArrayList<>();
         private Application app;
@@ -70,6 +76,8 @@ public class AppRun {
             String[] discovery = System.getProperty("discovery", "127.0.0.1:10001").split(":");
             Config.discovery_ip = discovery[0];
             Config.discovery_port = Integer.parseInt(discovery[1]);
+            Config.firmware_url = System.getProperty("firmware", "");
+            RouterFixture.gateway(discovery[0]);
             app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== launch " + launch.getComponent().getClassName());
@@ -155,6 +163,9 @@ public class AppRun {
             Dialog d = ShadowDialog.getLatestDialog();
             View v = d != null && d.isShowing() ? d.findViewById(id) : null;
             if (v == null) v = current().getWindow().getDecorView().findViewById(id);
+            if (v == null && current() instanceof ActivityGroup && ((ActivityGroup) current()).getCurrentActivity() != null) {
+                v = ((ActivityGroup) current()).getCurrentActivity().findViewById(id); // the tab shown
+            }
             if (v == null) throw new IllegalArgumentException("no view " + idName + " on this screen");
             return v;
         }
