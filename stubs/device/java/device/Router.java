@@ -118,8 +118,8 @@ public final class Router {
             throw new IOException("--root must name a folder: " + o.root);
         }
         InetAddress bind = InetAddress.getByName(o.bind);
-        if (!bind.isLoopbackAddress()) {
-            throw new IOException("the router serves on loopback only, not " + o.bind);
+        if (!bind.isLoopbackAddress() || o.redirect != null && !InetAddress.getByName(o.redirect).isLoopbackAddress()) {
+            throw new IOException("the router serves (and redirects) on loopback only, not " + o.bind + " " + o.redirect);
         }
         Router r = new Router(o);
         HttpHandler front = o.redirect == null ? null : x -> {
