@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorsara.RouterFixture;
 import com.lorsara.settings.Config;
 
-import device.Router;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Opening a file of the router or of the phone in another app, or in the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentOpenFileTest {
-    private Router router;
+    @Rule
+    public final RouterFixture router = new RouterFixture();
     private Document_OpenFile open;
 
     @Before
-    public void setUp() throws Exception {
-        Config.discovery_ip = "127.0.0.1";
-        Config.discovery_port = 10009;
-        File root = Files.createTempDirectory("usb").toFile();
-        new File(root, "my files").mkdir();
-        for (String name : new String[]{"a b.mp4", "a b.mp3", "a b.pdf", "a b.xyz"}) {
-            Files.write(new File(root, "my files/" + name).toPath(), name.getBytes());
-        }
-        Router.Options o = new Router.Options();
-        o.root = root;
-        o.httpPort = o.filePort = 0;
-        o.uploadPort = o.udpPort = -1;
-        router = Router.start(o);
-        Config.downloadIP = "http://127.0.0.1:" + o.filePort + "/";
+    public void setUp() {
         open = new Document_OpenFile(Robolectric.buildActivity(Activity.class).setup().get());
-    }
-
-    @After
-    public void tearDown() {
-        router.stop();
     }
 
     private static Intent next() {
@@ -69,6 +51,11 @@ public class DocumentOpenFileTest {
 
     @Test
     public void routerFilesOpenInOtherAppsAndThePhotoViewer() throws Exception {
+        new File(router.root, "my files").mkdir();
+        for (String name : new String[]{"a b.mp4", "a b.mp3", "a b.pdf", "a b.xyz"}) {
+            Files.write(new File(router.root, "my files/" + name).toPath(), name.getBytes());
+        }
+        assertNotNull(router.login("admin", "admin"));
         open.openVideo("/usb1/my files/a b.mp4");
         assertViews(next(), "video/*", "a b.mp4");
         open.openMusic("/usb1/my files/a b.mp3");

@@ -6,13 +6,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lorsara.settings.Config;
+import com.lorsara.RouterFixture;
 import com.lorsara.util.mediaplayer.SenaoMediaPlayer;
 
-import device.Router;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SenaoVideoPlayerTest {
     private ActivityController<SenaoVideoPlayer> player;
 
-    @Before
-    public void setUp() {
-        Config.discovery_ip = "127.0.0.1";
-        Config.discovery_port = 10009;
-    }
+    @Rule
+    public final RouterFixture router = new RouterFixture();
 
     static File media(File dir, String name, int bytes) throws IOException {
         File f = new File(dir, name);
@@ -137,27 +131,17 @@ public class SenaoVideoPlayerTest {
 
     @Test
     public void streamFromTheRouterKeepsItsPlaceAcrossARotation() throws Exception {
-        File root = Files.createTempDirectory("usb").toFile();
-        media(root, "v.mp4", 300000);
-        Router.Options o = new Router.Options();
-        o.root = root;
-        o.httpPort = o.filePort = 0;
-        o.uploadPort = o.udpPort = -1;
-        Router router = Router.start(o);
-        try {
-            Config.downloadIP = "http://127.0.0.1:" + o.filePort + "/";
-            ActivityController<SenaoVideoPlayer> c = open("online", "/usb1/v.mp4");
-            waitFor(shows(c.get(), "00:01", "00:03"));
-            RuntimeEnvironment.setQualifiers("+land");
-            SenaoVideoPlayer turned = c.recreate().get();
-            run(100, () -> false);
-            assertEquals("00:01", text(turned, R.id.tv_player_playing_time));
-            waitFor(shows(turned, "00:02", "00:03"));
-            c.destroy();
-            assertNull(SenaoMediaPlayer.getInstance(turned, null, 6, false)); // released
-        } finally {
-            router.stop();
-        }
+        media(router.root, "v.mp4", 300000);
+        assertNotNull(router.login("admin", "admin"));
+        ActivityController<SenaoVideoPlayer> c = open("online", "/usb1/v.mp4");
+        waitFor(shows(c.get(), "00:01", "00:03"));
+        RuntimeEnvironment.setQualifiers("+land");
+        SenaoVideoPlayer turned = c.recreate().get();
+        run(100, () -> false);
+        assertEquals("00:01", text(turned, R.id.tv_player_playing_time));
+        waitFor(shows(turned, "00:02", "00:03"));
+        c.destroy();
+        assertNull(SenaoMediaPlayer.getInstance(turned, null, 6, false)); // released
     }
 
     @Test

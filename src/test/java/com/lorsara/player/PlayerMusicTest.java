@@ -11,21 +11,23 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lorsara.RouterFixture;
 import com.lorsara.cloud.Document_OpenFile;
+import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.Polling_service;
 import com.lorsara.cloud.R;
 import com.lorsara.settings.Config;
 
-import device.Router;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,10 +47,11 @@ public class PlayerMusicTest {
     private ActivityController<Player_music> player;
     private MediaPlayer mp;
 
+    @Rule
+    public final RouterFixture router = new RouterFixture();
+
     @Before
     public void setUp() throws Exception {
-        Config.discovery_ip = "127.0.0.1";
-        Config.discovery_port = 10009;
         ShadowMediaPlayer.setCreateListener((m, shadow) -> mp = m);
         // shuffle and the repeat mode are kept for the next player; each test starts from none
         ReflectionHelpers.setStaticField(Player_music.class, "random", false);
@@ -154,14 +157,6 @@ public class PlayerMusicTest {
     }
 
     @Test
-    public void theLoginScreenPausesThePlayer() throws Exception {
-        Player_music p = open("offline", song("/sdcard/Music/a.mp3", 3000));
-        Robolectric.buildActivity(com.lorsara.cloud.LoginActivity.class).setup();
-        assertFalse(mp.isPlaying());
-        assertNull(notification(p));
-    }
-
-    @Test
     public void repeatsOneThenShufflesThroughEachOnce() throws Exception {
         Player_music p = open("offline", song("/sdcard/Music/a.mp3", 1000), song("/sdcard/Music/b.mp3", 2000));
         click(p, R.id.ibtn_player_control_mode); // repeat one
@@ -179,31 +174,26 @@ public class PlayerMusicTest {
     }
 
     @Test
-    public void streamsFromTheRouter() throws Exception {
-        File root = Files.createTempDirectory("usb").toFile();
-        new File(root, "music").mkdir();
-        Files.write(new File(root, "music/s 1.mp3").toPath(), new byte[]{1, 2, 3});
-        Router.Options o = new Router.Options();
-        o.root = root;
-        o.httpPort = o.filePort = 0;
-        o.uploadPort = o.udpPort = -1;
-        Router router = Router.start(o);
-        try {
-            Config.downloadIP = "http://127.0.0.1:" + o.filePort + "/";
-            String url = song(Config.downloadIP + "/usb1/music/s%201.mp3", 4000);
-            try (InputStream in = new URL(url).openStream()) {
-                assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
-            }
-            Player_music p = open("online", "/usb1/music/s 1.mp3");
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // Player_music_service
-            assertEquals(Polling_service.class.getName(),
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-            Thread.sleep(2000); // the player waits before it opens a stream
-            run(0);
-            assertPlaying(p, "s 1", "00:04");
-            assertTrue(mp.isPlaying());
-        } finally {
-            router.stop();
+    public void streamsFromTheRouterUntilTheLoginScreenPausesIt() throws Exception {
+        new File(router.root, "music").mkdir();
+        Files.write(new File(router.root, "music/s 1.mp3").toPath(), new byte[]{1, 2, 3});
+        assertNotNull(router.login("admin", "admin"));
+        String url = song(Config.downloadIP + "/usb1/music/s%201.mp3", 4000);
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
         }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        Player_music p = open("online", "/usb1/music/s 1.mp3");
+        app.getNextStartedService(); // Player_music_service
+        assertEquals(Polling_service.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        Thread.sleep(2000); // the player waits before it opens a stream
+        run(0);
+        assertPlaying(p, "s 1", "00:04");
+        assertTrue(mp.isPlaying());
+
+        Robolectric.buildActivity(LoginActivity.class).setup(); // back to the login screen
+        assertFalse(mp.isPlaying());
+        assertNull(notification(p));
     }
 }
