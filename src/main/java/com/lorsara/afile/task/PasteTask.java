@@ -155,10 +155,7 @@ public final class PasteTask extends AsyncTask<String, Void, HashMap<String, Str
             taskListener.onTaskFinished(filePair);
     }
 
-    /**
-     * Package-private, so only classes in this package can implement it.
-     */
-    interface TaskFinishListener {
+    public interface TaskFinishListener {
         void onTaskFinished(HashMap<String, String> filePair);
     }
 }
