@@ -64,7 +64,7 @@ public class ExplorerTest {
         write(new File(root, "e.mp3"), 2, 20000000000L);
     }
 
-    private static File write(File f, int size, long time) throws IOException {
+    static File write(File f, int size, long time) throws IOException {
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);
@@ -74,14 +74,14 @@ public class ExplorerTest {
     }
 
     /** Home screen → category button → the explorer it starts. */
-    private ExplorerActivity openFromHome(int button) {
+    static ExplorerActivity openFromHome(int button) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(button).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(ExplorerActivity.class, intent).setup().get();
     }
 
-    private static List<View> rows(Activity a, int list) {
+    static List<View> rows(Activity a, int list) {
         RecyclerView rv = (RecyclerView) a.findViewById(list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // row animations end
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -92,13 +92,13 @@ public class ExplorerTest {
         return rows;
     }
 
-    private static List<String> names(Activity a) {
+    static List<String> names(Activity a) {
         List<String> names = new ArrayList<>();
         for (View row : rows(a, R.id.list_browser)) names.add(((TextView) row.findViewById(R.id.top_view)).getText().toString());
         return names;
     }
 
-    private static View row(Activity a, String name) {
+    static View row(Activity a, String name) {
         for (View row : rows(a, R.id.list_browser)) {
             if (((TextView) row.findViewById(R.id.top_view)).getText().toString().equals(name)) return row;
         }
