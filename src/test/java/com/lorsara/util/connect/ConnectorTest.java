@@ -74,6 +74,7 @@ public class ConnectorTest {
 
     @After
     public void stopRouter() {
+        HttpConnectorBase.releaseAll(); // its tunnels would keep calling the one tunnel callback
         router.stop();
         handler.getLooper().quit();
     }
