@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +44,10 @@ public final class Router {
         public String password = "admin";
         public String guestUser = "guest";
         public String guestPassword = "guest";
+        /** The folder of the partition a guest sees (GetStorageInfo's UsbGuestPath). */
+        public String guestFolder = "Guest";
+        /** Bytes of the served partition; -1: the real disk's size and free space. */
+        public long quota = -1;
         public String bind = "127.0.0.1";
         public int httpPort = 9090;
         public int httpsPort = 9091;
@@ -71,6 +76,8 @@ public final class Router {
     public final Map<String, String> settings = new ConcurrentHashMap<>();
     /** Logged-in client addresses and their LoginResult (OK or GUEST). */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The other routers of this one's mesh (GetMeshNodeSimplifyInfo lists them). */
+    public final List<Router> mesh = new CopyOnWriteArrayList<>();
     final AtomicLong uploaded = new AtomicLong();
     final AtomicLong downloaded = new AtomicLong();
     final Storage storage;
@@ -225,6 +232,8 @@ public final class Router {
                 case "--password": o.password = v; break;
                 case "--guest-user": o.guestUser = v; break;
                 case "--guest-password": o.guestPassword = v; break;
+                case "--guest-folder": o.guestFolder = v; break;
+                case "--quota": o.quota = Long.parseLong(v); break;
                 case "--bind": o.bind = v; break;
                 case "--http-port": o.httpPort = Integer.parseInt(v); break;
                 case "--https-port": o.httpsPort = Integer.parseInt(v); break;

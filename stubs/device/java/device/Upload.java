@@ -2,7 +2,8 @@
  * Stand-in for the storage router's services: the upload server (port 2000). It takes the
  * multipart POST to /upload.html (also //upload.html, as the app sends after a tunnel) with the
  * fields page, path (e.g. /www/usb1/dir/name), totalsize and webUpload (the file, which must come
- * after path), writes the file where path says (making missing folders), adds it to its type's
+ * after path), refuses a file the storage has no room for (StorageApi.free), writes the file
+ * where path says (making missing folders), adds it to its type's
  * list when that list exists, and answers "success" (anything else means failure to the app).
  * A plain socket server, since com.sun.net.httpserver cannot route a path that starts with "//".
  */
@@ -148,13 +149,15 @@ final class Upload extends Thread {
     private String store(InputStream in, byte[] delimiter, Map<String, String> fields) throws IOException {
         String device = fields.get("path");
         Path target = device == null ? null : router.storage.toPath(device);
-        if (target == null || target.equals(router.storage.root)) {
+        String total = fields.get("totalsize");
+        boolean full = total != null && total.trim().matches("\\d+") && Long.parseLong(total.trim()) > StorageApi.free(router);
+        if (target == null || target.equals(router.storage.root) || full) {
             copyPart(in, delimiter, new OutputStream() {
                 @Override
                 public void write(int b) {
                 }
             });
-            return "error: bad path " + device;
+            return full ? "error: storage full" : "error: bad path " + device;
         }
         Files.createDirectories(target.getParent());
         Path part = target.resolveSibling(".upload-" + target.getFileName());
@@ -166,7 +169,6 @@ final class Upload extends Thread {
             }
             size = out.count;
         }
-        String total = fields.get("totalsize");
         if (total != null && !total.trim().equals(Long.toString(size))) {
             Files.deleteIfExists(part);
             return "error: got " + size + " bytes of " + total.trim();

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the storage router's services: what the storage tab asks beyond Api's commands,
+ * and the size of the served storage. GetLanSettings gives the router's own LAN address (by
+ * which the app knows its current mesh node); the mesh is this router and the routers put in
+ * its mesh list. With Options.quota the served folder is a partition of that many bytes, full
+ * once its files (hidden ones too) use them up; GetStorageInfo and the upload server go by it.
+ */
+package device;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+final class StorageApi {
+
+    private StorageApi() {
+    }
+
+    /** The reply to one of these commands, or null for a command this router does not know. */
+    static Map<String, Object> answer(Router router, String command) {
+        switch (command) {
+            case "GetLanSettings":
+                return Json.obj("GetLanSettingsResult", "OK", "IPAddress", router.options.bind);
+            default:
+                return null;
+        }
+    }
+
+    /** This router, the mesh's server, then the others of its mesh. */
+    static List<Object> meshNodes(Router router) {
+        List<Object> nodes = new ArrayList<>();
+        nodes.add(node(router, "server"));
+        for (Router r : router.mesh) {
+            nodes.add(node(r, "client"));
+        }
+        return nodes;
+    }
+
+    private static Map<String, Object> node(Router r, String role) {
+        Map<String, String> s = r.settings;
+        return Json.obj("DeviceName", s.get("ModelName"), "MeshRole", role, "LANIPAddress", r.options.bind,
+                "MacAddress", s.get("WanMacAddress"), "UID", s.get("UID"),
+                "FullFwVersion", s.get("FirmwareVersion"), "LocationName", s.get("LocationName"),
+                "DeviceType", 1, "MaxRSSI", 0, "WiFiStatus", 1,
+                "DevicesConnectedNumber", r.sessions.size(), "LedStatus", 1);
+    }
+
+    /** Bytes of the partition. */
+    static long total(Router router) throws IOException {
+        return router.options.quota >= 0 ? router.options.quota
+                : Files.getFileStore(router.storage.root).getTotalSpace();
+    }
+
+    /** Free bytes of the partition. */
+    static long free(Router router) throws IOException {
+        if (router.options.quota < 0) {
+            return Files.getFileStore(router.storage.root).getUsableSpace();
+        }
+        long used = 0;
+        try (Stream<Path> files = Files.walk(router.storage.root)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                used += Files.isRegularFile(f) ? Files.size(f) : 0;
+            }
+        }
+        return Math.max(0, router.options.quota - used);
+    }
+}
