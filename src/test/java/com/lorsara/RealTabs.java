@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -20,7 +21,8 @@ import java.util.Map;
 /**
  * Tabs as on a device: Robolectric's own shadows of TabActivity and TabHost keep a detached
  * TabHost and start no tab. With these the platform's TabActivity and TabHost run, and each tab's
- * activity is started (created and resumed) and shown inside the tab host. Use them with
+ * activity is started and shown inside the tab host; as a device's LocalActivityManager does (single
+ * mode), only the tab shown is resumed, once the tabs are, and the one it replaces is paused. Use them with
  * {@code @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
  * RealTabs.Spec.class, RealTabs.Children.class})}; TabsActivity.getCurrentActivity() is the tab shown.
  */
@@ -43,23 +45,47 @@ public class RealTabs {
 
     @Implements(LocalActivityManager.class)
     public static class Children {
-        private final Map<String, Activity> started = new HashMap<>();
-        private Activity current;
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
+        private boolean resumed;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
-            if (current == null) {
+            ActivityController<? extends Activity> tab = started.get(id);
+            if (tab == null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
-                started.put(id, current);
+                tab = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
+                started.put(id, tab);
             }
-            return current.getWindow();
+            if (resumed && tab != current) {
+                if (current != null) {
+                    current.pause();
+                }
+                tab.resume();
+            }
+            current = tab;
+            return tab.get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            resumed = true;
+            if (current != null) {
+                current.resume();
+            }
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (resumed && current != null) {
+                current.pause();
+            }
+            resumed = false;
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return current;
+            return current == null ? null : current.get();
         }
     }
 }

@@ -47,7 +47,6 @@ public class QrcodeActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE); //隐藏掉标题        
         setContentView(R.layout.qrcode);
         initView() ;
-        start() ;   
         share.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				EditModeUtility.init( QrcodeActivity.this );

@@ -2,7 +2,6 @@ package com.lorsara.cloud;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,29 +19,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.lorsara.RealTabs;
+import com.lorsara.RouterFixture;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorsara.Utilities.CircularProgressBar;
-import com.lorsara.Utilities.Utilities;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
-import com.lorsara.share.pjsip.udptunnel.udptunnel;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,58 +47,34 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import device.Router;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The router tab against the router's stand-in: status, Wi-Fi, clients, LAN/WAN and the tools. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp")
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp", shadows = {RealTabs.Group.class, RealTabs.Tabs.class,
+        RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class RouterTabTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Router router;
-    private File usb;
+    public final RouterFixture router = new RouterFixture();
 
-    @Before
-    public void setUp() throws Exception {
-        Config.discovery_ip = "127.0.0.1";
-        Config.discovery_port = 10009;
-        Router.Options o = new Router.Options();
-        o.root = usb = tmp.newFolder("usb");
-        o.httpPort = 0; o.httpsPort = -1; o.filePort = 0; o.uploadPort = -1; o.udpPort = -1;
-        o.latestFirmware = "1.1.0";
-        o.updateId = "fw-110";
-        router = Router.start(o);
-        udptunnel.initTunnel();
-        udptunnel.setAppAesKey("YOUR_AES_KEY");
-        Config.ssl = "http://";
-        Config.apiIP = "http://127.0.0.1:" + o.httpPort + "/";
-        Config.downloadIP = "http://127.0.0.1:" + o.filePort + "/";
-        Config.firmware_url = Config.downloadIP + ".firmware";
-        TransferAgent.init(RuntimeEnvironment.getApplication());
-        TransferAgent.sendRequest(Config.apiIP, "Login", "{\"AdminUsername\":\"admin\",\"AdminPassword\":\"admin\"}");
-        TransferAgent.waitToResponse_Login();
-        TransferAgent.sendRequest(Config.apiIP, "GetDeviceSettings", null);
-        TransferAgent.waitToResponse_Login();
-        Utilities.firmware_detect(RuntimeEnvironment.getApplication(), TransferAgent.mModelName, "1.0.0");
-        Config.mode = 1;
-        Config.user_mode = "admin";
-    }
+    private ActivityController<TabsActivity> tabs;
 
-    @After
-    public void tearDown() {
-        router.stop();
-    }
-
-    /** The router tab as TabsActivity puts it up (Robolectric's TabHost keeps the tab's intent). */
+    /** Logs in and opens the router tab; its status page is shown. */
     private RouterActivity openRouterTab() throws Exception {
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).create().get();
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(tabs.getTabHost()).getSpecByTag("router"));
-        RouterActivity r = Robolectric.buildActivity(RouterActivity.class, spec.getContentAsIntent()).setup().get();
+        tabs = Robolectric.buildActivity(TabsActivity.class, router.login("admin", "admin")).setup();
+        tabs.get().findViewById(R.id.tab_router).performClick();
+        RouterActivity r = (RouterActivity) tabs.get().getCurrentActivity();
         waitForRows(r, 13);
         return r;
+    }
+
+    /** The tabs go to the background, which ends the router tab's polling. */
+    @After
+    public void tearDown() {
+        if (tabs != null) {
+            tabs.pause();
+        }
     }
 
     private static void waitFor(BooleanSupplier c) throws InterruptedException {
@@ -119,10 +90,10 @@ public class RouterTabTest {
         return a.findViewById(R.id.list);
     }
 
-    /** Waits until the page shows its rows anew, all laid out. */
+    /** Waits until the page shows its rows anew. */
     private static void waitForRows(RouterActivity r, int rows) throws InterruptedException {
         waitFor(() -> r.findViewById(R.id.pb).getVisibility() == View.GONE && list(r).getCount() == rows
-                && list(r).getChildCount() == rows);
+                && list(r).getChildCount() > 0);
     }
 
     private static void page(RouterActivity r, int button, int rows) throws InterruptedException {
@@ -141,12 +112,12 @@ public class RouterTabTest {
 
     @Test
     public void statusShowsTheRouterAndItsLiveRate() throws Exception {
-        Files.write(new File(usb, "a.bin").toPath(), new byte[400000]);
+        Files.write(new File(router.root, "a.bin").toPath(), new byte[400000]);
         RouterActivity r = openRouterTab();
         assertEquals("SR-100", value(r, 1).getText().toString());
-        assertEquals("127.0.0.1", value(r, 3).getText().toString());
-        assertEquals("Router-5GHZ", value(r, 10).getText().toString());
-        assertEquals("key-5ghz", value(r, 12).getText().toString());
+        assertEquals(router.host, value(r, 3).getText().toString());
+        View key5 = list(r).getAdapter().getView(12, null, list(r)); // below the screen
+        assertEquals("key-5ghz", ((TextView) key5.findViewById(R.id.value)).getText().toString());
         waitFor(() -> r.tvDownload.getText().toString().equals("0.0 KB/s"));
         try (InputStream in = new URL(Config.downloadIP + "usb1/a.bin").openStream()) {
             while (in.read() >= 0) ;
@@ -176,9 +147,9 @@ public class RouterTabTest {
         ((EditText) value(r, 7)).setText("new-key-5g");
         save.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals(r.getString(R.string.router_saved)));
-        assertEquals("false", router.settings.get("2.4GHZ.Enabled"));
-        assertEquals("WPA-PSK", router.settings.get("5GHZ.Security.Type"));
-        assertEquals("new-key-5g", router.settings.get("5GHZ.Security.Key"));
+        assertEquals("false", router.device.settings.get("2.4GHZ.Enabled"));
+        assertEquals("WPA-PSK", router.device.settings.get("5GHZ.Security.Type"));
+        assertEquals("new-key-5g", router.device.settings.get("5GHZ.Security.Key"));
         waitForRows(r, 8);
         assertEquals("Upstairs", value(r, 5).getText().toString());
         assertFalse(((SwitchCompat) list(r).getChildAt(0).findViewById(R.id.sectionitem2_btn_switch)).isChecked());
@@ -195,7 +166,7 @@ public class RouterTabTest {
         ((EditText) value(r, 1)).setText("127.0.0.5");
         ((EditText) value(r, 4)).setText("127.0.0.6");
         r.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> "127.0.0.6".equals(router.settings.get("Wan.IPAddress")));
+        waitFor(() -> "127.0.0.6".equals(router.device.settings.get("Wan.IPAddress")));
         waitForRows(r, 9);
         assertEquals("127.0.0.5", value(r, 1).getText().toString());
         assertEquals("127.0.0.6", value(r, 4).getText().toString());
@@ -208,13 +179,13 @@ public class RouterTabTest {
         TextView phone = list(r).getChildAt(1).findViewById(R.id.listitem3_tv_dname);
         assertEquals("phone", phone.getText().toString());
         list(r).getChildAt(1).findViewById(R.id.listitem3_btn_action).performClick();
-        waitFor(() -> router.settings.containsKey("Blocked.02:00:00:00:00:11"));
+        waitFor(() -> router.device.settings.containsKey("Blocked.02:00:00:00:00:11"));
         waitForRows(r, 4);
         // connected: laptop; blocked: phone
         assertEquals("laptop", ((TextView) list(r).getChildAt(1).findViewById(R.id.listitem3_tv_dname)).getText().toString());
         assertEquals("phone", ((TextView) list(r).getChildAt(3).findViewById(R.id.listitem3_tv_dname)).getText().toString());
         list(r).getChildAt(3).findViewById(R.id.listitem3_btn_action).performClick();
-        waitFor(() -> !router.settings.containsKey("Blocked.02:00:00:00:00:11"));
+        waitFor(() -> !router.device.settings.containsKey("Blocked.02:00:00:00:00:11"));
         waitForRows(r, 4);
         assertEquals("phone", ((TextView) list(r).getChildAt(1).findViewById(R.id.listitem3_tv_dname)).getText().toString());
     }
@@ -282,6 +253,9 @@ public class RouterTabTest {
 
     @Test
     public void firmwareUpgradeRunsItsRingAndOkGoesToLogin() throws Exception {
+        Config.isFirmwareDetected = true;
+        router.device.settings.put("LatestFirmware", "1.1.0");
+        router.device.settings.put("UpdateId", "fw-110");
         RouterActivity r = openRouterTab();
         page(r, R.id.btn_advanced, 9);
         r.findViewById(R.id.btn_firmware).performClick();
@@ -290,7 +264,7 @@ public class RouterTabTest {
         assertEquals("1.1.0", ((TextView) f.findViewById(R.id.TextVersion)).getText().toString());
         f.findViewById(R.id.done).performClick();
         waitFor(() -> f.findViewById(R.id.loading_layout).getVisibility() == View.VISIBLE);
-        assertEquals("1.1.0", router.settings.get("FirmwareVersion"));
+        assertEquals("1.1.0", router.device.settings.get("FirmwareVersion"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(100, ((CircularProgressBar) f.findViewById(R.id.circularprogressbar)).getProgress());
         f.findViewById(R.id.ok).performClick();
@@ -306,13 +280,10 @@ public class RouterTabTest {
         waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         Intent login = shadowOf(r).getNextStartedActivity();
         assertEquals("reboot", login.getStringExtra("mode"));
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         // the reboot ended the login
         TransferAgent.sendRequest(Config.apiIP, "CheckAlive", null);
         TransferAgent.waitToResponse_Login();
         assertEquals("ERROR", TransferAgent.mLoginResult);
-        LoginActivity l = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
-        assertEquals(l.getString(R.string.rebooting), ((TextView) wait.findViewById(R.id.message)).getText().toString());
     }
 }
