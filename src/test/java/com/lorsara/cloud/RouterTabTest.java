@@ -19,11 +19,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
-import com.lorsara.RealTabs;
-import com.lorsara.RouterFixture;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.lorsara.RealTabs;
+import com.lorsara.RouterFixture;
 import com.lorsara.Utilities.CircularProgressBar;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
@@ -272,7 +272,7 @@ public class RouterTabTest {
     }
 
     @Test
-    public void rebootLeavesTheLoginScreenWaiting() throws Exception {
+    public void rebootEndsTheLoginAndOpensTheLoginScreenInRebootMode() throws Exception {
         RouterActivity r = openRouterTab();
         page(r, R.id.btn_advanced, 9);
         r.findViewById(R.id.btn_reboot).performClick();
