@@ -1,8 +1,7 @@
 /*
- * Stand-in for the storage router's services: what the storage tab asks beyond Api's commands,
- * and the size of the served storage. GetLanSettings gives the router's own LAN address (by
- * which the app knows its current mesh node); the mesh is this router and the routers put in
- * its mesh list. With Options.quota the served folder is a partition of that many bytes, full
+ * Stand-in for the storage router's services: the mesh nodes and the size of the served storage.
+ * The mesh is this router and the routers put in its mesh list (the app knows its current node by
+ * the LAN address GetLanSettings gives). With Options.quota the served folder is a partition of that many bytes, full
  * once its files (hidden ones too) use them up; GetStorageInfo and the upload server go by it.
  */
 package device;
@@ -18,16 +17,6 @@ import java.util.stream.Stream;
 final class StorageApi {
 
     private StorageApi() {
-    }
-
-    /** The reply to one of these commands, or null for a command this router does not know. */
-    static Map<String, Object> answer(Router router, String command) {
-        switch (command) {
-            case "GetLanSettings":
-                return Json.obj("GetLanSettingsResult", "OK", "IPAddress", router.options.bind);
-            default:
-                return null;
-        }
     }
 
     /** This router, the mesh's server, then the others of its mesh. */
