@@ -1,5 +1,7 @@
 package com.lorsara;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,22 +12,33 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.lorsara.afile.udpsearch.UdpDiscoverer;
 import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.R;
+import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
+import com.lorsara.share.pjsip.udptunnel.udptunnel;
 import com.lorsara.share.pjsip.udptunnel.udptunnelJNI;
 
 import device.Router;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 
 import static org.junit.Assert.fail;
@@ -48,7 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
  *                        gives the TabsActivity intent the app started, or null if the login failed
  *   RouterFixture.submit(screen, user, password, remote)   the same on a given login screen;
  *                        remote is the typed host, address or UID, or null for a local login
+ *   RouterFixture.closeActivities()   ends the activities left open, as before a new login
  * </pre>
+ * After each test it ends what the test left running, through the app's own stop paths: the open
+ * activities, the API calls in flight, the tunnels and the device search; then it stops the
+ * router and waits until no thread runs the app's code, so nothing reaches the next test (the app
+ * has one API call in flight at a time, in static state).
  * The default accounts: admin/admin logs in as admin, guest/guest as guest.
  */
 public class RouterFixture extends ExternalResource {
@@ -82,9 +100,18 @@ public class RouterFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        closeActivities();
+        TransferAgent.cancelRequests();
+        udptunnel.stopTunnels(true);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof UdpDiscoverer) {
+                ((UdpDiscoverer) t).stopScan();
+            }
+        }
         device.stop();
         udptunnelJNI.setDeviceHost(device.options.uid, null);
         delete(root);
+        awaitAppThreads();
     }
 
     /** Puts the phone on a Wi-Fi whose DHCP gateway (where a local login falls back to) is address. */
@@ -132,6 +159,45 @@ public class RouterFixture extends ExternalResource {
         }
         fail("the login did not end in 30 s");
         return null;
+    }
+
+    /**
+     * Ends every activity the test left open as the system would (pause, stop, destroy), so their
+     * own stop paths end what they run: tab groups first, which pause their tabs.
+     */
+    public static void closeActivities() {
+        for (boolean groups : new boolean[]{true, false}) {
+            for (Stage stage : Stage.values()) {
+                if (stage == Stage.DESTROYED) continue;
+                for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                    ActivityController<?> c = ReflectionHelpers.getField(Shadow.extract(a), "controller");
+                    if (a instanceof ActivityGroup == groups && c != null && !a.isDestroyed()) {
+                        c.close();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Fails unless within 10 s no other thread runs the app's code: nothing of this test reaches the next. */
+    private static void awaitAppThreads() {
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            Optional<Thread> busy = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(t -> t.getKey() != Thread.currentThread()
+                            && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.lorsara.")))
+                    .map(Map.Entry::getKey).findAny();
+            if (!busy.isPresent()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("still running after the test: " + busy.get() + Arrays.toString(busy.get().getStackTrace()));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void delete(File f) {

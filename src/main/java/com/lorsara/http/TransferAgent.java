@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -355,7 +356,7 @@ public class TransferAgent {
 
     public static boolean getResponse = false;
     public static boolean getResponse_refused = false;
-    public static ArrayList<HttpHandler> handlers = new ArrayList<>();
+    public static List<HttpHandler> handlers = new CopyOnWriteArrayList<>();
 
     private static File _myDirectory;
     private static Context ctx;

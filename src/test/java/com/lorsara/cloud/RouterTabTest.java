@@ -28,13 +28,11 @@ import com.lorsara.Utilities.CircularProgressBar;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,23 +56,13 @@ public class RouterTabTest {
     @Rule
     public final RouterFixture router = new RouterFixture();
 
-    private ActivityController<TabsActivity> tabs;
-
     /** Logs in and opens the router tab; its status page is shown. */
     private RouterActivity openRouterTab() throws Exception {
-        tabs = Robolectric.buildActivity(TabsActivity.class, router.login("admin", "admin")).setup();
-        tabs.get().findViewById(R.id.tab_router).performClick();
-        RouterActivity r = (RouterActivity) tabs.get().getCurrentActivity();
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, router.login("admin", "admin")).setup().get();
+        tabs.findViewById(R.id.tab_router).performClick();
+        RouterActivity r = (RouterActivity) tabs.getCurrentActivity();
         waitForRows(r, 13);
         return r;
-    }
-
-    /** The tabs go to the background, which ends the router tab's polling. */
-    @After
-    public void tearDown() {
-        if (tabs != null) {
-            tabs.pause();
-        }
     }
 
     private static void waitFor(BooleanSupplier c) throws InterruptedException {

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorsara.RealTabs;
@@ -22,7 +20,6 @@ import com.lorsara.settings.Config;
 
 import device.Router;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +51,6 @@ public class StorageTest {
     @Rule
     public final RouterFixture router = new RouterFixture();
 
-    private final List<Activity> opened = new ArrayList<>();
-
-    /** The app has one storage tab at a time: only the newest may hear the tab's events. */
-    @After
-    public void closeTabs() {
-        for (Activity tab : opened) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tab);
-        }
-        opened.clear();
-    }
-
     /** Lets the app run until the condition holds (30 s at most). */
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int t = 0; t < 600; t++) {
@@ -88,7 +74,6 @@ public class StorageTest {
     private RouterMainActivity storageTab(String user) throws Exception {
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, router.login(user, user)).setup().get();
         RouterMainActivity tab = (RouterMainActivity) tabs.getCurrentActivity();
-        opened.add(tab);
         waitUntil(() -> text(tab, R.id.text_mesh).length() > 0); // the tab asks which mesh node it is on
         return tab;
     }
@@ -202,7 +187,7 @@ public class StorageTest {
         assertEquals(Arrays.asList("p.png"), names(explorer(tab, R.id.btn_photo, 1)));
         assertEquals(Arrays.asList("d.txt"), names(explorer(tab, R.id.btn_doc, 1)));
 
-        closeTabs(); // a new login replaces the tabs
+        RouterFixture.closeActivities(); // a new login replaces the tabs
         assertEquals(Arrays.asList("g.mp3"), names(explorer(storageTab("guest"), R.id.btn_music, 1)));
     }
 

@@ -135,7 +135,7 @@ abstract public class HttpConnectorBase implements HttpConnectHandler, LoginErro
      * Held any other event when currentProcEvent is working on its transaction
      */
     private static ArrayList<HttpEvent> procEventQueue = new ArrayList<HttpEvent>();
-    private static Thread currentProcTask = null;
+    private static volatile Thread currentProcTask = null;
 
     private static ArrayList<String> mEventLog = new ArrayList<String>();
 
@@ -1622,7 +1622,8 @@ abstract public class HttpConnectorBase implements HttpConnectHandler, LoginErro
                                 } else {
                                     // Only one worker drains procEventQueue at a time; a new one
                                     // starts only when none is alive.
-                                    if (currentProcTask == null || ! currentProcTask.isAlive()) {
+                                    Thread worker = currentProcTask;
+                                    if (worker == null || ! worker.isAlive()) {
                                         currentProcTask = new Thread(new Runnable() {
 
                                             @Override
@@ -1640,6 +1641,12 @@ abstract public class HttpConnectorBase implements HttpConnectHandler, LoginErro
                                                                 break;
                                                             }
                                                         }
+                                                        // Ends under the queue's lock, so an event queued
+                                                        // from now on starts a new worker.
+                                                        if (proc == null) {
+                                                            currentProcEvent = null;
+                                                            currentProcTask = null;
+                                                        }
                                                     }
                                                     if (proc == null)
                                                         break;
@@ -1654,7 +1661,6 @@ abstract public class HttpConnectorBase implements HttpConnectHandler, LoginErro
                                                         LOG.d("HttpConnectorBase", "proc task " + proc.tag
                                                             + " (" + (proc.handler == null? "NA": proc.handler.getDeviceTag()) + "): done.");
                                                 }
-                                                currentProcEvent = null;
                                             }
                                         });
                                         currentProcTask.start();
@@ -5033,10 +5039,11 @@ abstract public class HttpConnectorBase implements HttpConnectHandler, LoginErro
         }
         // The proc thread is joined before the shared maps are cleared, so it cannot touch them
         // mid-clear.
-        if (currentProcTask != null){
-            if (currentProcTask.isAlive())    
+        Thread worker = currentProcTask;
+        if (worker != null){
+            if (worker.isAlive())    
                 try {
-                    currentProcTask.join();
+                    worker.join();
                 } catch (Exception e) {
                     LOG.printStackTrace("HttpConnectorBase", e);
                 }
