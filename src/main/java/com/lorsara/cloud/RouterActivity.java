@@ -389,8 +389,11 @@ public class RouterActivity extends BaseActivity {
 	}
 
 	private static void request(String type, String body) {
-		TransferAgent.sendRequest(Config.apiIP, type, body);
-		TransferAgent.waitToResponse();
+		// one API call at a time: the storage tab may be asking its mesh node meanwhile
+		synchronized (TransferAgent.class) {
+			TransferAgent.sendRequest(Config.apiIP, type, body);
+			TransferAgent.waitToResponse();
+		}
 	}
 
 	/** Whether the last request got an answer (otherwise its result field is an old one). */

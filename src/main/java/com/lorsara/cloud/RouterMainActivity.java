@@ -121,12 +121,15 @@ public class RouterMainActivity extends BaseActivity implements View.OnClickList
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onMeshNameEvent(MeshNameEvent event) {
 		String name = "";
-		if (TransferAgent.sendRequest(Config.apiIP, TransferAgent.GETLANSETTINGS, null)) {
-			TransferAgent.waitToResponse();
-			if (APIHelper.GetMeshNodeSimplifyInfo()) {
-				for (MeshNode node : TransferAgent.mMeshNodes) {
-					if (node.getLANIPAddress().equals(TransferAgent.mLIP)) {
-						name = node.getDeviceName();
+		// one API call at a time: the router tab may be loading meanwhile
+		synchronized (TransferAgent.class) {
+			if (TransferAgent.sendRequest(Config.apiIP, TransferAgent.GETLANSETTINGS, null)) {
+				TransferAgent.waitToResponse();
+				if (APIHelper.GetMeshNodeSimplifyInfo()) {
+					for (MeshNode node : TransferAgent.mMeshNodes) {
+						if (node.getLANIPAddress().equals(TransferAgent.mLIP)) {
+							name = node.getDeviceName();
+						}
 					}
 				}
 			}
