@@ -356,7 +356,7 @@ public class EditModeUtility {
                         int currentFileSize = m.getData().getInt("currentFileSize");
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
                         // Views are touched only when this row is the first visible one.
-                        if (StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
+                        if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
                             ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
 
                             TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
@@ -377,7 +377,7 @@ public class EditModeUtility {
                     if (StatusActivity.running_status.size() != 0 && item != null && item == StatusActivity.running_status.get(statusThread.position)) {
                         int currentFileSize = m.getData().getInt("currentFileSize");
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
-                        if (StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
+                        if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
                             ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
                             TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
                             final int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
@@ -442,7 +442,7 @@ public class EditModeUtility {
                             if (StatusActivity.running_status.size() != 0 && item != null && item == StatusActivity.running_status.get(statusThread.position)) {
                                 int currentFileSize = m.getData().getInt("currentFileSize");
                                 StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
-                                if (StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
+                                if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
                                     ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
                                     TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
                                     int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
@@ -516,7 +516,7 @@ public class EditModeUtility {
                             statusThread.post.abort();
                         int currentFileSize = m.getData().getInt("currentFileSize");
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
-                        if (StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
+                        if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
 
                             ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
 

@@ -40,7 +40,10 @@ public class Status_service extends Service {
                 if(DEBUG) Log.i("Status_service","startId = " + String.valueOf(startId));
                 if(DEBUG) Log.i("Status_service","General_uploading = " + String.valueOf(Config.general_uploading));
             }
-            // Polling starts through the static StatusActivity.Context, which must already be set.
+            // Polling starts through the static StatusActivity.Context, which the transfers also use;
+            // without the status screen it is this service's application.
+            if (StatusActivity.Context == null)
+                StatusActivity.Context = getApplicationContext();
             Intent intent1 = new Intent(StatusActivity.Context, Polling_service.class);
             StatusActivity.Context.startService(intent1);
             super.onStart(intent, startId);

@@ -613,9 +613,13 @@ public class TransferAgent {
                 JSONObject ob = new JSONObject(mHttpResponse);
                 JSONArray obFolder = ob.getJSONArray(FOLDERLIST);
                 folderinfolist.clear();
+                mFolderList.clear();
+                mFileNameList.clear();
+                mFileSizeList.clear();
                 for (int i = 0; i < obFolder.length(); i++) {
                     String folderName = obFolder.getString(i);
                     folderinfolist.add(new FolderInfo(folderName, true, "0"));
+                    mFolderList.add(folderName);
                 }
                 JSONArray obFile = ob.getJSONArray(FILELIST);
                 for (int i = 0; i < obFile.length(); i++) {
@@ -623,6 +627,8 @@ public class TransferAgent {
                     String fileName = obj.getString(FILENAME);
                     String size = obj.getString(FILESIZE);
                     folderinfolist.add(new FolderInfo(fileName, false, size));
+                    mFileNameList.add(fileName);
+                    mFileSizeList.add(size);
                 }
 
             } catch (JSONException e) {
