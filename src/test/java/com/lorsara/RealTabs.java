@@ -5,17 +5,23 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Tabs as on a device: Robolectric's own shadows of TabActivity and TabHost keep a detached
@@ -23,10 +29,22 @@ import java.util.Map;
  * activity is started (created and resumed) and shown inside the tab host. Use them with
  * {@code @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
  * RealTabs.Spec.class, RealTabs.Children.class})}; TabsActivity.getCurrentActivity() is the tab shown.
+ * Group and Children also host the activities of other ActivityGroups (StorageGroup); with Focus an
+ * activity's getCurrentFocus() is its window's focused view.
  */
 public class RealTabs {
+    /** An activity's current focus is its window's focused view, as on a device. */
+    @Implements(Activity.class)
+    public static class Focus extends ShadowActivity {
+        @Implementation
+        @Override
+        protected View getCurrentFocus() {
+            return realActivity.getWindow() == null ? null : realActivity.getWindow().getCurrentFocus();
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class Group extends ShadowActivity {
+    public static class Group extends Focus {
     }
 
     @Implements(TabActivity.class)
@@ -41,19 +59,31 @@ public class RealTabs {
     public static class Spec {
     }
 
+    /**
+     * As the platform's: an id started again with another intent, or with FLAG_ACTIVITY_CLEAR_TOP,
+     * has its activity destroyed and a new one started; the group is each activity's parent.
+     */
     @Implements(LocalActivityManager.class)
     public static class Children {
-        private final Map<String, Activity> started = new HashMap<>();
+        @RealObject
+        private LocalActivityManager real;
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private Activity current;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
-            if (current == null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
-                started.put(id, current);
+            ActivityController<? extends Activity> c = started.get(id);
+            if (c != null && (!c.get().getIntent().filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                c.pause().stop().destroy();
+                c = null;
             }
+            if (c == null) {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                c = Robolectric.buildActivity(cls, intent);
+                shadowOf(c.get()).setParent(ReflectionHelpers.<Activity>getField(real, "mParent"));
+                started.put(id, c.create().start().postCreate(null).resume());
+            }
+            current = c.get();
             return current.getWindow();
         }
 

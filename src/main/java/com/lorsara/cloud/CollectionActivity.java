@@ -473,7 +473,8 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 		currentPath = filePath;
 		upload_path=filePath;
 		mPath.setText(currentPath);
-		new Thread(new Runnable() {
+		// Started once its handler below is set.
+		Thread lister = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -489,10 +490,14 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 
 
 				// Back and root buttons are only enabled here, never disabled; disabling happens
-				// in the click handlers.
+				// in the click handlers. Views change on the UI thread.
 				if (!filePath.equals(rootPath)) {
-					backTobeforeBtn.setEnabled(true);
-					backToRootBtn.setEnabled(true);	          
+					runOnUiThread(new Runnable() {
+						public void run() {
+							backTobeforeBtn.setEnabled(true);
+							backToRootBtn.setEnabled(true);
+						}
+					});
 				} else {
 					beforePath = rootPath;
 				}
@@ -540,7 +545,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				}          
 			}
 
-		}).start();
+		});
 
 		mHandler_collection = new Handler(){
 			public void handleMessage(android.os.Message msg) {
@@ -556,6 +561,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				}
 			};
 		};
+		lister.start();
 
 		if(mHandler_collection != null ){
 			mHandler_collection.removeCallbacks(null);

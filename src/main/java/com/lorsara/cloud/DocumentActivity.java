@@ -250,6 +250,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		popMenu = new PopMenu(this);
 		select_bar = (LinearLayout)findViewById(R.id.select_bar);
 		search_bar = (LinearLayout)findViewById(R.id.search_bar);
+		searchEditText = (EditText)findViewById(R.id.editText1);
 		dialogInputNewFileName = new EditText(this);
 		myDialog = new MyDialog(getParent(),1);
 		
@@ -3340,9 +3341,9 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 							
 					   		mMusic = TypeUtil.getFileTypeText("MUSIC");
 							mFavorite = TypeUtil.getFileTypeText("FAVORITE");
-							Music_list = mMusic.split("\n");
+							Music_list = mMusic == null ? new String[]{} : mMusic.split("\n");
 							Music_allmusic_list = Music_list;
-							Music_favorite_list = mFavorite.split("\n");
+							Music_favorite_list = mFavorite == null ? new String[]{""} : mFavorite.split("\n");
 								
 							if(Config.user_mode.equals("guest")){
 								guest_list(Video_G);

@@ -1,0 +1,342 @@
+package com.lorsara.cloud;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorsara.RealTabs;
+import com.lorsara.RouterFixture;
+import com.lorsara.settings.Config;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older storage screens (StorageGroup and what it opens) against the router's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {RealTabs.Group.class, RealTabs.Children.class, RealTabs.Focus.class})
+public class OlderStorageTest {
+    @Rule
+    public final RouterFixture router = new RouterFixture();
+
+    @Before
+    public void setUp() throws Exception {
+        write("Music/a.mp3", "a");
+        write("Music/b.mp3", "b");
+        write("Docs/x.txt", "hello");
+        write("v.mp4", "v");
+        assertNotNull(router.login("admin", "admin"));
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    private void write(String path, String text) throws Exception {
+        write(new File(router.root, path), text);
+    }
+
+    /** Lets the app's looper, timers and threads run; starts the services it asked for. */
+    static void run(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent s;
+            while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s)
+                        .create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The view with this id in the latest dialog, else the latest popup, else the screen. */
+    static View find(Activity a, int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && p != null && p.isShowing()) v = p.getContentView().findViewById(id);
+        return v != null ? v : a.findViewById(id);
+    }
+
+    static void click(Activity a, int id) throws Exception {
+        find(a, id).performClick();
+        run(300);
+    }
+
+    static void text(Activity a, int id, String text) {
+        ((TextView) find(a, id)).setText(text);
+    }
+
+    static void item(Activity a, int list, int position) throws Exception {
+        AdapterView<?> l = (AdapterView<?>) find(a, list);
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
+        run(800);
+    }
+
+    /** The texts a list shows, row by row. */
+    static String rows(Activity a, int list, int textId) {
+        AdapterView<?> l = (AdapterView<?>) a.findViewById(list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            sb.append(sb.length() == 0 ? "" : ",")
+                    .append(((TextView) l.getAdapter().getView(i, null, l).findViewById(textId)).getText());
+        }
+        return sb.toString();
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The storage screens as the app hosts them, on their type list. */
+    static StorageGroup storage() throws Exception {
+        StorageGroup g = Robolectric.buildActivity(StorageGroup.class).setup().get();
+        run(1500);
+        return g;
+    }
+
+    static Activity shown(StorageGroup g) {
+        return g.getLocalActivityManager().getCurrentActivity();
+    }
+
+    @Test
+    public void typeListsSearchAndMusicFavourites() throws Exception {
+        Activity doc = shown(storage());
+        assertEquals("Music,Video,Photo,Document", rows(doc, R.id.mylistview_1, R.id.type));
+        item(doc, R.id.mylistview_1, 0);
+        assertEquals("a.mp3,b.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        click(doc, R.id.favorite);
+        click(doc, R.id._btn_refresh); // no favourites yet: an empty list
+        run(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getCount());
+        click(doc, R.id.allmusic);
+        ((ViewGroup) ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getChildAt(0))
+                .findViewById(R.id.favorite_select).performClick();
+        run(500);
+        assertEquals("/usb1/Music/a.mp3\n", new String(Files.readAllBytes(
+                new File(router.root, ".Fujitsu_config/favorite_list").toPath()), "UTF-8"));
+        click(doc, R.id.favorite);
+        assertEquals("a.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        click(doc, R.id.allmusic);
+        text(doc, R.id.editText1, "b");
+        click(doc, R.id.search);
+        assertEquals("b.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        doc.onBackPressed();
+        doc.onBackPressed();
+        run(1000);
+        item(doc, R.id.mylistview_1, 3);
+        assertEquals("x.txt", rows(doc, R.id.mylistview_1, R.id.type));
+        text(doc, R.id.editText1, "nothing");
+        click(doc, R.id.search);
+        assertEquals(doc.getString(R.string.dialog_search_file_not_find), message());
+    }
+
+    /** In edit mode, selects a row and taps an action of the edit menu. */
+    static void edit(Activity a, int row, int action) throws Exception {
+        click(a, R.id._btn_edit);
+        item(a, R.id.mylistview_1, row);
+        click(a, action);
+    }
+
+    @Test
+    public void folderViewBrowsesDownloadsRenamesAndDeletes() throws Exception {
+        StorageGroup g = storage();
+        click(shown(g), R.id.doc_btn_change_to_folder);
+        run(1000);
+        Activity folders = shown(g);
+        assertTrue(folders instanceof FolderView);
+        assertEquals("Docs,Music,v.mp4", rows(folders, R.id.mylistview_1, R.id.type));
+        item(folders, R.id.mylistview_1, 1);
+        assertEquals("a.mp3,b.mp3", rows(folders, R.id.mylistview_1, R.id.type));
+        folders.onBackPressed();
+        run(500);
+
+        edit(folders, 2, R.id.download);
+        run(2000);
+        assertEquals("v", new String(Files.readAllBytes(
+                new File(Config.SD_PATH + "/MESSHU_Drive/v.mp4").toPath()), "UTF-8"));
+
+        edit(folders, 2, R.id.rename);
+        text(folders, R.id.filename, "w:mp4");
+        click(folders, R.id.ok_btn);
+        assertEquals(folders.getString(R.string.string_rule, folders.getString(R.string.string_rule_rename)), message());
+        assertTrue(new File(router.root, "v.mp4").exists());
+        edit(folders, 2, R.id.rename);
+        text(folders, R.id.filename, "w.mp4");
+        click(folders, R.id.ok_btn);
+        assertEquals(folders.getString(R.string.dialog_change_success), message());
+        click(folders, R.id.ok_btn);
+        click(folders, R.id._btn_refresh);
+        assertEquals("Docs,Music,w.mp4", rows(folders, R.id.mylistview_1, R.id.type));
+
+        edit(folders, 2, R.id.delete);
+        click(folders, R.id.ok_btn);
+        run(500);
+        assertEquals(folders.getString(R.string.dialog_delete_success), message());
+        assertFalse(new File(router.root, "w.mp4").exists());
+        click(folders, R.id.ok_btn);
+        click(folders, R.id.doc_btn_change_to_type);
+        assertTrue(shown(g) instanceof DocumentActivity);
+    }
+
+    static void image(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+    }
+
+    /** The activity the app started last (of this app), created and shown. */
+    static Activity next() throws Exception {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
+                .setup().get();
+        run(1500);
+        return a;
+    }
+
+    static void menu(Activity a) throws Exception {
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+        run(300);
+    }
+
+    @Test
+    public void photoGridOpensThePagerWhichSharesRenamesAndDeletes() throws Exception {
+        image(new File(router.root, "Photos/p.jpg"));
+        image(new File(router.root, "Photos/q.jpg"));
+        Activity doc = shown(storage());
+        item(doc, R.id.mylistview_1, 2);
+        AdapterView<?> grid = (AdapterView<?>) doc.findViewById(R.id.gridView1);
+        assertEquals(2, grid.getCount());
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
+        ImagePagerActivity pager = (ImagePagerActivity) next();
+        assertEquals(Config.downloadIP + "usb1/Photos/q.jpg", pager.getFilePath());
+        ViewGroup pages = (ViewGroup) pager.findViewById(R.id.pager);
+        assertNotNull(((android.widget.ImageView) pages.getChildAt(0).findViewById(R.id.image)).getDrawable());
+
+        menu(pager);
+        click(pager, R.id.share);
+        click(pager, R.id.ok_btn);
+        run(1000);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(new File(Config.SD_PATH + "/MESSHU_Drive/q.jpg").length(), new File(router.root, "Photos/q.jpg").length());
+
+        menu(pager);
+        click(pager, R.id.rename);
+        text(pager, R.id.filename, "r.jpg");
+        click(pager, R.id.ok_btn);
+        assertEquals(pager.getString(R.string.dialog_change_success), message());
+        assertTrue(new File(router.root, "Photos/r.jpg").exists());
+        assertEquals(Config.downloadIP + "usb1/Photos/r.jpg", pager.getFilePath());
+
+        menu(pager);
+        click(pager, R.id.delete);
+        click(pager, R.id.ok_btn);
+        assertEquals(pager.getString(R.string.dialog_delete_success), message());
+        assertFalse(new File(router.root, "Photos/r.jpg").exists());
+        assertEquals(Config.downloadIP + "usb1/Photos/p.jpg", pager.getFilePath());
+    }
+
+    @Test
+    public void typeListEditMenuDownloadsSharesRenamesAndDeletes() throws Exception {
+        Activity doc = shown(storage());
+        item(doc, R.id.mylistview_1, 3);
+        edit(doc, 0, R.id.download);
+        run(2000);
+        assertEquals("hello", new String(Files.readAllBytes(
+                new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").toPath()), "UTF-8"));
+
+        new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").delete();
+        edit(doc, 0, R.id.share);
+        click(doc, R.id.ok_btn);
+        run(1000);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.fromFile(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt")),
+                share.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertTrue(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").exists());
+
+        edit(doc, 0, R.id.rename);
+        text(doc, R.id.filename, "y.txt");
+        click(doc, R.id.ok_btn);
+        run(1000);
+        assertEquals(doc.getString(R.string.dialog_change_success), message());
+        assertTrue(new File(router.root, "Docs/y.txt").exists());
+        assertEquals("y.txt", rows(doc, R.id.mylistview_1, R.id.type));
+
+        edit(doc, 0, R.id.delete);
+        click(doc, R.id.ok_btn);
+        run(1000);
+        assertEquals(doc.getString(R.string.dialog_delete_success), message());
+        assertFalse(new File(router.root, "Docs/y.txt").exists());
+        assertEquals("", new String(Files.readAllBytes(
+                new File(router.root, ".Fujitsu_config/document_list").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void phoneFilesOpenNewFolderSearchAndUploadIntoTheTransferHistory() throws Exception {
+        File drive = new File(Config.SD_PATH + "/MESSHU_Drive");
+        write(new File(drive, "a.txt"), "aaa");
+        write(new File(drive, "song.mp3"), "mmm");
+        storage(); // the storage screens pick the partition uploads go to
+        CollectionActivity phone = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        run(500);
+        assertEquals("a.txt,song.mp3", rows(phone, R.id.mylistview_1, R.id.type));
+        item(phone, R.id.mylistview_1, 0);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(android.net.Uri.fromFile(new File(drive, "a.txt")), view.getData());
+
+        click(phone, R.id.collection_create_folder_btn);
+        text(phone, R.id.filename, "a|b");
+        click(phone, R.id.ok_btn);
+        assertEquals(phone.getString(R.string.string_rule, phone.getString(R.string.string_rule_rename)), message());
+        click(phone, R.id.ok_btn);
+        click(phone, R.id.collection_create_folder_btn);
+        text(phone, R.id.filename, "New");
+        click(phone, R.id.ok_btn);
+        assertEquals(phone.getString(R.string.dialog_create_folder_success), message());
+        click(phone, R.id.ok_btn);
+        run(500);
+        assertEquals("New,a.txt,song.mp3", rows(phone, R.id.mylistview_1, R.id.type));
+
+        text(phone, R.id.editText1, "SONG");
+        click(phone, R.id.search);
+        assertEquals("song.mp3", rows(phone, R.id.mylistview_1, R.id.type));
+        phone.onBackPressed();
+        run(500);
+
+        item(phone, R.id.mylistview_1, 0);
+        assertEquals(drive.getPath() + "/New/", ((TextView) phone.findViewById(R.id.mPath)).getText().toString());
+        phone.onBackPressed();
+        run(500);
+        edit(phone, 2, R.id.upload);
+        run(2000);
+        assertEquals("mmm", new String(Files.readAllBytes(new File(router.root, "song.mp3").toPath()), "UTF-8"));
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        assertEquals("song.mp3", rows(status, R.id.status_list, R.id.filename));
+        click(status, R.id.cleanhistory);
+        assertEquals(0, ((AdapterView<?>) status.findViewById(R.id.status_list)).getCount());
+    }
+}
