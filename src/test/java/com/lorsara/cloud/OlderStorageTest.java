@@ -40,6 +40,9 @@ public class OlderStorageTest {
 
     @Before
     public void setUp() throws Exception {
+        // the phone's folder and the app's statics outlive a test's application
+        com.lorsara.Utilities.Utilities.deleteAll(Config.SD_PATH + "/MESSHU_Drive");
+        StatusActivity.Context = null;
         write("Music/a.mp3", "a");
         write("Music/b.mp3", "b");
         write("Docs/x.txt", "hello");
@@ -69,10 +72,13 @@ public class OlderStorageTest {
         }
     }
 
-    /** The view with this id in the latest dialog, else the latest popup, else the screen. */
+    /** The view with this id in the dialogs shown (the latest first), else the latest popup, else the screen. */
     static View find(Activity a, int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        View v = null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+        }
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (v == null && p != null && p.isShowing()) v = p.getContentView().findViewById(id);
         return v != null ? v : a.findViewById(id);
@@ -338,5 +344,113 @@ public class OlderStorageTest {
         assertEquals("song.mp3", rows(status, R.id.status_list, R.id.filename));
         click(status, R.id.cleanhistory);
         assertEquals(0, ((AdapterView<?>) status.findViewById(R.id.status_list)).getCount());
+    }
+
+    /** The phone's media store: one photo, added at 1700000000 s. */
+    public static class PhoneMedia extends android.content.ContentProvider {
+        static File photo;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns != null ? columns : new String[]{"_id", "_data"});
+            if (uri.getPath().contains("images/media")) {
+                Object[] row = new Object[c.getColumnCount()];
+                for (int k = 0; k < row.length; k++) {
+                    String column = c.getColumnName(k);
+                    row[k] = column.equals("_data") ? photo.getPath() : column.equals("_id") ? (Object) 1 : (Object) 1700000000L;
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void albumUploadSendsThePhonesNewPhotosIntoTheChosenFolder() throws Exception {
+        PhoneMedia.photo = new File(Config.SD_PATH, "DCIM/Camera/IMG_1.jpg");
+        image(PhoneMedia.photo);
+        Robolectric.buildContentProvider(PhoneMedia.class).create("media");
+        Robolectric.buildActivity(StartActivity.class).setup(); // the older start: the phone's thumbnails
+        run(1000);
+        Activity doc = shown(storage());
+        item(doc, R.id.mylistview_1, 2);
+        click(doc, R.id.upload_switch);
+        text(doc, R.id.filename, "a/b");
+        click(doc, R.id.ok_btn);
+        assertEquals(doc.getString(R.string.folder_string_rule), message());
+        click(doc, R.id.ok_btn);
+        text(doc, R.id.filename, "Trip");
+        click(doc, R.id.ok_btn);
+        run(2000);
+        File sent = new File(router.root, "Album_Uploads/Trip/IMG_1_" + com.lorsara.Utilities.Utilities.toDate(1700000000L) + ".jpg");
+        assertEquals(PhoneMedia.photo.length(), sent.length());
+        assertEquals(doc.getString(R.string.all_done), ((TextView) doc.findViewById(R.id.filename)).getText().toString());
+        assertFalse(new File(router.root, "Album_Uploads/a").exists());
+    }
+
+    @Test
+    public void oldLoginRefusesAWrongPasswordThenOffersTheAlbumFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the old login stops the keep-alive
+        LoginActivityOld login = Robolectric.buildActivity(LoginActivityOld.class).setup().get();
+        text(login, R.id.login_et_username, "admin");
+        text(login, R.id.login_et_password, "wrong");
+        click(login, R.id.login_btn_login);
+        run(3000);
+        assertEquals(login.getString(R.string.login_failed),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_msg)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        text(login, R.id.login_et_password, "admin");
+        click(login, R.id.login_btn_login);
+        run(3000);
+        Activity promotion = next();
+        assertTrue(promotion instanceof Promotion);
+        click(promotion, R.id.enable);
+        text(promotion, R.id.filename, "Phone");
+        click(promotion, R.id.ok_btn);
+        android.content.SharedPreferences album = promotion.getSharedPreferences("album", 0);
+        assertEquals("Phone", album.getString("foldername", ""));
+        assertTrue(album.getBoolean("flag", false));
+        assertEquals(router.device.settings.get("WanMacAddress"), album.getString("mac", ""));
+        assertEquals(TabsActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firmwareNoticeClosesOnTheNoStoragePage() throws Exception {
+        Config.warnning = true;
+        Config.fw_version_login = "";
+        com.lorsara.http.TransferAgent.mTotolSize.clear();
+        com.lorsara.Utilities.Utilities.deleteAll(router.root.getPath()); // no USB storage
+        Activity doc = shown(storage());
+        run(2000);
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.btn_logout).getVisibility());
+        assertNull(doc.findViewById(R.id.mylistview_1));
+        click(doc, R.id.dialog_btn_ok);
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 }
