@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Tabs as on a device: Robolectric's own shadows of TabActivity and TabHost keep a detached
  * TabHost and start no tab. With these the platform's TabActivity and TabHost run, and each tab's
- * activity is started (created and resumed) and shown inside the tab host. Use them with
+ * activity is started and shown inside the tab host; as a device's LocalActivityManager does (single
+ * mode), only the tab shown is resumed, once the tabs are, and the one it replaces is paused. Use them with
  * {@code @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
  * RealTabs.Spec.class, RealTabs.Children.class})}; TabsActivity.getCurrentActivity() is the tab shown.
  * Group and Children also host the activities of other ActivityGroups (StorageGroup); with Focus an
@@ -68,28 +69,55 @@ public class RealTabs {
         @RealObject
         private LocalActivityManager real;
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
-        private Activity current;
+        private ActivityController<? extends Activity> current;
+        private boolean resumed;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            ActivityController<? extends Activity> c = started.get(id);
-            if (c != null && (!c.get().getIntent().filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
-                c.pause().stop().destroy();
-                c = null;
+            ActivityController<? extends Activity> tab = started.get(id);
+            if (tab != null && (!tab.get().getIntent().filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                if (tab == current && resumed) {
+                    tab.pause();
+                }
+                tab.stop().destroy();
+                current = tab == current ? null : current;
+                tab = null;
             }
-            if (c == null) {
+            if (tab == null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                c = Robolectric.buildActivity(cls, intent);
-                shadowOf(c.get()).setParent(ReflectionHelpers.<Activity>getField(real, "mParent"));
-                started.put(id, c.create().start().postCreate(null).resume());
+                tab = Robolectric.buildActivity(cls, intent);
+                shadowOf(tab.get()).setParent(ReflectionHelpers.<Activity>getField(real, "mParent"));
+                started.put(id, tab.create().start().postCreate(null));
             }
-            current = c.get();
-            return current.getWindow();
+            if (resumed && tab != current) {
+                if (current != null) {
+                    current.pause();
+                }
+                tab.resume();
+            }
+            current = tab;
+            return tab.get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            resumed = true;
+            if (current != null) {
+                current.resume();
+            }
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (resumed && current != null) {
+                current.pause();
+            }
+            resumed = false;
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return current;
+            return current == null ? null : current.get();
         }
     }
 }
