@@ -55,6 +55,10 @@ public class OlderStorageTest {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
     private void write(String path, String text) throws Exception {
         write(new File(router.root, path), text);
     }
@@ -131,6 +135,10 @@ public class OlderStorageTest {
         assertEquals("Music,Video,Photo,Document", rows(doc, R.id.mylistview_1, R.id.type));
         item(doc, R.id.mylistview_1, 0);
         assertEquals("a.mp3,b.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        item(doc, R.id.mylistview_1, 1); // a track goes to the music player with the list
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.lorsara.player.Player_music.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("position", -1));
         click(doc, R.id.favorite);
         click(doc, R.id._btn_refresh); // no favourites yet: an empty list
         run(1500);
@@ -140,8 +148,7 @@ public class OlderStorageTest {
         ((ViewGroup) ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getChildAt(0))
                 .findViewById(R.id.favorite_select).performClick();
         run(500);
-        assertEquals("/usb1/Music/a.mp3\n", new String(Files.readAllBytes(
-                new File(router.root, ".Fujitsu_config/favorite_list").toPath()), "UTF-8"));
+        assertEquals("/usb1/Music/a.mp3\n", read(new File(router.root, ".Fujitsu_config/favorite_list")));
         click(doc, R.id.favorite);
         assertEquals("a.mp3", rows(doc, R.id.mylistview_1, R.id.type));
         click(doc, R.id.allmusic);
@@ -180,8 +187,7 @@ public class OlderStorageTest {
 
         edit(folders, 2, R.id.download);
         run(2000);
-        assertEquals("v", new String(Files.readAllBytes(
-                new File(Config.SD_PATH + "/MESSHU_Drive/v.mp4").toPath()), "UTF-8"));
+        assertEquals("v", read(new File(Config.SD_PATH + "/MESSHU_Drive/v.mp4")));
 
         edit(folders, 2, R.id.rename);
         text(folders, R.id.filename, "w:mp4");
@@ -270,8 +276,7 @@ public class OlderStorageTest {
         item(doc, R.id.mylistview_1, 3);
         edit(doc, 0, R.id.download);
         run(2000);
-        assertEquals("hello", new String(Files.readAllBytes(
-                new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").toPath()), "UTF-8"));
+        assertEquals("hello", read(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt")));
 
         new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").delete();
         edit(doc, 0, R.id.share);
@@ -296,8 +301,7 @@ public class OlderStorageTest {
         run(1000);
         assertEquals(doc.getString(R.string.dialog_delete_success), message());
         assertFalse(new File(router.root, "Docs/y.txt").exists());
-        assertEquals("", new String(Files.readAllBytes(
-                new File(router.root, ".Fujitsu_config/document_list").toPath()), "UTF-8"));
+        assertEquals("", read(new File(router.root, ".Fujitsu_config/document_list")));
     }
 
     @Test
@@ -339,7 +343,7 @@ public class OlderStorageTest {
         run(500);
         edit(phone, 2, R.id.upload);
         run(2000);
-        assertEquals("mmm", new String(Files.readAllBytes(new File(router.root, "song.mp3").toPath()), "UTF-8"));
+        assertEquals("mmm", read(new File(router.root, "song.mp3")));
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
         assertEquals("song.mp3", rows(status, R.id.status_list, R.id.filename));
         click(status, R.id.cleanhistory);
@@ -353,41 +357,20 @@ public class OlderStorageTest {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(columns != null ? columns : new String[]{"_id", "_data"});
-            if (uri.getPath().contains("images/media")) {
-                Object[] row = new Object[c.getColumnCount()];
-                for (int k = 0; k < row.length; k++) {
-                    String column = c.getColumnName(k);
-                    row[k] = column.equals("_data") ? photo.getPath() : column.equals("_id") ? (Object) 1 : (Object) 1700000000L;
-                }
-                c.addRow(row);
+            Object[] row = new Object[c.getColumnCount()];
+            for (int k = 0; k < row.length; k++) {
+                String column = c.getColumnName(k);
+                row[k] = column.equals("_data") ? photo.getPath() : column.equals("_id") ? (Object) 1 : (Object) 1700000000L;
             }
+            if (uri.getPath().contains("images/media")) c.addRow(row);
             return c;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Test
