@@ -5,14 +5,13 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -30,22 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  * mode), only the tab shown is resumed, once the tabs are, and the one it replaces is paused. Use them with
  * {@code @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
  * RealTabs.Spec.class, RealTabs.Children.class})}; TabsActivity.getCurrentActivity() is the tab shown.
- * Group and Children also host the activities of other ActivityGroups (StorageGroup); with Focus an
- * activity's getCurrentFocus() is its window's focused view.
+ * Group and Children also host the activities of other ActivityGroups (StorageGroup).
  */
 public class RealTabs {
-    /** An activity's current focus is its window's focused view, as on a device. */
-    @Implements(Activity.class)
-    public static class Focus extends ShadowActivity {
-        @Implementation
-        @Override
-        protected View getCurrentFocus() {
-            return realActivity.getWindow() == null ? null : realActivity.getWindow().getCurrentFocus();
-        }
-    }
-
     @Implements(ActivityGroup.class)
-    public static class Group extends Focus {
+    public static class Group extends ShadowActivity {
     }
 
     @Implements(TabActivity.class)

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The older storage screens (StorageGroup and what it opens) against the router's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {RealTabs.Group.class, RealTabs.Children.class, RealTabs.Focus.class})
+@org.robolectric.annotation.Config(shadows = {RealTabs.Group.class, RealTabs.Children.class})
 public class OlderStorageTest {
     @Rule
     public final RouterFixture router = new RouterFixture();
@@ -89,6 +89,7 @@ public class OlderStorageTest {
     }
 
     static void click(Activity a, int id) throws Exception {
+        shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus()); // the window's focus, as on a device
         find(a, id).performClick();
         run(300);
     }
