@@ -15,6 +15,7 @@ import com.lorsara.RealTabs;
 import com.lorsara.RouterFixture;
 import com.lorsara.settings.Config;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +59,13 @@ public class OlderStorageTest {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
+    /** Stops the services the app started (their timers would outlive the test). */
+    @After
+    public void tearDown() {
+        for (ServiceController<?> s : services) s.destroy();
+        services.clear();
+    }
+
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
@@ -63,6 +74,8 @@ public class OlderStorageTest {
         write(new File(router.root, path), text);
     }
 
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
     /** Lets the app's looper, timers and threads run; starts the services it asked for. */
     static void run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
@@ -70,8 +83,8 @@ public class OlderStorageTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent s;
             while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s)
-                        .create().startCommand(0, 1);
+                services.add(Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s)
+                        .create().startCommand(0, 1));
             }
         }
     }
@@ -79,7 +92,7 @@ public class OlderStorageTest {
     /** The view with this id in the dialogs shown (the latest first), else the latest popup, else the screen. */
     static View find(Activity a, int id) {
         View v = null;
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
             v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
         }
