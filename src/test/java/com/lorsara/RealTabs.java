@@ -12,11 +12,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Tabs as on a device: Robolectric's own shadows of TabActivity and TabHost keep a detached
@@ -25,6 +29,7 @@ import java.util.Map;
  * mode), only the tab shown is resumed, once the tabs are, and the one it replaces is paused. Use them with
  * {@code @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
  * RealTabs.Spec.class, RealTabs.Children.class})}; TabsActivity.getCurrentActivity() is the tab shown.
+ * Group and Children also host the activities of other ActivityGroups (StorageGroup).
  */
 public class RealTabs {
     @Implements(ActivityGroup.class)
@@ -43,8 +48,14 @@ public class RealTabs {
     public static class Spec {
     }
 
+    /**
+     * As the platform's: an id started again with another intent, or with FLAG_ACTIVITY_CLEAR_TOP,
+     * has its activity destroyed and a new one started; the group is each activity's parent.
+     */
     @Implements(LocalActivityManager.class)
     public static class Children {
+        @RealObject
+        private LocalActivityManager real;
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private ActivityController<? extends Activity> current;
         private boolean resumed;
@@ -52,10 +63,19 @@ public class RealTabs {
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
             ActivityController<? extends Activity> tab = started.get(id);
+            if (tab != null && (!tab.get().getIntent().filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                if (tab == current && resumed) {
+                    tab.pause();
+                }
+                tab.stop().destroy();
+                current = tab == current ? null : current;
+                tab = null;
+            }
             if (tab == null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                tab = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
-                started.put(id, tab);
+                tab = Robolectric.buildActivity(cls, intent);
+                shadowOf(tab.get()).setParent(ReflectionHelpers.<Activity>getField(real, "mParent"));
+                started.put(id, tab.create().start().postCreate(null));
             }
             if (resumed && tab != current) {
                 if (current != null) {
