@@ -43,13 +43,15 @@ public final class Router {
     /** What the router serves and how; the defaults are what the app expects. */
     public static final class Options {
         public File root;
+        /** Further partitions /usb2, /usb3 ... (--root given again); may grow while it runs. */
+        public final List<File> moreRoots = new CopyOnWriteArrayList<>();
         public String user = "admin";
         public String password = "admin";
         public String guestUser = "guest";
         public String guestPassword = "guest";
         /** The folder of the partition a guest sees (GetStorageInfo's UsbGuestPath). */
         public String guestFolder = "Guest";
-        /** Bytes of the served partition; -1: the real disk's size and free space. */
+        /** Bytes of each served partition; -1: the real disk's size and free space. */
         public long quota = -1;
         public String bind = "127.0.0.1";
         public int httpPort = 9090;
@@ -247,7 +249,7 @@ public final class Router {
             }
             String v = args[k + 1];
             switch (args[k]) {
-                case "--root": o.root = new File(v); break;
+                case "--root": if (o.root == null) o.root = new File(v); else o.moreRoots.add(new File(v)); break;
                 case "--user": o.user = v; break;
                 case "--password": o.password = v; break;
                 case "--guest-user": o.guestUser = v; break;
@@ -279,7 +281,7 @@ public final class Router {
         Router r = start(o);
         System.out.println("router on " + o.bind + ": api http " + o.httpPort + ", https "
                 + (o.httpsPort >= 0 ? o.httpsPort : "off (no --keystore)") + ", files " + o.filePort
-                + ", upload " + o.uploadPort + ", discovery udp " + o.udpPort + "; storage /usb1 = " + r.storage.root);
+                + ", upload " + o.uploadPort + ", discovery udp " + o.udpPort + "; storage /usb1.. = " + r.storage.roots());
         Thread.currentThread().join();
     }
 }

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the storage router's services: its USB storage and the file server (port 9000).
  *
- * The served folder is the one USB partition "/usb1". A device path is the URL path
- * of the file server, with or without a leading "/www" (uploads name "/www/usb1/x"): "/usb1/x"
- * is <root>/x. The per-type lists live in <root>/.Fujitsu_config/<type>_list, one
- * device path a line, made from the folder when first fetched; thumbnails asked for under a
- * hidden ".EnGenius" (or ".Fujitsu", ".ExampleVendor") segment are scaled copies of the original,
- * kept in <root>/.EnGenius/<path>. Hidden names (starting with ".") are never listed.
+ * The served folder is the USB partition "/usb1", each further folder the next ("/usb2" ...).
+ * A device path is the URL path of the file server, with or without a leading "/www" (uploads
+ * name "/www/usb1/x"): "/usb1/x" is <root>/x. A partition's per-type lists live in
+ * <root>/.Fujitsu_config/<type>_list, one device path a line, made from its folder when first
+ * fetched; thumbnails asked for under a hidden ".EnGenius" (or ".Fujitsu", ".ExampleVendor")
+ * segment are scaled copies of the original, kept in <root>/.EnGenius/<path>. Hidden names (starting with ".") are never listed.
  */
 package device;
 
@@ -17,6 +17,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,22 +70,46 @@ final class Storage implements HttpHandler {
         this.root = root.toAbsolutePath().normalize();
     }
 
-    /** The file for a device path, or null when the path lies outside the served folder (or has ".."). */
+    /** The partitions' folders: /usb1 first. */
+    List<Path> roots() {
+        List<Path> all = new ArrayList<>(Collections.singletonList(root));
+        for (File f : router.options.moreRoots) {
+            all.add(f.toPath().toAbsolutePath().normalize());
+        }
+        return all;
+    }
+
+    /** The folder of the partition that holds f, or null. */
+    Path rootOf(Path f) {
+        for (Path r : roots()) {
+            if (f != null && f.startsWith(r)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The file for a device path, or null when the path lies outside the served folders (or has ".."). */
     Path toPath(String device) {
         String p = ("/" + device).replaceAll("/+", "/");
         if (p.startsWith("/www/")) {
             p = p.substring(4);
         }
-        if (!p.equals(PARTITION) && !p.startsWith(PARTITION + "/") || Arrays.asList(p.split("/")).contains("..")) {
+        String[] parts = p.split("/", 3);
+        List<Path> roots = roots();
+        int k = parts.length > 1 && parts[1].matches("usb[1-9][0-9]{0,3}") ? Integer.parseInt(parts[1].substring(3)) - 1 : -1;
+        if (k < 0 || k >= roots.size() || Arrays.asList(p.split("/")).contains("..")) {
             return null;
         }
-        Path f = root.resolve(p.substring(PARTITION.length()).replaceFirst("^/+", "")).normalize();
-        return f.startsWith(root) ? f : null;
+        Path f = roots.get(k).resolve(parts.length > 2 ? parts[2] : "").normalize();
+        return f.startsWith(roots.get(k)) ? f : null;
     }
 
     String toDevice(Path f) {
-        String rel = root.relativize(f).toString().replace(f.getFileSystem().getSeparator(), "/");
-        return rel.isEmpty() ? PARTITION : PARTITION + "/" + rel;
+        List<Path> roots = roots();
+        int k = Math.max(0, roots.indexOf(rootOf(f)));
+        String rel = roots.get(k).relativize(f).toString().replace(f.getFileSystem().getSeparator(), "/");
+        return rel.isEmpty() ? "/usb" + (k + 1) : "/usb" + (k + 1) + "/" + rel;
     }
 
     /** MUSIC, VIDEO, PICTURE, DOCUMENT or null, by the name's extension. */
@@ -126,14 +151,14 @@ final class Storage implements HttpHandler {
 
     // ---- the per-type lists (MUSIC, VIDEO, PICTURE, DOCUMENT, and FAVORITE) ----
 
-    Path listFile(String type) {
-        return root.resolve(LISTS).resolve(type.toLowerCase(Locale.ROOT) + "_list");
+    Path listFile(String type, Path partition) {
+        return partition.resolve(LISTS).resolve(type.toLowerCase(Locale.ROOT) + "_list");
     }
 
-    synchronized List<String> readList(String type) throws IOException {
+    synchronized List<String> readList(String type, Path partition) throws IOException {
         List<String> lines = new ArrayList<>();
-        if (Files.exists(listFile(type))) {
-            for (String line : Files.readAllLines(listFile(type), StandardCharsets.UTF_8)) {
+        if (Files.exists(listFile(type, partition))) {
+            for (String line : Files.readAllLines(listFile(type, partition), StandardCharsets.UTF_8)) {
                 if (!line.isEmpty()) {
                     lines.add(line);
                 }
@@ -142,54 +167,62 @@ final class Storage implements HttpHandler {
         return lines;
     }
 
-    synchronized void writeList(String type, List<String> lines) throws IOException {
+    synchronized void writeList(String type, Path partition, List<String> lines) throws IOException {
         StringBuilder text = new StringBuilder();
         for (String line : lines) {
             text.append(line).append('\n');
         }
-        Files.createDirectories(listFile(type).getParent());
-        Files.write(listFile(type), text.toString().getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(listFile(type, partition).getParent());
+        Files.write(listFile(type, partition), text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Rebuilds a type's list from the folder. */
-    synchronized void generate(String type) throws IOException {
+    /** Rebuilds a type's list from the partition's folder. */
+    synchronized void generate(String type, Path partition) throws IOException {
         List<String> lines = new ArrayList<>();
-        for (Path f : walk(root)) {
+        for (Path f : walk(partition)) {
             if (Files.isRegularFile(f) && type.equals(typeOf(f.getFileName().toString()))) {
                 lines.add(toDevice(f));
             }
         }
         Collections.sort(lines);
-        writeList(type, lines);
+        writeList(type, partition, lines);
     }
 
     synchronized void addToList(String type, String device) throws IOException {
-        List<String> lines = readList(type);
+        Path partition = rootOf(toPath(device));
+        List<String> lines = readList(type, partition);
         if (!lines.contains(device)) {
             lines.add(device);
-            writeList(type, lines);
+            writeList(type, partition, lines);
         }
     }
 
     /** Renames a path in a list, and the paths under it when it is a folder. */
     synchronized void renameInList(String type, String from, String to) throws IOException {
-        List<String> lines = readList(type);
+        Path partition = rootOf(toPath(from));
+        if (partition == null) {
+            return;
+        }
+        List<String> lines = readList(type, partition);
         for (int k = 0; k < lines.size(); k++) {
             String line = lines.get(k);
             if (line.equals(from) || line.startsWith(from + "/")) {
                 lines.set(k, to + line.substring(from.length()));
             }
         }
-        writeList(type, lines);
+        writeList(type, partition, lines);
     }
 
     synchronized void removeFromList(String type, List<String> paths) throws IOException {
-        List<String> lines = readList(type);
         for (String p : paths) {
-            lines.remove(p);
-            lines.removeIf(line -> line.startsWith(p + "/"));
+            Path partition = rootOf(toPath(p));
+            if (partition != null) {
+                List<String> lines = readList(type, partition);
+                lines.remove(p);
+                lines.removeIf(line -> line.startsWith(p + "/"));
+                writeList(type, partition, lines);
+            }
         }
-        writeList(type, lines);
     }
 
     // ---- the file server ----
@@ -227,14 +260,15 @@ final class Storage implements HttpHandler {
     /** The file a request path names; lists are made and thumbnails scaled here. */
     private Path resolve(String p) throws IOException {
         Path f = toPath(p);
-        if (f != null && f.getParent() != null && f.getParent().equals(root.resolve(LISTS))) {
+        Path lists = f == null ? null : f.getParent();
+        if (lists != null && lists.getFileName().toString().equals(LISTS) && roots().contains(lists.getParent())) {
             String name = f.getFileName().toString();
             String type = name.endsWith("_list") ? name.substring(0, name.length() - 5).toUpperCase(Locale.ROOT) : "";
             if (!Files.exists(f)) {
                 if (Arrays.asList(TYPES).contains(type)) {
-                    generate(type);
+                    generate(type, lists.getParent());
                 } else if (type.equals("FAVORITE")) {
-                    writeList(type, new ArrayList<String>());
+                    writeList(type, lists.getParent(), new ArrayList<String>());
                 }
             }
         }
@@ -257,7 +291,7 @@ final class Storage implements HttpHandler {
 
     /** A scaled copy of an image, made once (and again when the original is newer). */
     private synchronized Path thumbnail(Path original) {
-        Path cache = root.resolve(THUMBS).resolve(root.relativize(original));
+        Path cache = rootOf(original).resolve(THUMBS).resolve(rootOf(original).relativize(original));
         String name = original.getFileName().toString();
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         try {

@@ -38,19 +38,19 @@ final class StorageApi {
                 "DevicesConnectedNumber", r.sessions.size(), "LedStatus", 1);
     }
 
-    /** Bytes of the partition. */
-    static long total(Router router) throws IOException {
+    /** Bytes of a partition. */
+    static long total(Router router, Path partition) throws IOException {
         return router.options.quota >= 0 ? router.options.quota
-                : Files.getFileStore(router.storage.root).getTotalSpace();
+                : Files.getFileStore(partition).getTotalSpace();
     }
 
-    /** Free bytes of the partition. */
-    static long free(Router router) throws IOException {
+    /** Free bytes of a partition. */
+    static long free(Router router, Path partition) throws IOException {
         if (router.options.quota < 0) {
-            return Files.getFileStore(router.storage.root).getUsableSpace();
+            return Files.getFileStore(partition).getUsableSpace();
         }
         long used = 0;
-        try (Stream<Path> files = Files.walk(router.storage.root)) {
+        try (Stream<Path> files = Files.walk(partition)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 used += Files.isRegularFile(f) ? Files.size(f) : 0;
             }

@@ -150,8 +150,9 @@ final class Upload extends Thread {
         String device = fields.get("path");
         Path target = device == null ? null : router.storage.toPath(device);
         String total = fields.get("totalsize");
-        boolean full = total != null && total.trim().matches("\\d+") && Long.parseLong(total.trim()) > StorageApi.free(router);
-        if (target == null || target.equals(router.storage.root) || full) {
+        boolean full = total != null && total.trim().matches("\\d+") && target != null
+                && Long.parseLong(total.trim()) > StorageApi.free(router, router.storage.rootOf(target));
+        if (target == null || router.storage.roots().contains(target) || full) {
             copyPart(in, delimiter, new OutputStream() {
                 @Override
                 public void write(int b) {
@@ -176,7 +177,7 @@ final class Upload extends Thread {
         Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
         router.uploaded.addAndGet(size);
         String type = Storage.typeOf(target.getFileName().toString());
-        if (type != null && Files.exists(router.storage.listFile(type))) {
+        if (type != null && Files.exists(router.storage.listFile(type, router.storage.rootOf(target)))) {
             router.storage.addToList(type, router.storage.toDevice(target));
         }
         return router.storage.toDevice(target);

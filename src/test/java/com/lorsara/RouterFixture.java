@@ -53,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   &#64;Rule public final RouterFixture router = new RouterFixture();
  *
- *   router.root          the served folder (device path /usb1)
+ *   router.root          the served folder (device path /usb1); router.device.options.moreRoots
+ *                        takes more (/usb2 ...), deleted after the test like root
  *   router.host          the router's address
  *   router.device        the running device.Router: device.settings (read back by its commands),
  *                        device.logout() (every login ends), device.options (uid, user, password ...)
@@ -111,6 +112,7 @@ public class RouterFixture extends ExternalResource {
         device.stop();
         udptunnelJNI.setDeviceHost(device.options.uid, null);
         delete(root);
+        device.options.moreRoots.forEach(RouterFixture::delete);
         awaitAppThreads();
     }
 

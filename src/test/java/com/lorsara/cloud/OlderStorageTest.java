@@ -25,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +180,21 @@ public class OlderStorageTest {
         text(doc, R.id.editText1, "nothing");
         click(doc, R.id.search);
         assertEquals(doc.getString(R.string.dialog_search_file_not_find), message());
+    }
+
+    @Test
+    public void switchDisksListsTheOtherPartition() throws Exception {
+        File second = Files.createTempDirectory("usb").toFile();
+        write(new File(second, "Music/c.mp3"), "c");
+        router.device.options.moreRoots.add(second);
+        Activity doc = shown(storage());
+        click(doc, R.id.btn_storage);
+        run(1000);
+        assertEquals("usb1,usb2", rows(doc, R.id.mylistview_1, R.id.name));
+        item(doc, R.id.mylistview_1, 1);
+        assertEquals("usb2", Config.patition);
+        item(doc, R.id.mylistview_1, 0);
+        assertEquals("c.mp3", rows(doc, R.id.mylistview_1, R.id.type));
     }
 
     /** In edit mode, selects a row and taps an action of the edit menu. */
@@ -362,6 +380,43 @@ public class OlderStorageTest {
         assertEquals("song.mp3", rows(status, R.id.status_list, R.id.filename));
         click(status, R.id.cleanhistory);
         assertEquals(0, ((AdapterView<?>) status.findViewById(R.id.status_list)).getCount());
+    }
+
+    /**
+     * The move waits in a nested Looper.loop() that its handler ends by throwing, which Robolectric's
+     * main looper can't leave; so the tap runs on a thread with a looper of its own, where the
+     * list's refresh after the move fails (only the main thread may touch the screen's views).
+     */
+    @Test
+    public void phoneFilesMoveIntoAFolder() throws Exception {
+        File drive = new File(Config.SD_PATH + "/MESSHU_Drive");
+        write(new File(drive, "a.txt"), "aaa");
+        new File(drive, "New").mkdirs();
+        CollectionActivity phone = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        run(500);
+        edit(phone, 1, R.id.move);
+        item(phone, R.id.mylistview_1, 0); // the move dialog's folder list: into New
+        View done = find(phone, R.id.done);
+        CountDownLatch tapped = new CountDownLatch(1);
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            new Thread(() -> {
+                Looper.prepare();
+                try {
+                    done.performClick();
+                } catch (RuntimeException refresh) {
+                    // the refresh, off the main thread
+                } finally {
+                    tapped.countDown();
+                }
+            }).start();
+            assertTrue(tapped.await(20, TimeUnit.SECONDS));
+        } finally {
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        assertEquals(phone.getString(R.string.dialog_move_success), message());
+        assertEquals("aaa", read(new File(drive, "New/a.txt")));
+        assertFalse(new File(drive, "a.txt").exists());
     }
 
     /** The phone's media store: one photo, added at 1700000000 s. */

@@ -120,16 +120,19 @@ public class StorageTest {
 
     @Test
     public void choosePartitionAndNoUsbMessage() throws Exception {
+        File second = Files.createTempDirectory("usb").toFile();
+        router.device.options.moreRoots.add(second);
         RouterMainActivity tab = storageTab("admin");
         tab.findViewById(R.id.btn_storage_select).performClick();
         waitUntil(() -> tab.findViewById(android.R.id.list) != null
-                && ((ListView) tab.findViewById(android.R.id.list)).getCount() == 1);
+                && ((ListView) tab.findViewById(android.R.id.list)).getCount() == 2);
         ListView partitions = (ListView) tab.findViewById(android.R.id.list);
-        partitions.performItemClick(partitions.getChildAt(0), 0, 0);
+        partitions.performItemClick(partitions.getChildAt(1), 1, 1);
         waitUntil(() -> tab.getSupportFragmentManager().getBackStackEntryCount() == 0);
-        assertEquals("usb1", Config.patition);
-        assertEquals("usb1", text(tab, R.id.text_storage));
+        assertEquals("usb2", Config.patition);
+        assertEquals("usb2", text(tab, R.id.text_storage));
 
+        assertTrue(second.delete());
         File unplugged = new File(router.root.getPath() + "-unplugged");
         assertTrue(router.root.renameTo(unplugged));
         try {
