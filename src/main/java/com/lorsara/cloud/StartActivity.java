@@ -83,6 +83,7 @@ public class StartActivity extends Activity {
             if (DEBUG) Log.e("ImageService", "ImageService1");
         }
         MediaStoreService.setHandler(handler);
+        startService(new Intent(this, MediaStoreService.class));
 
         // The delay runs on its own thread, so onCreate returns right away. The splash then
         // finishes itself after starting login.
