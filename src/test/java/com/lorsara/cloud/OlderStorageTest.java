@@ -50,6 +50,7 @@ public class OlderStorageTest {
         // the phone's folder and the app's statics outlive a test's application
         com.lorsara.Utilities.Utilities.deleteAll(Config.SD_PATH + "/MESSHU_Drive");
         StatusActivity.Context = null;
+        TabsActivity.isShareToCollectionPage = false;
         write("Music/a.mp3", "a");
         write("Music/b.mp3", "b");
         write("Docs/x.txt", "hello");
@@ -250,8 +251,17 @@ public class OlderStorageTest {
     }
 
     /** The activity the app started last (of this app), created and shown. */
+    /** The next activity the app starts, once it has started one (up to 10 s). */
+    static Intent started() throws Exception {
+        Intent i = null;
+        for (int k = 0; k < 100 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; k++) {
+            run(100);
+        }
+        return i;
+    }
+
     static Activity next() throws Exception {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent i = started();
         Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
                 .setup().get();
         run(1500);
@@ -280,8 +290,7 @@ public class OlderStorageTest {
         menu(pager);
         click(pager, R.id.share);
         click(pager, R.id.ok_btn);
-        run(1000);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = started();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(new File(Config.SD_PATH + "/MESSHU_Drive/q.jpg").length(), new File(router.root, "Photos/q.jpg").length());
@@ -313,9 +322,7 @@ public class OlderStorageTest {
         new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").delete();
         edit(doc, 0, R.id.share);
         click(doc, R.id.ok_btn);
-        run(1000);
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
-                .getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(android.net.Uri.fromFile(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt")),
                 share.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
         assertTrue(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").exists());
