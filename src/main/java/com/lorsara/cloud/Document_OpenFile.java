@@ -215,7 +215,7 @@ public class Document_OpenFile {
 		TextView tv = (TextView) dialog.findViewById(R.id.message);
 		tv.setText(mContext.getString(R.string.doc_loading));
 		dialog.show();
-		new Thread(new Runnable() {
+		Thread download = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -226,7 +226,7 @@ public class Document_OpenFile {
 				mHandler_OpenDoc.sendMessage(msg);
 
 			}
-		}).start();
+		});
 
 		mHandler_OpenDoc = new Handler() {
 			@Override
@@ -277,6 +277,7 @@ public class Document_OpenFile {
 			}
 
 		};
+		download.start();
 
 	}
 
@@ -336,7 +337,7 @@ public class Document_OpenFile {
 
 	public void multiShareDownload(final ArrayList<String> mpick_path, final int page) {
 
-		new Thread(new Runnable() {
+		Thread download = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				isShareDownloadCancel = false;
@@ -381,7 +382,7 @@ public class Document_OpenFile {
 				}
 
 			}
-		}).start();
+		});
 
 		mHandler_OpenDoc = new Handler() {
 			@Override
@@ -391,6 +392,7 @@ public class Document_OpenFile {
 			}
 
 		};
+		download.start();
 
 	}
 
