@@ -793,7 +793,6 @@ public class PopMenu implements OnClickListener {
 													}
 												});
 										dialog_reload.show();
-										DOF_OpenFile.multiShareDownload(del_list, 4);
 										// Completion is delivered through this static handler. The
 										// local copies are then shared from the drive folder under
 										// SD_PATH.
@@ -829,6 +828,7 @@ public class PopMenu implements OnClickListener {
 											}
 											
 										};
+										DOF_OpenFile.multiShareDownload(del_list, 4);
 										myDialog.dismiss();
 										
 									}
@@ -1289,7 +1289,6 @@ public class PopMenu implements OnClickListener {
 								.setVisibility(View.VISIBLE);
 						folderView.modeType = 0;
 						dismiss();
-						DOF_OpenFile.multiShareDownload(del_list, 1);
 
 						mHandler_folderview_download = new Handler() {
 
@@ -1323,6 +1322,7 @@ public class PopMenu implements OnClickListener {
 							}
 
 						};
+						DOF_OpenFile.multiShareDownload(del_list, 1);
 						myDialog.dismiss();
 
 					}
@@ -1472,7 +1472,6 @@ public class PopMenu implements OnClickListener {
 								});
 						dialog_reload.show();
 						
-						DOF_OpenFile.multiShareDownload(del_list, 3);
 						
 						mHandler_grid_download = new Handler() {
 
@@ -1509,6 +1508,7 @@ public class PopMenu implements OnClickListener {
 							}
 
 						};
+						DOF_OpenFile.multiShareDownload(del_list, 3);
 
 						shareDialog.dismiss();
 					}
