@@ -6,7 +6,8 @@
  * name "/www/usb1/x"): "/usb1/x" is <root>/x. A partition's per-type lists live in
  * <root>/.Fujitsu_config/<type>_list, one device path a line, made from its folder when first
  * fetched; thumbnails asked for under a hidden ".EnGenius" (or ".Fujitsu", ".ExampleVendor")
- * segment are scaled copies of the original, kept in <root>/.EnGenius/<path>. Hidden names (starting with ".") are never listed.
+ * segment are scaled copies of the original, kept in <root>/.EnGenius/<path>. Hidden names
+ * (starting with ".") are never listed.
  */
 package device;
 
