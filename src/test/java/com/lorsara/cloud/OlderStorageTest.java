@@ -250,7 +250,6 @@ public class OlderStorageTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
     }
 
-    /** The activity the app started last (of this app), created and shown. */
     /** The next activity the app starts, once it has started one (up to 10 s). */
     static Intent started() throws Exception {
         Intent i = null;
@@ -260,6 +259,7 @@ public class OlderStorageTest {
         return i;
     }
 
+    /** The activity the app started last (of this app), created and shown. */
     static Activity next() throws Exception {
         Intent i = started();
         Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
