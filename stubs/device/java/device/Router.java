@@ -120,6 +120,7 @@ public final class Router {
                 settings.put(radio + "." + w[0], w[1]);
             }
         }
+        RouterSettingsApi.seed(settings, o);
     }
 
     public static Router start(Options o) throws IOException, GeneralSecurityException, InterruptedException {

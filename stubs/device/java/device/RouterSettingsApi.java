@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import static device.Api.text;
+
 final class RouterSettingsApi {
 
     private static final String[] RADIOS = {"2.4GHZ", "5GHZ"};
@@ -23,8 +25,7 @@ final class RouterSettingsApi {
     /** One command's reply, or null for a command not handled here. */
     static Map<String, Object> answer(Router router, String command, Map<String, Object> in) {
         Map<String, String> s = router.settings;
-        seed(s, router.options);
-        String radio = text(in, "RadioID").equalsIgnoreCase("5GHZ") ? "5GHZ" : "2.4GHZ";
+        String radio = Api.radioOf(in);
         switch (command) {
             case "GetWLanRadios": {
                 List<Object> radios = new ArrayList<>();
@@ -39,7 +40,7 @@ final class RouterSettingsApi {
                 String ssid = in.containsKey("SSID") ? text(in, "SSID") : s.get(radio + ".SSID");
                 boolean ok = !ssid.trim().isEmpty() && ssid.length() <= 32 && bool(in, "Enabled", s.get(radio + ".Enabled"));
                 if (ok) {
-                    for (String key : new String[]{"SSID", "Enabled", "Mode", "SSIDBroadcast", "ChannelWidth", "Channel"}) {
+                    for (String key : Api.RADIO_KEYS) {
                         if (in.containsKey(key)) {
                             s.put(radio + "." + key, text(in, key));
                         }
@@ -53,7 +54,7 @@ final class RouterSettingsApi {
                 // a pre-shared key is 8 to 63 characters
                 boolean ok = bool(in, "Enabled", on) && (!on.equals("true") || key.length() >= 8 && key.length() <= 63);
                 if (ok) {
-                    for (String k : new String[]{"Enabled", "Type", "Encryption", "Key"}) {
+                    for (String k : Api.SECURITY_KEYS) {
                         if (in.containsKey(k)) {
                             s.put(radio + ".Security." + k, text(in, k));
                         }
@@ -147,8 +148,11 @@ final class RouterSettingsApi {
         }
     }
 
-    /** The router's first settings of this part: its LAN on the address it serves on, two leases. */
-    private static void seed(Map<String, String> s, Router.Options o) {
+    /**
+     * The router's first settings of this part, set as it starts: its LAN on the address it serves
+     * on, two leases.
+     */
+    static void seed(Map<String, String> s, Router.Options o) {
         s.putIfAbsent("Lan.IPAddress", o.bind);
         s.putIfAbsent("Wan.IPAddress", "127.0.0.2");
         s.putIfAbsent("BlockedClients.Enabled", "true");
@@ -182,10 +186,5 @@ final class RouterSettingsApi {
             }
         }
         return (List<Map<?, ?>>) v;
-    }
-
-    private static String text(Map<?, ?> in, String key) {
-        Object v = in.get(key);
-        return v == null ? "" : v.toString();
     }
 }
