@@ -589,7 +589,7 @@ public class InformationActivity extends Activity {
 	 * Sums file lengths in bytes under dir, going into subfolders. A missing folder, or one that
 	 * can't be listed, counts as 0.
 	 */
-	private static long dirSize(File dir) {
+	static long dirSize(File dir) {
 		if (dir.exists()) {
 			long result = 0;
 			File[] fileList = dir.listFiles();

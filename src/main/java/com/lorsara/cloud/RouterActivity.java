@@ -250,7 +250,7 @@ public class RouterActivity extends BaseActivity {
 			pIP = TransferAgent.mPIP;
 			// the cache EntryAdapter clears
 			File cache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? getExternalCacheDir() : getCacheDir();
-			fileLen = dirSize(cache);
+			fileLen = cache == null ? 0 : InformationActivity.dirSize(cache);
 			items.add(new SectionItem(getString(R.string.router_lan)));
 			items.add(new EntryItem5_1(getString(R.string.router_lan_ip), lIP));
 			items.add(new SectionItem(getString(R.string.router_wan)));
@@ -427,14 +427,5 @@ public class RouterActivity extends BaseActivity {
 
 	private static String body(Object... keyValues) {
 		return json(keyValues).toString();
-	}
-
-	private static long dirSize(File dir) {
-		long size = 0;
-		File[] files = dir == null ? null : dir.listFiles();
-		if (files != null)
-			for (File f : files)
-				size += f.isDirectory() ? dirSize(f) : f.length();
-		return size;
 	}
 }
