@@ -1,8 +1,9 @@
 /*
  * Stand-in for the storage router's services: the mesh nodes and the size of the served storage.
  * The mesh is this router and the routers put in its mesh list (the app knows its current node by
- * the LAN address GetLanSettings gives). With Options.quota the served folder is a partition of that many bytes, full
- * once its files (hidden ones too) use them up; GetStorageInfo and the upload server go by it.
+ * the LAN address GetLanSettings gives). With Options.quota each served folder is a partition of
+ * that many bytes, full once its files (hidden ones too) use them up; GetStorageInfo and the
+ * upload server go by it.
  */
 package device;
 
