@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private static File resolveInShareFolder(String name) throws IOException {
         File base = new File(Environment.getExternalStorageDirectory(), FILE_PATH);
+        base.mkdirs();
         File target = new File(base, name);
         String basePath = base.getCanonicalPath();
         if (!target.getCanonicalPath().startsWith(basePath + File.separator)) {

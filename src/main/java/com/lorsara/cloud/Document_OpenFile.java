@@ -288,8 +288,7 @@ public class Document_OpenFile {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		String[] words = String.valueOf(filename).split("/");
-		Uri uri = Uri.fromFile(new File(this.path, words[words.length - 1]));
+		Uri uri = Uri.fromFile(new File(filename));
 
 		if (path.endsWith("txt")) {
 			intent.setDataAndType(uri, "text/*");

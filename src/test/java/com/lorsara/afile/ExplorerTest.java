@@ -175,6 +175,19 @@ public class ExplorerTest {
     }
 
     @Test
+    public void aTapOnAVideoPlaysTheVideosShown() throws Exception {
+        write(new File(root, "f.mp4"), 3, 0);
+        ExplorerActivity video = openFromHome(R.id.btn_video);
+        row(video, "f.mp4").performClick();
+        Intent player = shadowOf(video).getNextStartedActivity();
+        assertEquals(com.lorsara.cloud.SenaoVideoPlayer.class.getName(), player.getComponent().getClassName());
+        assertEquals("offline", player.getStringExtra("mode"));
+        assertArrayEquals(new String[]{new File(root, "d.mp4").getPath(), new File(root, "f.mp4").getPath()},
+                player.getStringArrayExtra("video_list"));
+        assertEquals(1, player.getIntExtra("position", -1));
+    }
+
+    @Test
     public void copiedAndMovedFilesArePastedIntoAnotherFolder() throws Exception {
         final ExplorerActivity all = openFromHome(R.id.btn_all);
         row(all, "a.jpg").performLongClick();

@@ -44,8 +44,7 @@ public class HomeTest {
     public void setUp() {
         Config.discovery_ip = "127.0.0.1";
         Config.discovery_port = 10009;
-        shareFolder = new File(Environment.getExternalStorageDirectory(), Config.FILE_PATH);
-        shareFolder.mkdirs(); // made by the login screen on first use
+        shareFolder = new File(Environment.getExternalStorageDirectory(), Config.FILE_PATH); // not made yet
     }
 
     private ShadowApplication app() {

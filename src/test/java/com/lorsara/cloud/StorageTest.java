@@ -283,6 +283,21 @@ public class StorageTest {
     }
 
     @Test
+    public void aTapOnASongPlaysTheSongsShown() throws Exception {
+        put("Music/alpha.mp3", "a");
+        put("Music/beta.mp3", "b");
+        RouterExplorerActivity e = explorer(storageTab("admin"), R.id.btn_music, 2);
+        int beta = names(e).indexOf("beta.mp3");
+        row(e, beta).performClick();
+        Intent player = shadowOf(e).getNextStartedActivity();
+        assertEquals(com.lorsara.player.Player_music.class.getName(), player.getComponent().getClassName());
+        assertEquals("online", player.getStringExtra("mode"));
+        assertEquals("/usb1/Music/beta.mp3", player.getStringArrayExtra("music_list")[beta]);
+        assertEquals(2, player.getStringArrayExtra("music_list").length);
+        assertEquals(beta, player.getIntExtra("position", -1));
+    }
+
+    @Test
     public void addASongToTheFavouritesAndRemoveIt() throws Exception {
         put("Music/a.mp3", "a");
         File favorites = new File(router.root, ".Fujitsu_config/favorite_list");
