@@ -156,7 +156,11 @@ final class Storage implements HttpHandler {
         return partition.resolve(LISTS).resolve(type.toLowerCase(Locale.ROOT) + "_list");
     }
 
+    /** A type's list, made from the folder first if it was not made yet. */
     synchronized List<String> readList(String type, Path partition) throws IOException {
+        if (!Files.exists(listFile(type, partition)) && Arrays.asList(TYPES).contains(type)) {
+            generate(type, partition);
+        }
         List<String> lines = new ArrayList<>();
         if (Files.exists(listFile(type, partition))) {
             for (String line : Files.readAllLines(listFile(type, partition), StandardCharsets.UTF_8)) {

@@ -331,7 +331,7 @@ public class StorageTest {
     @Test
     public void uploadPhonePhotosIntoTheAlbumUntilTheStorageIsFull() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("album", 0).edit().putString("foldername", "Phone").commit();
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         camera.mkdirs();
         Files.write(new File(camera, "c.jpg").toPath(), "camera".getBytes("UTF-8"));
         RouterExplorerActivity e = explorer(storageTab("admin"), R.id.btn_photo, 0);

@@ -6,9 +6,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,11 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +57,18 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait:MS        let the main looper, the app's timers and its threads run for MS ms
  *   click:ID       click the view with id name ID on the current screen (or its dialog)
  *   text:ID=VALUE  type VALUE into the view with id name ID
+ *   row:LIST=N     tap row N of the list (RecyclerView, ListView, GridView) with id name LIST
+ *   hold:LIST=N    long-press row N of that list
+ *   menu:ID        choose the options-menu item ID of the current screen
+ *   share:PATH     another app shares the phone's file PATH (under its storage) with ACTION_SEND
  *   back           press Back
  *   show           print the current screen
  * </pre>
- * Settings: -Ddiscovery=HOST:PORT points the UDP discovery (default 127.0.0.1:10001, this machine);
- * the phone is on that router's Wi-Fi (its DHCP gateway is HOST). -Dfirmware=URL is where the
- * firmware check asks (default: nowhere). Tabs run their tab activities (RealTabs).
+ * An id name may be written android:NAME for the platform's ids. Settings: -Dphone=DIR copies DIR's
+ * tree onto the phone's storage before the start; -Ddiscovery=HOST:PORT points the UDP discovery
+ * (default 127.0.0.1:10001, this machine); the phone is on that router's Wi-Fi (its DHCP gateway is
+ * HOST). -Dfirmware=URL is where the firmware check asks (default: nowhere). Tabs run their tab
+ * activities (RealTabs).
  */
 public class AppRun {
 
@@ -63,7 +81,8 @@ public class AppRun {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(application = EnShareApplication.class, shadows = {RealTabs.Group.class,
+    // a phone's screen (Robolectric's default is an old 320x470 one)
+    @org.robolectric.annotation.Config(application = EnShareApplication.class, qualifiers = "w411dp-h891dp", shadows = {RealTabs.Group.class,
             RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
     public static class Session {
         private final List<Activity> stack = new ArrayList<>();
@@ -79,6 +98,13 @@ public class AppRun {
             Config.firmware_url = System.getProperty("firmware", "");
             RouterFixture.gateway(discovery[0]);
             app = RuntimeEnvironment.getApplication();
+            // the host's media player knows no file format: every song or video source is a minute
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            File phone = Environment.getExternalStorageDirectory();
+            System.out.println("== phone storage " + phone);
+            if (!System.getProperty("phone", "").isEmpty()) {
+                copy(new File(System.getProperty("phone")), phone);
+            }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== launch " + launch.getComponent().getClassName());
             open(launch);
@@ -93,6 +119,19 @@ public class AppRun {
                 } else if (step.startsWith("text:")) {
                     String[] kv = step.substring(5).split("=", 2);
                     ((TextView) find(kv[0])).setText(kv[1]);
+                } else if (step.startsWith("row:") || step.startsWith("hold:")) {
+                    String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
+                    tap(find(kv[0]), Integer.parseInt(kv[1]), step.startsWith("hold:"));
+                } else if (step.startsWith("menu:")) {
+                    shadowOf(shown()).clickMenuItem(id(step.substring(5)));
+                } else if (step.startsWith("share:")) {
+                    File f = new File(phone, step.substring(6));
+                    String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase(Locale.US);
+                    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                    Intent send = new Intent(Intent.ACTION_SEND).setType(type == null ? "*/*" : type)
+                            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                    ActivityInfo home = app.getPackageManager().resolveActivity(send, 0).activityInfo;
+                    app.startActivity(send.setClassName(home.packageName, home.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (step.equals("back")) {
                     current().onBackPressed();
                 } else if (!step.equals("show")) {
@@ -122,16 +161,53 @@ public class AppRun {
             print(a);
         }
 
-        private void run(long ms) throws InterruptedException {
-            for (long t = 0; t < ms; t += 50) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        private static void copy(File from, File to) throws IOException {
+            if (from.isDirectory()) {
+                to.mkdirs();
+                for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+            } else {
+                Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
 
-        /** Follows what the app started, then prints the screen, its dialog and its toast. */
-        private void settle() throws Exception {
-            shadowOf(Looper.getMainLooper()).idle();
+        /** The activity a finger reaches: the tab shown, on a screen of tabs. */
+        private Activity shown() {
+            Activity a = current();
+            return a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null
+                    ? ((ActivityGroup) a).getCurrentActivity() : a;
+        }
+
+        /** Scrolls row n of the list into view, then taps (the row's listener, else the list's) or holds it. */
+        private void tap(View list, int n, boolean hold) throws Exception {
+            View row;
+            if (list instanceof RecyclerView) {
+                ((RecyclerView) list).scrollToPosition(n);
+                run(200);
+                row = ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView;
+            } else {
+                ((AbsListView) list).setSelection(n);
+                run(200);
+                row = ((AbsListView) list).getChildAt(n - ((AbsListView) list).getFirstVisiblePosition());
+            }
+            if (hold) {
+                row.performLongClick(); // a list's rows hand it to the list's item long click
+            } else if (list instanceof AbsListView && !row.hasOnClickListeners()) {
+                ((AbsListView) list).performItemClick(row, n, ((AbsListView) list).getItemIdAtPosition(n));
+            } else {
+                row.performClick();
+            }
+        }
+
+        private void run(long ms) throws Exception {
+            for (long t = 0; t < ms; t += 50) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                follow();
+            }
+        }
+
+        /** Opens the activities and services the app has started; true if there were any. */
+        private boolean follow() throws Exception {
             ShadowApplication shadowApp = shadowOf(app);
             Intent next;
             boolean opened = false;
@@ -144,7 +220,13 @@ public class AppRun {
                 open(next);
                 opened = true;
             }
-            if (!opened) print(current());
+            return opened;
+        }
+
+        /** Follows what the app started, then prints the screen, its dialog and its toast. */
+        private void settle() throws Exception {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!follow()) print(current());
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing() && d != shownDialog) {
                 shownDialog = d;
@@ -158,14 +240,17 @@ public class AppRun {
             }
         }
 
+        private int id(String idName) {
+            return idName.startsWith("android:") ? app.getResources().getIdentifier(idName.substring(8), "id", "android")
+                    : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        }
+
         private View find(String idName) {
-            int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+            int id = id(idName);
             Dialog d = ShadowDialog.getLatestDialog();
             View v = d != null && d.isShowing() ? d.findViewById(id) : null;
             if (v == null) v = current().getWindow().getDecorView().findViewById(id);
-            if (v == null && current() instanceof ActivityGroup && ((ActivityGroup) current()).getCurrentActivity() != null) {
-                v = ((ActivityGroup) current()).getCurrentActivity().findViewById(id); // the tab shown
-            }
+            if (v == null) v = shown().findViewById(id); // the tab shown
             if (v == null) throw new IllegalArgumentException("no view " + idName + " on this screen");
             return v;
         }
