@@ -376,8 +376,10 @@ public class RouterActivity extends BaseActivity {
 		dialog.show();
 	}
 
+	/** The row's view; for a row off the screen, the one it shows when scrolled back (the adapter keeps no edits). */
 	private View row(int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		View v = list.getChildAt(position - list.getFirstVisiblePosition());
+		return v != null ? v : list.getAdapter().getView(position, null, list);
 	}
 
 	private String text(int position) {

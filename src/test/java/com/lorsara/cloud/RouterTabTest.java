@@ -144,6 +144,19 @@ public class RouterTabTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h480dp")
+    public void wifiSaveOnASmallScreenReadsTheRowsBelowIt() throws Exception {
+        RouterActivity r = openRouterTab();
+        page(r, R.id.btn_wireless, 8);
+        assertTrue(list(r).getLastVisiblePosition() < 7); // the 5 GHz rows are below the screen
+        ((EditText) value(r, 1)).setText("Attic");
+        r.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals(r.getString(R.string.router_saved)));
+        assertEquals("Attic", router.device.settings.get("2.4GHZ.SSID"));
+        assertEquals("Router-5GHZ", router.device.settings.get("5GHZ.SSID"));
+    }
+
+    @Test
     public void lanAndWanAddressesSavedAndAWrongOneRefused() throws Exception {
         RouterActivity r = openRouterTab();
         page(r, R.id.btn_advanced, 9);
