@@ -156,11 +156,21 @@ final class Storage implements HttpHandler {
         return partition.resolve(LISTS).resolve(type.toLowerCase(Locale.ROOT) + "_list");
     }
 
-    /** A type's list, made from the folder first if it was not made yet. */
-    synchronized List<String> readList(String type, Path partition) throws IOException {
-        if (!Files.exists(listFile(type, partition)) && Arrays.asList(TYPES).contains(type)) {
-            generate(type, partition);
+    /** Makes a list not made yet: a type's from the partition's folder, the favourites empty. */
+    synchronized void makeList(String type, Path partition) throws IOException {
+        if (Files.exists(listFile(type, partition))) {
+            return;
         }
+        if (Arrays.asList(TYPES).contains(type)) {
+            generate(type, partition);
+        } else if (type.equals("FAVORITE")) {
+            writeList(type, partition, new ArrayList<String>());
+        }
+    }
+
+    /** A list, made first if it was not made yet. */
+    synchronized List<String> readList(String type, Path partition) throws IOException {
+        makeList(type, partition);
         List<String> lines = new ArrayList<>();
         if (Files.exists(listFile(type, partition))) {
             for (String line : Files.readAllLines(listFile(type, partition), StandardCharsets.UTF_8)) {
@@ -269,13 +279,7 @@ final class Storage implements HttpHandler {
         if (lists != null && lists.getFileName().toString().equals(LISTS) && roots().contains(lists.getParent())) {
             String name = f.getFileName().toString();
             String type = name.endsWith("_list") ? name.substring(0, name.length() - 5).toUpperCase(Locale.ROOT) : "";
-            if (!Files.exists(f)) {
-                if (Arrays.asList(TYPES).contains(type)) {
-                    generate(type, lists.getParent());
-                } else if (type.equals("FAVORITE")) {
-                    writeList(type, lists.getParent(), new ArrayList<String>());
-                }
-            }
+            makeList(type, lists.getParent());
         }
         List<String> parts = new ArrayList<>(Arrays.asList(("/" + p).replaceAll("/+", "/").split("/")));
         int at = -1;

@@ -177,7 +177,7 @@ final class Upload extends Thread {
         Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
         router.uploaded.addAndGet(size);
         String type = Storage.typeOf(target.getFileName().toString());
-        if (type != null && Files.exists(router.storage.listFile(type, router.storage.rootOf(target)))) {
+        if (type != null) {
             router.storage.addToList(type, router.storage.toDevice(target));
         }
         return router.storage.toDevice(target);
