@@ -1,5 +1,8 @@
 package com.lorsara.afile.database;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A bookmarked file. Two bookmarks are equal when their paths are.
  */
@@ -19,6 +22,15 @@ public class Bookmark {
 
     public String getPath() {
         return path;
+    }
+
+    /** The bookmarks' paths, in their order. */
+    public static ArrayList<String> paths(List<Bookmark> bookmarks) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (Bookmark bookmark : bookmarks) {
+            paths.add(bookmark.getPath());
+        }
+        return paths;
     }
 
     @Override
