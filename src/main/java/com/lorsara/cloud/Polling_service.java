@@ -46,8 +46,11 @@ public class Polling_service extends Service{
 	 private class PollingTask extends TimerTask {
 		 int count = 0;
     	 public void run() {
-    		 TransferAgent.sendRequest( Config.apiIP , "CheckAlive" , null ) ;
-    		 TransferAgent.waitToResponse();
+    		 // one API call at a time: the tabs may be loading meanwhile
+    		 synchronized (TransferAgent.class) {
+    			 TransferAgent.sendRequest( Config.apiIP , "CheckAlive" , null ) ;
+    			 TransferAgent.waitToResponse();
+    		 }
     		 totalCount++;
     		 if ( TransferAgent.mCheckAliveResult.equals("OK"))
 		 	 {          	      

@@ -79,13 +79,13 @@ public class TabsTest {
     public void pollingChecksAliveAndALostLoginSendsTheTabsBackToLogin() throws Exception {
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, router.login("admin", "admin")).setup().get();
         Polling_service polling = Robolectric.buildService(Polling_service.class).create().get();
-        for (int i = 0; i < 100 && polling.totalCount == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && polling.OKCount + polling.errorCount == 0; i++) Thread.sleep(100);
         polling.onDestroy();
         assertEquals(1, polling.OKCount);
 
         router.device.logout();
         polling = Robolectric.buildService(Polling_service.class).create().get();
-        for (int i = 0; i < 100 && polling.totalCount == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && polling.OKCount + polling.errorCount == 0; i++) Thread.sleep(100);
         polling.onDestroy();
         assertEquals(1, polling.errorCount);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
