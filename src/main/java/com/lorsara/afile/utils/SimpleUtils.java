@@ -150,6 +150,19 @@ public final class SimpleUtils {
         }
     }
 
+    /** The MIME type of the name's extension, or null when none is known. */
+    public static String mimeType(String name) {
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    }
+
+    /** A chooser for ACTION_VIEW of the file, typed by its extension. */
+    public static Intent viewChooser(File file) {
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.fromFile(file), mimeType(file.getName()));
+        return Intent.createChooser(view, null);
+    }
+
     public static Intent shareExcludingApp(Context context, String packageNameToExclude, String path, String mimeType) {
         return shareExcludingApp(context, packageNameToExclude, Uri.fromFile(new File(path)), mimeType);
     }
@@ -160,9 +173,7 @@ public final class SimpleUtils {
      */
     public static Intent shareExcludingApp(Context context, String packageNameToExclude, Uri uri, String mimeType) {
         if (mimeType == null) {
-            String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "";
-            String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            mimeType = mimeType(uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "");
             if (mimeType == null) {
                 mimeType = "*/*";
             }
