@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.lorsara.RealTabs;
 import com.lorsara.RouterFixture;
+import com.lorsara.afile.utils.SimpleUtils;
 import com.lorsara.cloud.EnShareApplication;
 import com.lorsara.settings.Config;
 
@@ -45,7 +45,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,8 +125,7 @@ public class AppRun {
                     shadowOf(shown()).clickMenuItem(id(step.substring(5)));
                 } else if (step.startsWith("share:")) {
                     File f = new File(phone, step.substring(6));
-                    String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase(Locale.US);
-                    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                    String type = SimpleUtils.mimeType(f.getName());
                     Intent send = new Intent(Intent.ACTION_SEND).setType(type == null ? "*/*" : type)
                             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                     ActivityInfo home = app.getPackageManager().resolveActivity(send, 0).activityInfo;
