@@ -251,15 +251,18 @@ public class EditModeUtility {
             // HttpURLConnection returns -1 here when the server sends no length.
             int totalFileSize = c.getContentLength();
             StatusActivity.running_status.get(position).put("totalFileSize", totalFileSize);
-            while ((len1 = inputstream.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
-                total_len += len1;
-                StatusActivity.running_status.get(position).put("currentFileSize", total_len);
+            try {
+                while ((len1 = inputstream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                    total_len += len1;
+                    StatusActivity.running_status.get(position).put("currentFileSize", total_len);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
+                inputstream.close();
+                c.disconnect();
             }
-            fos.flush();
-            fos.close();
-            inputstream.close();
-            c.disconnect();
             // Asks the media scanner to index the new file so other apps can list it.
             Uri uri = Uri.fromFile(new File(PATH + "/" + fileName));
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -357,9 +360,9 @@ public class EditModeUtility {
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
                         // Views are touched only when this row is the first visible one.
                         if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
-                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
+                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(0).findViewById(R.id.progressBar);
 
-                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
+                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(0).findViewById(R.id.persent);
                             int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
 
                             progressBar.setProgress(progress);
@@ -378,8 +381,8 @@ public class EditModeUtility {
                         int currentFileSize = m.getData().getInt("currentFileSize");
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
                         if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
-                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
-                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
+                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(0).findViewById(R.id.progressBar);
+                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(0).findViewById(R.id.persent);
                             final int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
 
                             progressBar.setProgress(progress);
@@ -395,22 +398,24 @@ public class EditModeUtility {
             int total_len = 0;
             // flag and removeFlag are checked once per 1 KB read, so a cancel takes effect after
             // at most one more chunk.
-            while ((len1 = inputstream.read(buffer)) != -1 && statusThread.flag &&! statusThread.removeFlag) {
-                fos.write(buffer, 0, len1);
-                total_len += len1;
-                Bundle b = new Bundle();
-                b.putInt("currentFileSize", total_len);
-                m.setData(b);
+            try {
+                while ((len1 = inputstream.read(buffer)) != -1 && statusThread.flag &&! statusThread.removeFlag) {
+                    fos.write(buffer, 0, len1);
+                    total_len += len1;
+                    Bundle b = new Bundle();
+                    b.putInt("currentFileSize", total_len);
+                    m.setData(b);
+                }
+                mhandler.sendMessage(m);
+                fos.flush();
+            } finally {
+                // Polling stops before the streams close; on success the final value is already
+                // queued through mhandler.
+                handler.removeCallbacks(runnable);
+                fos.close();
+                inputstream.close();
+                c.disconnect();
             }
-            mhandler.sendMessage(m);
-
-            // Polling stops before the streams close; the final value is already queued through
-            // mhandler.
-            handler.removeCallbacks(runnable);
-            fos.flush();
-            fos.close();
-            inputstream.close();
-            c.disconnect();
             Uri uri = Uri.fromFile(new File(PATH + "/" + fileName));
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             ctx.sendBroadcast(intent);
@@ -443,8 +448,8 @@ public class EditModeUtility {
                                 int currentFileSize = m.getData().getInt("currentFileSize");
                                 StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
                                 if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
-                                    ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
-                                    TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
+                                    ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(0).findViewById(R.id.progressBar);
+                                    TextView persent = (TextView) StatusActivity.status_list.getChildAt(0).findViewById(R.id.persent);
                                     int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
                                     // Capped at 99, so 100% is never shown before the server
                                     // confirms success.
@@ -465,11 +470,11 @@ public class EditModeUtility {
                                     // 1000 bytes gives 990.
                                     int currentFileSize = (int) ((Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize") * 99F / 100F);
                                     StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
-                                    ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
+                                    ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(0).findViewById(R.id.progressBar);
 
-                                    TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
+                                    TextView persent = (TextView) StatusActivity.status_list.getChildAt(0).findViewById(R.id.persent);
 
-                                    TextView pd_text = (TextView)StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.pd_text);
+                                    TextView pd_text = (TextView)StatusActivity.status_list.getChildAt(0).findViewById(R.id.pd_text);
                                     progressBar.setProgress(99);
                                     persent.setText("99%");
                                     pd_text.setText(R.string.processing);
@@ -485,20 +490,30 @@ public class EditModeUtility {
                         // unstable-network one is shown.
                         case 4:
                             if(Config.debug) Log.e("upload","close");
-                            TransferAgent.sendRequest(Config.apiIP, "GetStorageInfo", null);
-                            TransferAgent.waitToResponse();
-                            int leftSize=Integer.parseInt(TransferAgent.mLeftSize.get(Config.usbselect));
-                            int totalFileSize = (Integer)StatusActivity.running_status.get(statusThread.position).get("totalFileSize");
-                            if(leftSize<=totalFileSize) {
-                                if(Config.debug) Log.e("upload_storage_size_unenough","leftSize:"+ leftSize +", totalFileSize:"+ totalFileSize);
-                                TabsActivity.storage_size_unenough_dialog(ctx);
-                            }else
-                                TabsActivity.internet_unstable_dialog2(ctx);
+                            final int totalFileSize = (Integer)StatusActivity.running_status.get(statusThread.position).get("totalFileSize");
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    TransferAgent.sendRequest(Config.apiIP, "GetStorageInfo", null);
+                                    TransferAgent.waitToResponse();
+                                    final int leftSize=Integer.parseInt(TransferAgent.mLeftSize.get(Config.usbselect));
+                                    post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(leftSize<=totalFileSize) {
+                                                if(Config.debug) Log.e("upload_storage_size_unenough","leftSize:"+ leftSize +", totalFileSize:"+ totalFileSize);
+                                                TabsActivity.storage_size_unenough_dialog(ctx);
+                                            }else
+                                                TabsActivity.internet_unstable_dialog2(ctx);
+                                        }
+                                    });
+                                }
+                            }).start();
                             break;
                         case 5:
                             if ( StatusActivity.status_Adapter != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
                                 StatusActivity.status_Adapter.running_status_type.set(statusThread.position, "1");
-                                TextView pd_text = (TextView)StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.pd_text);
+                                TextView pd_text = (TextView)StatusActivity.status_list.getChildAt(0).findViewById(R.id.pd_text);
                                 pd_text.setText(R.string.uploading);
                             }
                             break;
@@ -518,9 +533,9 @@ public class EditModeUtility {
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);
                         if (StatusActivity.status_list != null && StatusActivity.status_list.getFirstVisiblePosition() == statusThread.position) {
 
-                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.progressBar);
+                            ProgressBar progressBar = (ProgressBar) StatusActivity.status_list.getChildAt(0).findViewById(R.id.progressBar);
 
-                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(statusThread.position).findViewById(R.id.persent);
+                            TextView persent = (TextView) StatusActivity.status_list.getChildAt(0).findViewById(R.id.persent);
                             int progress = result(currentFileSize, (Integer) StatusActivity.running_status.get(statusThread.position).get("totalFileSize"));
                             // Shows a fixed 99% once the row is in state "2" or the listener has
                             // set uploadProcessing. This keeps the poll from replacing the
@@ -894,7 +909,7 @@ public class EditModeUtility {
                 HttpPost post2 = getHttpPost();
                 if (statusThread != null){
                     statusThread.post = post2;
-                    if(StatusActivity.status_Adapter.running_status_type.get(statusThread.position).equals("2"))
+                    if(StatusActivity.status_Adapter != null && StatusActivity.status_Adapter.running_status_type.get(statusThread.position).equals("2"))
                     {
                         StatusActivity.status_Adapter.running_status_type.set(statusThread.position, "1");
                     }
