@@ -43,7 +43,9 @@ public class ImageService {
 
 		List<HashMap<String, String>> lists_temp = new ArrayList<HashMap<String, String>>();
 
-		if (currentcursor != null && currentcursor.getCount() != 0) {
+		if (currentcursor != null) {
+		try {
+		if (currentcursor.getCount() != 0) {
 
 			currentcursor.moveToFirst();
 
@@ -80,7 +82,10 @@ public class ImageService {
 
 			} while (currentcursor.moveToNext());
 
+		}
+		} finally {
 			currentcursor.close();
+		}
 			
 		}
 
