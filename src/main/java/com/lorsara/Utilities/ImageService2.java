@@ -50,7 +50,7 @@ public class ImageService2 {
 
 				Cursor c = context.getContentResolver().query(
 						Thumbnails.EXTERNAL_CONTENT_URI, projection,
-						Thumbnails._ID + " = " + id, null, null);
+						Thumbnails.IMAGE_ID + " = " + id, null, null);
 				if (c != null && c.moveToFirst()) {
 					// replaceAll swaps every entry equal to this path, not only index i, so
 					// duplicate paths all receive the same result.
