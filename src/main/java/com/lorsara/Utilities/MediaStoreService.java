@@ -23,7 +23,7 @@ public class MediaStoreService extends Service {
 	Thread thread;
 	static Handler handler;
 	boolean finishFlag = false;
-	boolean connectFinish = false;
+	volatile boolean connectFinish = false;
 	String lastPath = "";
 
 	@Override
@@ -38,8 +38,9 @@ public class MediaStoreService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start command builds a new connection and replaces the field.
-		refreshMediaStore();
+		// A start command builds a new connection only when no scan is still running.
+		if (mediaScannerConnection == null || connectFinish)
+			refreshMediaStore();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -57,6 +58,7 @@ public class MediaStoreService extends Service {
 	}
 
 	private void refreshMediaStore() {
+		connectFinish = false;
 		mediaScannerConnection = new MediaScannerConnection(this,
 				new MediaScannerConnection.MediaScannerConnectionClient() {
 
