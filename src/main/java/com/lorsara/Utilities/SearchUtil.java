@@ -73,6 +73,8 @@ public class SearchUtil {
 		// music_id_list is static and shared by all instances. Each search clears it and refills
 		// it with the source indices of the matches.
 		music_id_list.clear();
+		if(type==1)
+			photoItems = new ArrayList<Map<String, Object>>();
 		for(int i=0;i<stringsForSearch.size();i++){
 				if(stringsForSearch.get(i).contains(searchString)){
 					// Index i is valid in list because stringsForSearch.get(i) was built from
