@@ -166,7 +166,7 @@ public class StatusThread extends Thread {
 
         }
         while (flag) {
-			if(StatusActivity.running_status.size()>=position){
+			if(StatusActivity.running_status.size()>position){
 				try {
 					
 		         // An entry counts as incomplete while currentFileSize does not equal
@@ -241,6 +241,8 @@ public class StatusThread extends Thread {
 			}catch (Exception e){
 				Log.e("StatusThread", "The threads position are changing now");
 			}
+    		} else {
+    			flag = false;
     		}
         }
 	}
@@ -423,6 +425,9 @@ public class StatusThread extends Thread {
 			String str = "/" + TransferAgent.mUsbPath.get(0) + "/" + apath ;
 			EditModeUtility.AddFileIntoList(fileType,str);
 			String typeText = getFileTypeText(fileType);
+			if(typeText == null){
+				return ;
+			}
 			if(fileType.equals("DOCUMENT")){
 				DocumentActivity.Doc_list = typeText.split("\n");
 			}else if(fileType.equals("MUSIC")){
@@ -449,8 +454,12 @@ public class StatusThread extends Thread {
 					response = httpclient.execute(downloadFile);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					httpclient.getConnectionManager().shutdown();
+					return list ;
 				} catch (IOException e) {
 					e.printStackTrace();
+					httpclient.getConnectionManager().shutdown();
+					return list ;
 				}
 				HttpEntity entity = response.getEntity();
 				try {
@@ -463,6 +472,8 @@ public class StatusThread extends Thread {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 			}
 			return list ;
