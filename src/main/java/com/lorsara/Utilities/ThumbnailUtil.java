@@ -63,12 +63,12 @@ public class ThumbnailUtil
 	}
 	
 	/**
-	 * Here lists_type and lists_addTime stay null, yet both collection methods append to
-	 * lists_type, and the auto-update path also appends to lists_addTime.
+	 * Here lists_type and lists_addTime start as new empty lists, since both collection methods
+	 * append to lists_type, and the auto-update path also appends to lists_addTime.
 	 */
 	public ThumbnailUtil(Context context, List<String> lists_thum, List<String> lists_real, List<String> lists_duration) {
-		lists_type=null;
-		lists_addTime=null;
+		lists_type=new ArrayList<String>();
+		lists_addTime=new ArrayList<String>();
 		lists_id = new ArrayList<String>();
 		lists_thum_temp=new ArrayList<String>();
 		lists_id_temp = new ArrayList<Integer>();
@@ -81,10 +81,11 @@ public class ThumbnailUtil
 	}
 	
 	/**
-	 * lists_addTime stays null here, and doThumbnailInPhotoAutoUpdate appends to it.
+	 * lists_addTime starts as a new empty list here, since doThumbnailInPhotoAutoUpdate appends to it.
 	 */
 	public ThumbnailUtil(Context context, List<String> lists_thum, List<String> lists_real,
 			List<String> lists_type, List<String> lists_duration) {
+		lists_addTime=new ArrayList<String>();
 		lists_id = new ArrayList<String>();
 		lists_thum_temp=new ArrayList<String>();
 		lists_id_temp = new ArrayList<Integer>();
@@ -376,6 +377,10 @@ public class ThumbnailUtil
 		                            }
 		                            catch(Exception e){
 		                            }
+		                            finally{
+		                            	if(mp_duration != null)
+		                            		mp_duration.release();
+		                            }
 		                            tempThum = thum.getString(thum.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 		                        
 		                                lists_real.add(videoPath);
@@ -395,6 +400,8 @@ public class ThumbnailUtil
 	                    	
 	                    }while(thum.moveToNext());
                 }
+					if (thum != null)
+						thum.close();
             }
                 // For an empty cursor isAfterLast is already true, so nothing is added.
                 if (!cursor.moveToNext())
@@ -403,6 +410,7 @@ public class ThumbnailUtil
 	            }
            
             }
+            cursor.close();
         }
     }
 	
