@@ -283,7 +283,10 @@ public class TypeUtil {
 			if (Config.user_mode.equals("guest")) {
 				temp = Config.patition;
 				// guests read the list from the parent folder of the partition
-				temp = temp.replace("/" + tmp[tmp.length-1], "");
+				String seg = "/" + tmp[tmp.length-1];
+				int idx = temp.lastIndexOf(seg);
+				if (idx >= 0)
+					temp = temp.substring(0, idx) + temp.substring(idx + seg.length());
 				temp = Config.downloadIP + temp ;
 			} else {
 				temp = Config.downloadIP + Config.patition;
@@ -293,7 +296,9 @@ public class TypeUtil {
 			requestCount = new HttpPost(temp);
 			try {
 				response = client.execute(requestCount);
+				count = 0;
 			} catch (Exception e) {
+				client.getConnectionManager().shutdown();
 				if (count != 2) {
 					count++;
 					return getFileTypeText(key);
@@ -324,6 +329,8 @@ public class TypeUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} 
 		return contentString;
