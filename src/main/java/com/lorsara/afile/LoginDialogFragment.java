@@ -493,6 +493,7 @@ public class LoginDialogFragment extends DialogFragment {
                 TunnelUtil.uid = remote_uid_or_ip;
                 checkAgentCapability(TunnelUtil.uid);
                 if (!TunnelUtil.setTunnelConfig("signal1.routerddns.example", 443)) {
+                    handler.sendEmptyMessage(4);
                     return;
                 }
 
@@ -521,8 +522,8 @@ public class LoginDialogFragment extends DialogFragment {
                         uidCache = getActivity().getSharedPreferences("uidCache",
                                 android.content.Context.MODE_PRIVATE);
 
-                        cacheInfos = (HashSet<String>) uidCache.getStringSet(TunnelUtil.uid,
-                                new LinkedHashSet<String>());
+                        cacheInfos = new LinkedHashSet<String>(uidCache.getStringSet(TunnelUtil.uid,
+                                new LinkedHashSet<String>()));
 
                         for (String cacheInfo : cacheInfos) {
                             if (DEBUG) Log.e("cacheInfos", cacheInfo);
@@ -1131,6 +1132,20 @@ public class LoginDialogFragment extends DialogFragment {
 
                             if (Config.login_mode.equals("local")) {
                                 login();
+                            } else if (TunnelUtil.loginMode == 0) {
+                                Config.apiIP = Config.ssl + LoginActivity.remoteip + ":" + Config.login_port + "/";
+                                thread_remote = new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callLogin();
+                                        showResult();
+                                    }
+                                });
+                                thread_remote.start();
+                            } else {
+                                showAlertDialog_ok(getString(R.string.connection_fail));
+                                local.setVisibility(View.INVISIBLE);
+                                btn_open();
                             }
                         }
 
@@ -1322,7 +1337,7 @@ public class LoginDialogFragment extends DialogFragment {
         SharedPreferences.Editor editor = getActivity()
                 .getSharedPreferences("LinkAddress", Context.MODE_PRIVATE).edit();
 
-        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals(0)) { // old
+        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals("0")) { // old
             // agent
             // does
             // not

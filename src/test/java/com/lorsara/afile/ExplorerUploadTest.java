@@ -94,4 +94,13 @@ public class ExplorerUploadTest {
         assertEquals("1/1", upload(explorer, false, router.device.options.uid, f[4]));
         assertEquals("UID", Config.connectmode); // through the tunnel
     }
+
+    @Test
+    public void remoteLoginByAddressToARouterOfferingHttpRetriesByHttp() throws Exception {
+        router.device.settings.put("AgentCapability", "1"); // the app moves to http 9090
+        File f = write(new File(Environment.getExternalStorageDirectory(), "f.txt"), 100, 0);
+        assertEquals("1/1", upload(openFromHome(R.id.btn_all), false, router.host, f));
+        assertEquals("remote", Config.login_mode);
+        assertEquals("http://" + router.host + ":9090/", Config.apiIP);
+    }
 }
