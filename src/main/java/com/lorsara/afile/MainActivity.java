@@ -26,6 +26,7 @@ import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.R;
 import com.lorsara.settings.Config;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -53,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (index >= 0) {
             fileName = returnCursor.getString(index);
         }
+        returnCursor.close();
         return fileName;
     }
 
@@ -60,10 +62,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int CopyToEnshare(String fileName, File file) {
 
         int count;
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             File to = resolveInShareFolder(fileName);// 你要複製到哪裡, 後方為複製後命名
-            FileInputStream fileInputStream = new FileInputStream(file);
-            FileOutputStream fileOutputStream = new FileOutputStream(to);
+            fileInputStream = new FileInputStream(file);
+            fileOutputStream = new FileOutputStream(to);
             byte[] buffer = new byte[1024];
 
             while ((count = fileInputStream.read(buffer)) != -1) {
@@ -76,8 +80,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (Exception ex) {
             return -1;
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(fileOutputStream);
         }
         return 0;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private boolean isInAppDataDir(File f) {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return f.getCanonicalPath().startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private static File resolveInShareFolder(String name) throws IOException {
@@ -198,10 +223,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (index >= 0) {
                             fileName2 = returnCursor.getString(index);
                         }
+                        returnCursor.close();
+                        InputStream in = null;
+                        FileOutputStream out = null;
                         try {
                             File to = resolveInShareFolder(fileName2); // 你要複製到哪裡, 後方為複製後命名
-                            InputStream in = getContentResolver().openInputStream(uri);
-                            FileOutputStream out = new FileOutputStream(to);
+                            in = getContentResolver().openInputStream(uri);
+                            out = new FileOutputStream(to);
                             byte[] buf = new byte[4096];
                             int len;
                             while (((len = in.read(buf)) > 0)) {
@@ -217,14 +245,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Toast.makeText(MainActivity.this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
                             isShareToCollectionPage = false;
                             e.printStackTrace();
+                        } finally {
+                            closeQuietly(out);
+                            closeQuietly(in);
                         }
                     } else if (s[2].contains("media")) {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
                         String tag = cursor.getString(0);
-                        String path = cursor.getString(1);
+                        int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        String path = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
                         String sub = cursor.getString(2);
                         String title = cursor.getString(3);
+                        cursor.close();
+                        if (path == null) {
+                            Toast.makeText(MainActivity.this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         String tt[] = path.split("/");
                         filesName[0] = tt[tt.length - 1];
                         file = new File(path);
@@ -254,6 +291,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         fileName = s2[s2.length - 1];
                         filesName[0] = fileName;
                         file = new File(path);
+                        if (isInAppDataDir(file)) {
+                            Toast.makeText(MainActivity.this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         files[0] = file;
                     }
                     isShareToCollectionPage = true;
@@ -284,6 +325,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             fileName = s2[s2.length - 1];
                             filesName[i] = fileName;
                             file = new File(uris.get(i).getPath());
+                            if (isInAppDataDir(file)) {
+                                Toast.makeText(MainActivity.this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             files[i] = file;
                         }
                     }

@@ -101,8 +101,8 @@ public class HomeTest {
 
     @Test
     public void sharedFilesAreCopiedIntoTheShareFolder() throws Exception {
-        File a = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.txt"), "one");
-        File b = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "b.txt"), "two");
+        File a = write(new File(Config.SD_PATH, "Download/a.txt"), "one");
+        File b = write(new File(Config.SD_PATH, "Download/b.txt"), "two");
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a));
         Robolectric.buildActivity(MainActivity.class, send).setup();
         waitFor(new File(shareFolder, "a.txt"));
