@@ -48,7 +48,7 @@ public class MessageInfoActivity extends AppCompatActivity {
             textViewTitle.setText(title);
             textViewContent.setText(message);
         }
-        if (newMessage) {
+        if (newMessage && savedInstanceState == null) {
             saveMessageData();
         }
     }
