@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class PhotoViewFragment extends Fragment {
      * True from onCreateView until onDestroyView. Every async callback checks it first, so nothing
      * touches views or fields after the view is torn down.
      */
-    private boolean online = false;
+    private volatile boolean online = false;
 
     /**
      * The path goes into the arguments rather than a field so it survives the fragment being
@@ -144,17 +145,19 @@ public class PhotoViewFragment extends Fragment {
                                 }
                                 // The view died during the decode, so no ImageView will ever hold
                                 // this bitmap. It is recycled here.
-                                if (!online) {
+                                final FragmentActivity activity = getActivity();
+                                if (!online || activity == null) {
                                     if (theImg != null)
                                         theImg.recycle();
                                     return;
                                 }
-                                // Handed over through a field so that onDestroyView can recycle it
-                                // if the UI runnable never gets to display it.
-                                myImage = theImg;
-                                getActivity().runOnUiThread(new Runnable() {
+                                // Handed over on the UI thread, where online cannot change during
+                                // the check; recycled there if the view is gone by then.
+                                final Bitmap decoded = theImg;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        myImage = decoded;
                                         if (online) {
                                             if (myImage != null) {
                                                 mImageView.setImageBitmap(myImage);
@@ -168,6 +171,9 @@ public class PhotoViewFragment extends Fragment {
                                             progressBar.setVisibility(View.GONE);
                                             mAttacher.update();
                                             Log.d(TAG, "result done 3: " + dataPath);
+                                        } else if (myImage != null) {
+                                            myImage.recycle();
+                                            myImage = null;
                                         }
                                         // Cleared whether or not the view is still online.
                                         bitmapLoader = null;
