@@ -67,6 +67,7 @@ public class UploadActivity extends AppCompatActivity {
                 if (APIHelper.deviceAvailable()) {
                     setupUploadStage();
                 } else {
+                    mProcessMap.addAll(mUploadList);
                     showUploadErrorUI(getString(R.string.dialog_no_usb_dut));
                 }
             }
@@ -104,12 +105,13 @@ public class UploadActivity extends AppCompatActivity {
         if (!mProcessMap.isEmpty()) {
             // pop takes from the head, so files upload in list order.
             mCurrentUploadFile = mProcessMap.pop();
+            // Written on the main thread before the upload starts. checkFailure reads it later
+            // for the storage-full check.
+            mCurrentUploadFileSize = new File(mCurrentUploadFile).length();
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Written on the worker thread. checkFailure reads it later for the
-                    // storage-full check.
-                    mCurrentUploadFileSize = EditModeUtility.uploadFile(mCurrentUploadFile, null, mResultHandler);
+                    EditModeUtility.uploadFile(mCurrentUploadFile, null, mResultHandler);
                 }
             });
         } else {
