@@ -255,12 +255,12 @@ public class BrowserListAdapter extends SelectableAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The list is stored by reference. Passing the adapter's own list empties it first, because of
-     * the clear below.
+     * The list is stored by reference. Passing the adapter's own list keeps its contents, because
+     * the clear below is skipped for it.
      */
     public void addContent(ArrayList<String> dataSource) {
 
-        if (!mDataSource.isEmpty()) {
+        if (mDataSource != dataSource && !mDataSource.isEmpty()) {
             mDataSource.clear();
         }
 
