@@ -76,12 +76,13 @@ public final class APICallTask extends AsyncTask<Integer, Void, String> {
 
     private void finish(String status) {
 
-        // When the activity is finishing, the dialog stays up and the listener is not called.
-        if(activity.get().isFinishing())
-            return;
-
-        if (dialog != null)
+        Activity _activity = activity.get();
+        if (dialog != null && _activity != null && !_activity.isDestroyed())
             dialog.dismiss();
+
+        // When the activity is gone or finishing, the listener is not called.
+        if (_activity == null || _activity.isFinishing())
+            return;
 
         // An empty status is only logged and is not passed on.
         if (TextUtils.isEmpty(status)) {
