@@ -98,12 +98,11 @@ public final class DeleteTask extends AsyncTask<String, Void, List<String>> {
     private void finish(List<String> list) {
 
         Activity _activity = activity.get();
-
-        if(_activity.isFinishing())
-            return;
-
-        if (dialog != null)
+        if (dialog != null && _activity != null && !_activity.isDestroyed())
             dialog.dismiss();
+
+        if(_activity == null || _activity.isFinishing())
+            return;
 
 
         // The toast is shown whenever the activity is still running, whatever deleteTarget did.
