@@ -215,6 +215,18 @@ public class ExplorerTest {
     }
 
     @Test
+    public void aCopyPastedIntoAFolderWithADotGetsItsTimeStampAfterTheFileName() throws Exception {
+        write(new File(root, "My.Docs/notes"), 1, 0);
+        final ExplorerActivity all = openFromHome(R.id.btn_all);
+        row(all, "My.Docs").performClick();
+        row(all, "notes").performLongClick();
+        shadowOf(all).clickMenuItem(R.id.action_copy);
+        shadowOf(all).clickMenuItem(R.id.action_paste);
+        waitUntil(() -> names(all).size() == 2);
+        assertTrue(names(all).get(1).matches("notes_\\d{17}"));
+    }
+
+    @Test
     public void deleteRemovesFilesTheirBookmarksAndSyncEntries() throws Exception {
         File c = new File(root, "c.txt");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -82,10 +82,10 @@ public final class PasteTask extends AsyncTask<String, Void, HashMap<String, Str
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 String filePath = fileDir.getPath();
                 StringBuilder builder = new StringBuilder(filePath);
-                // Searches the whole path, not only the file name.
+                // Searches the whole path; a dot before the last separator is not an extension.
                 int index = builder.lastIndexOf(".");
                 // 無副檔名時，時間戳記加在檔名最後
-                if (index <= 0)
+                if (index <= builder.lastIndexOf("/"))
                     index = builder.length();
                 File targetFile = fileDir;
                 // Repeats until the candidate name does not exist.
@@ -127,24 +127,28 @@ public final class PasteTask extends AsyncTask<String, Void, HashMap<String, Str
 
     private void finish(HashMap<String, String> filePair) {
 
-        if (activity.get().isFinishing())
-            return;
-
-        if (dialog != null)
+        Activity _activity = activity.get();
+        if (dialog != null && _activity != null && !_activity.isDestroyed())
             dialog.dismiss();
+
+        if (_activity == null || _activity.isFinishing()) {
+            ClipBoard.unlock();
+            ClipBoard.clear();
+            return;
+        }
 
         // The result is logged only when Config.DEBUG is set.
         if (ClipBoard.isMove()) {
-            if (success)
+            if (success) {
                 if (Config.DEBUG)
                     Log.d("EnShare", "File move success");
-                else if (Config.DEBUG)
+            } else if (Config.DEBUG)
                     Log.d("EnShare", "File move failed");
         } else {
-            if (success)
+            if (success) {
                 if (Config.DEBUG)
                     Log.d("EnShare", "File copy success");
-                else if (Config.DEBUG)
+            } else if (Config.DEBUG)
                     Log.d("EnShare", "File copy failed");
         }
 
