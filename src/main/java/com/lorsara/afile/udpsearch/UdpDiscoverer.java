@@ -23,13 +23,13 @@ public class UdpDiscoverer extends Thread {
 	private static final String TAG = "UdpDiscovery";
 	private static final boolean DEBUG = true;
 	private static final int DISCOVERY_PORT = 10000;
-	private boolean m_bIsScanning;
+	private volatile boolean m_bIsScanning;
 	private boolean isWizard = false;
 	private UdpDeviceScanListener m_pUdpDeviceScanListener;
 	private int scantimes = 0;
 	private static final int TIMEOUT_MS = 500 * 5;
 	private static final int PAUSE_MS = 500 * 1;
-	private boolean m_bValidSocket = false;
+	private volatile boolean m_bValidSocket = false;
 	private DatagramSocket socket = null;
 	private String m_strSessionID = "";
 	private WifiManager mWifi;
@@ -201,7 +201,8 @@ public class UdpDiscoverer extends Thread {
 		InetAddress broadcastAddr;
 		broadcastAddr = InetAddress.getByName(Config.discovery_ip);
 
-		DatagramPacket pkt = new DatagramPacket(s.getBytes(), s.length(),
+		byte[] data = s.getBytes("ISO-8859-1");
+		DatagramPacket pkt = new DatagramPacket(data, data.length,
 				broadcastAddr, Config.discovery_port);
 
 		try {
@@ -308,6 +309,8 @@ public class UdpDiscoverer extends Thread {
 			return "";
 		}
 		mIdx3 = srcData.indexOf(strKey + "=");
+		while (mIdx3 > 0 && Character.isLetterOrDigit(srcData.charAt(mIdx3 - 1)))
+			mIdx3 = srcData.indexOf(strKey + "=", mIdx3 + 1);
 		if (mIdx3 <= 0) {
 			return "";
 		}
