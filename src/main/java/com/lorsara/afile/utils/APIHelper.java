@@ -6,6 +6,8 @@ import com.lorsara.cloud.LoginActivity;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 
+import org.json.JSONObject;
+
 /**
  * Each helper sends one request and blocks in waitToResponse before reading results from
  * TransferAgent.
@@ -72,7 +74,7 @@ public class APIHelper {
         if (!TransferAgent.sendRequest(Config.apiIP, 
                                        "AddFileIntoFavoriteList",
                                        "{\n"+
-                                       "  \"FileName\" : \""+fileName+"\"\n"+
+                                       "  \"FileName\" : "+JSONObject.quote(fileName)+"\n"+
                                        "}")) {
             return false;
         }
@@ -85,7 +87,7 @@ public class APIHelper {
         if (!TransferAgent.sendRequest(Config.apiIP, 
                                        "DeleteFileFromFavoriteList",
                                        "{\n"+
-                                       "  \"FileName\" : \""+fileName+"\"\n"+
+                                       "  \"FileName\" : "+JSONObject.quote(fileName)+"\n"+
                                        "}")) {
             return false;
         }
