@@ -107,16 +107,23 @@ public final class SimpleUtils {
      * Copies a file to target, or a folder with its content into target.
      */
     public static void copyFile(File source, File target, Context context) {
+        copy(source, target, context);
+    }
+
+    /** Does the work of copyFile; false when any part could not be copied. */
+    private static boolean copy(File source, File target, Context context) {
         if (source.isDirectory()) {
             target.mkdirs();
             String[] children = source.list();
+            boolean ok = target.isDirectory() && children != null;
             if (children != null) {
                 for (String child : children) {
-                    copyFile(new File(source, child), new File(target, child), context);
+                    ok &= copy(new File(source, child), new File(target, child), context);
                 }
             }
-            return;
+            return ok;
         }
+        boolean ok = false;
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -127,6 +134,7 @@ public final class SimpleUtils {
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
+            ok = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -134,9 +142,14 @@ public final class SimpleUtils {
                 if (in != null) in.close();
                 if (out != null) out.close();
             } catch (IOException e) {
+                ok = false;
                 e.printStackTrace();
             }
         }
+        if (!ok && out != null) {
+            target.delete();
+        }
+        return ok;
     }
 
     /**
@@ -145,8 +158,9 @@ public final class SimpleUtils {
      */
     public static void moveToDirectory(File source, File target, Context context) {
         if (!source.renameTo(target)) {
-            copyFile(source, target, context);
-            deleteTarget(source.getPath());
+            if (copy(source, target, context)) {
+                deleteTarget(source.getPath());
+            }
         }
     }
 
