@@ -485,25 +485,26 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				// lexicographic within each group.
 				Arrays.sort(files);
 
-				items = new ArrayList<String>();       
-				itemSize = new ArrayList<String>(); 
+				final List<String> newItems = new ArrayList<String>();
+				final List<String> newItemSize = new ArrayList<String>();
+				final List<String> newPaths = new ArrayList<String>();
 
 
-				// Back and root buttons are only enabled here, never disabled; disabling happens
-				// in the click handlers. Views change on the UI thread.
-				if (!filePath.equals(rootPath)) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							backTobeforeBtn.setEnabled(true);
-							backToRootBtn.setEnabled(true);
-						}
-					});
-				} else {
+				// Back and root buttons are off at the root, with or without a trailing "/", and on
+				// below it. Views change on the UI thread.
+				final boolean atRoot = new File(filePath).getPath().equals(new File(rootPath).getPath());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						backTobeforeBtn.setEnabled(!atRoot);
+						backToRootBtn.setEnabled(!atRoot);
+					}
+				});
+				if (atRoot) {
 					beforePath = rootPath;
 				}
 
-				items.clear();
-				paths.clear();
+				newItems.clear();
+				newPaths.clear();
 
 				folderItems = new ArrayList<String>();
 				List<String> itemsBeforeAddfolderItems = new ArrayList<String>();
@@ -532,11 +533,19 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				}  
 				// folderSize must be set from this listing before the adapter is built, since
 				// index checks against it decide folder versus file.
-				folderSize = folderItems.size();
-				items.addAll(folderItems);
-				items.addAll(itemsBeforeAddfolderItems);
-				paths.addAll(folderPahts);
-				paths.addAll(pathsBeforeAddfolderPahts);
+				final int newFolderSize = folderItems.size();
+				newItems.addAll(folderItems);
+				newItems.addAll(itemsBeforeAddfolderItems);
+				newPaths.addAll(folderPahts);
+				newPaths.addAll(pathsBeforeAddfolderPahts);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						items = newItems;
+						itemSize = newItemSize;
+						paths = newPaths;
+						folderSize = newFolderSize;
+					}
+				});
 				if(DEBUG)Log.e("size", String.valueOf(itemsBeforeAddfolderItems.size()));
 				if(itemsBeforeAddfolderItems.size() > 0 || folderItems.size() > 0){
 					mHandler_collection.sendEmptyMessage(1);
@@ -715,11 +724,12 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				Document_OpenFile.mMediaPlayer.stop();	
 			} 
 			File file = new File(currentPath);
-			if((file.getParent()+"/").equals(rootPath)){			 
+			boolean toRoot = file.getParent().equals(new File(rootPath).getPath());
+			if(toRoot){
 				backTobeforeBtn.setEnabled(false);
 				backToRootBtn.setEnabled(false);
 			}
-			getFileDir(file.getParent()+"/");
+			getFileDir(toRoot ? rootPath : file.getParent()+"/");
 			break;
 		case R.id.backToRootBtn:		
 			backTobeforeBtn.setEnabled(false);
@@ -1077,13 +1087,15 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 		File baseDir = new File(Environment.getExternalStorageDirectory(), "/MESSHU_Drive/");
 		file_cpote = new File(Environment.getExternalStorageDirectory(), "/MESSHU_Drive/" + file_list);
 
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
 			String basePath = baseDir.getCanonicalPath() + File.separator;
 			if (!file_cpote.getCanonicalPath().startsWith(basePath)) {
 				return -1;
 			}
-			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(file_cpote);
+			in = new FileInputStream(file);
+			out = new FileOutputStream(file_cpote);
 			byte[] buffer = new byte[1024];
 			int read;
 			// Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -1100,6 +1112,9 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 			
 			return -1;
 
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception e) { }
+			try { if (out != null) out.close(); } catch (Exception e) { }
 		}
 
 		return errorMsg;

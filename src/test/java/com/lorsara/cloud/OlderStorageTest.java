@@ -389,6 +389,23 @@ public class OlderStorageTest {
         assertEquals(0, ((AdapterView<?>) status.findViewById(R.id.status_list)).getCount());
     }
 
+    @Test
+    public void phoneFilesBackFromAFolderStopsAtTheDriveFolder() throws Exception {
+        File drive = new File(Config.SD_PATH + "/MESSHU_Drive");
+        new File(drive, "New").mkdirs();
+        CollectionActivity phone = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        run(500);
+        item(phone, R.id.mylistview_1, 0);
+        phone.onBackPressed(); // the system Back
+        run(500);
+        assertFalse(phone.findViewById(R.id.backTobeforeBtn).isEnabled());
+        item(phone, R.id.mylistview_1, 0);
+        click(phone, R.id.backTobeforeBtn);
+        run(500);
+        assertEquals(drive.getPath(), ((TextView) phone.findViewById(R.id.mPath)).getText().toString());
+        assertFalse(phone.findViewById(R.id.backTobeforeBtn).isEnabled());
+    }
+
     /**
      * The move waits in a nested Looper.loop() that its handler ends by throwing, which Robolectric's
      * main looper can't leave; so the tap runs on a thread with a looper of its own, where the
