@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class Document_OpenFile {
 	Handler mHandler_photoshow;
 	private Handler mHandler_OpenDoc;
+	private Handler mHandler_ShareDownload;
 	Bitmap bitmaps;
 	String path = Config.SD_PATH + "/MESSHU_Drive";
 	String path_open = Config.SD_PATH + "/.MESSHU_Drive-temp";
@@ -59,6 +60,9 @@ public class Document_OpenFile {
 		if (!file_open.exists())
 			file_open.mkdirs();
 
+		FileOutputStream fos = null;
+		InputStream is = null;
+		HttpURLConnection conn = null;
 		try {
 			String filename = words[words.length - 1];
 			String SecondUrl;
@@ -69,20 +73,21 @@ public class Document_OpenFile {
 							+ filename);
 
 			URL url = new URL(SecondUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.connect();
 
 			int length = 0;
-			FileOutputStream fos = new FileOutputStream(new File(path, words[words.length - 1]));
+			fos = new FileOutputStream(new File(path, words[words.length - 1]));
 			byte[] buffer = new byte[1024];
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 
+			boolean cancelled = false;
 			while ((length = is.read(buffer)) != -1) {
 				if (isShareDownloadCancel) {
-
+					cancelled = true;
 					break;
 
 				}
@@ -93,12 +98,19 @@ public class Document_OpenFile {
 			fos.close();
 			is.close();
 			conn.disconnect();
+			if (cancelled) {
+				new File(path, words[words.length - 1]).delete();
+				return;
+			}
 			Uri pathuri = Uri.fromFile(new File(path + "/" + words[words.length - 1]));
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pathuri);
 			mContext.sendBroadcast(intent);
 			if (DEBUG)
 				Log.e("download path", path + "/" + words[words.length - 1]);
 		} catch (Exception e) {
+			if (fos != null) new File(path, words[words.length - 1]).delete();
+		} finally {
+			closeQuietly(fos, is, conn);
 		}
 	}
 
@@ -111,6 +123,9 @@ public class Document_OpenFile {
 		if (!file_open.exists())
 			file_open.mkdirs();
 
+		FileOutputStream fos = null;
+		InputStream is = null;
+		HttpURLConnection conn = null;
 		try {
 			String filename = words[words.length - 1];
 			String SecondUrl;
@@ -121,16 +136,16 @@ public class Document_OpenFile {
 							+ filename);
 
 			URL url = new URL(SecondUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.connect();
 
 			int length = 0;
-			FileOutputStream fos = new FileOutputStream(new File(path_open, words[words.length - 1]));
+			fos = new FileOutputStream(new File(path_open, words[words.length - 1]));
 			byte[] buffer = new byte[1024];
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 
 			while ((length = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, length);
@@ -141,6 +156,9 @@ public class Document_OpenFile {
 			is.close();
 			conn.disconnect();
 		} catch (Exception e) {
+			new File(path_open, words[words.length - 1]).delete();
+		} finally {
+			closeQuietly(fos, is, conn);
 		}
 	}
 
@@ -243,6 +261,10 @@ public class Document_OpenFile {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				String[] words = String.valueOf(filename).split("/");
 				Uri uri = Uri.fromFile(new File(path_open, words[words.length - 1]));
+				if (!new File(path_open, words[words.length - 1]).exists()) {
+					Toast.makeText(mContext, "file can't open", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (path.endsWith("txt")) {
 					intent.setDataAndType(uri, "text/*");
 					mContext.startActivity(intent);
@@ -357,7 +379,7 @@ public class Document_OpenFile {
 				}
 				Intent intent2 = new Intent(mContext, Polling_service.class);
 				mContext.stopService(intent2);
-				mHandler_OpenDoc.sendMessage(msg);
+				mHandler_ShareDownload.sendMessage(msg);
 				if (page == 1) {
 					if (PopMenu.mHandler_folderview_download != null) {
 
@@ -383,7 +405,7 @@ public class Document_OpenFile {
 			}
 		});
 
-		mHandler_OpenDoc = new Handler() {
+		mHandler_ShareDownload = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -393,6 +415,21 @@ public class Document_OpenFile {
 		};
 		download.start();
 
+	}
+
+	private static void closeQuietly(OutputStream out, InputStream in, HttpURLConnection conn) {
+		try {
+			if (out != null)
+				out.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+		}
+		if (conn != null)
+			conn.disconnect();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
