@@ -128,6 +128,16 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 		view.requestFocusFromTouch();
 		setContentView(view);
 		showinit();  // init
+		if (rootPath == null) {
+			return;
+		}
+		mHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				showfoderview();
+
+			}
+		};
 		new Thread(new Runnable() {//send request and get data
 			public void run() {
 				Message msg = new Message();
@@ -140,13 +150,6 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 			}
 		}).start();
 		
-		mHandler = new Handler() {
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				showfoderview();
-
-			}
-		};
 		if (mHandler != null) {
 			mHandler.removeCallbacks(null);
 		}
@@ -219,7 +222,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 					btnSelect.setBackgroundResource(R.drawable.head_selectnull);
 					search_bar.setVisibility(View.GONE);
 					select_bar.setVisibility(View.VISIBLE);
-					select_number.setText(items.size()+" "+(String) getResources().getText(R.string.selected));
+					select_number.setText(fileItems.size()+" "+(String) getResources().getText(R.string.selected));
 				} else {
 					for (int i = 0; i < items.size(); i++) {
 						if (i < folderItems.size()){
@@ -521,11 +524,10 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 					String oldPathName_abs = currentPath + fliename;
 					if(modeType==SEARCH_EDIT_MODE){
 						oldPathName=fileItems.get(0);
-						// Search results can come from other folders, so the folder is the file's
-						// path minus its name, e.g. "/p/music/a.mp3" minus "a.mp3" gives
-						// "/p/music/".
+						// A search result given as a path keeps its folder, e.g. "/p/music/a.mp3"
+						// minus "a.mp3" gives "/p/music/"; a bare name is in the searched folder.
 						int fliename_long=fliename.length();
-						String folderPath1=filepath.substring(0,filepath.length()-fliename_long);
+						String folderPath1=filepath.indexOf('/') >= 0 ? filepath.substring(0,filepath.length()-fliename_long) : currentPath;
 		
 						folderPath=folderPath1;//
 						newPathName  = folderPath1 + newFileName;
@@ -543,10 +545,10 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 							break1:
 							for (int i = 0; i < file.size(); i++) {
 								String[] dir = file.get(i).split("/");
-								// The first character of a hit is dropped before its folder is
-								// taken, e.g. "/a/b/c.txt" gives the name "c.txt" and the folder
-								// "a/b/".
-								String namepath = file.get(i).substring(1);
+								// The folder of a hit is its path minus its name, e.g.
+								// "/a/b/c.txt" gives the name "c.txt" and the folder
+								// "/a/b/".
+								String namepath = file.get(i);
 								String filename1 = dir[dir.length - 1];
 								String path=namepath.substring(0, namepath.length()-filename1.length());
 								
@@ -561,7 +563,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 							myDialog.setDialogStringInfo(null, null, getString(R.string.dialog_grant), getString(R.string.dialog_cancel));
 							myDialog.setDialogView(R.layout.edit_delete_dialog);
 							myDialog.setMsg(getResources().getString(R.string.dialog_filename_is_exist));
-							myDialog.setDialogOnClickListenr(getFolderViewDialogListener(4,fliename, filepath), null);
+							myDialog.setDialogOnClickListenr(getFolderViewDialogListener(4,fliename, oldPathName_abs), null);
 							myDialog.showDialog(NORMAL);
 							return;
 							}
@@ -1078,7 +1080,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 		for (int i = 0; i < items.size(); i++) {
 			String f_name = items.get(i).toString();			
 			if(TypeUtil.isOfflineVideo(f_name)){
-				Video_ArrayList.add(currentPath +"/"+items.get(i).toString());
+				Video_ArrayList.add(currentPath +items.get(i).toString());
 			}
 			String f_name_check=f_name;
 			if(f_name_check.equals(fileName)){
@@ -1312,7 +1314,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 	
 			}else{
 				modeType = SEARCH_EDIT_MODE;
-				select(false);
+				select(true);
 			}
 			listView.invalidateViews();
 			}		
