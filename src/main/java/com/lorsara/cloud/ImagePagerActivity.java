@@ -179,6 +179,7 @@ public class ImagePagerActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 	}
 
@@ -382,6 +383,7 @@ public class ImagePagerActivity extends BaseActivity {
 				// until onLoadingComplete stores the bitmap and rebuilds the pages.
 				if(loadedImages[position] == null)
 				{
+					final String requestedUrl = images[position];
 					// A literal percent sign in the path is escaped as "%25" before the loader
 					// gets the URI.
 					imageLoader.loadImage(images[position].replace("%", "%25" ), options,
@@ -392,6 +394,10 @@ public class ImagePagerActivity extends BaseActivity {
 								// The activity's array and the adapter's array are the same object
 								// when both were set from this activity, so each write keeps them
 								// in step.
+								if (position >= images.length || !requestedUrl.equals(images[position]))
+								{
+									return;
+								}
 								loadedImage[position] = loadedImg;
 								loadedImages[position] = loadedImg;
 								spinner.setVisibility(View.GONE);
