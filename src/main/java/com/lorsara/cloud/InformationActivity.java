@@ -185,6 +185,13 @@ public class InformationActivity extends Activity {
 											firmware_btn.setChecked(true);
 										}
 									});
+							// Dismissing with back or an outside tap counts as cancel.
+							dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface d) {
+									firmware_btn.setChecked(true);
+								}
+							});
 							dialog.show();
 
 						}
@@ -408,7 +415,7 @@ public class InformationActivity extends Activity {
 			else if (GotSystemLanguage().equals("zh_CN"))
 				menuItems[0] = "    "+"自动";
 			else
-				language.setText("Auto");
+				menuItems[0] = "    "+menuItems[0];
 			menuItems[1] = "    "+menuItems[1];
 			menuItems[2] = "    "+menuItems[2];
 			menuItems[3] = "    "+menuItems[3];
