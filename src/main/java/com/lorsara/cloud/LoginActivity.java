@@ -187,6 +187,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                             dialog.dismiss();
                         }
                     }, 60, TimeUnit.SECONDS);
+                    scheduler.shutdown();
                 }
             }
         }
@@ -624,6 +625,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 TunnelUtil.uid = ip;
                 checkAgentCapability(TunnelUtil.uid);
                 if (TunnelUtil.setTunnelConfig("signal1.routerdns.example", 443) == false) {
+                    handler.sendEmptyMessage(4);
                     return;
                 }
 
@@ -652,7 +654,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         }
                         uidCache = getSharedPreferences("uidCache", 0);
 
-                        cacheInfos = (HashSet<String>) uidCache.getStringSet(TunnelUtil.uid, new LinkedHashSet<String>());
+                        cacheInfos = new LinkedHashSet<String>(uidCache.getStringSet(TunnelUtil.uid, new LinkedHashSet<String>()));
                         for (String item : cacheInfos) {
                             if (DEBUG)
                                 Log.e("cacheInfos", item);
@@ -1316,6 +1318,17 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         if (Config.login_mode.equals("local"))
                             btn.performClick();
                         else if (Config.login_mode.equals("remote")) {
+                            if (TunnelUtil.loginMode == 0) {
+                                Config.apiIP = Config.ssl + remoteip + ":" + Config.login_port + "/";
+                                thread_remote = new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callLogin();
+                                        showResult();
+                                    }
+                                });
+                                thread_remote.start();
+                            }
                         }
                         break;
 
@@ -1410,7 +1423,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
     private void saveAgentCapability() {
         SharedPreferences prefs = getSharedPreferences("LinkAddress", 0);
         SharedPreferences.Editor editor = getSharedPreferences("LinkAddress", 0).edit();
-        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals(0)) {
+        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals("0")) {
             if (Mode.equals("ddns")) {
                 editor.putString(remoteip, "HTTPS");
                 if (DEBUG)

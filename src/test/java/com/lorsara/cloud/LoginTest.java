@@ -83,6 +83,13 @@ public class LoginTest {
     }
 
     @Test
+    public void remoteLoginByAddressMovesToHttpTooWhenTheRouterHasIt() throws Exception {
+        router.device.settings.put("AgentCapability", "1");
+        assertTabs(submit(screen(), "admin", "admin", router.host));
+        assertEquals("http://" + router.host + ":9090/", Config.apiIP);
+    }
+
+    @Test
     public void remoteLoginByUidGoesThroughTheTunnel() throws Exception {
         assertTabs(submit(screen(), "admin", "admin", router.device.options.uid));
         assertTrue(Config.apiIP, Config.apiIP.matches("https://127\\.0\\.0\\.1:\\d+/") && !Config.apiIP.contains(":9091"));
