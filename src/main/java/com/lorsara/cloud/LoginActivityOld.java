@@ -195,6 +195,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
                         dialog.dismiss();
                     }
                 }, 60, TimeUnit.SECONDS);
+                scheduler.shutdown();
             }
         }
         // 初始化登入頁面狀態
@@ -880,8 +881,10 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
                     TunnelUtil.uid = ipaddress;
                     checkAgentCapability(TunnelUtil.uid);
 
-                    if (TunnelUtil.setTunnelConfig("signal1.ddns.example", 443) == false)
+                    if (TunnelUtil.setTunnelConfig("signal1.ddns.example", 443) == false) {
+                        handler.sendEmptyMessage(4);
                         break;
+                    }
 
                     thread_tunnel = new Thread(new Runnable() {
 
@@ -910,8 +913,8 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
                             }
 
                             uidCache = getSharedPreferences("uidCache", Context.MODE_PRIVATE);
-                            cacheInfos = (HashSet<String>) uidCache
-                                    .getStringSet(TunnelUtil.uid, new LinkedHashSet<String>());
+                            cacheInfos = new LinkedHashSet<String>(uidCache
+                                    .getStringSet(TunnelUtil.uid, new LinkedHashSet<String>()));
                             for (String mode : cacheInfos) {
                                 if (DEBUG)
                                     Log.e("cacheInfos", mode);
@@ -1538,7 +1541,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
                             startActivity(intent);
                         }
 
-                        SharedPreferences.Editor editor = uidCache.edit();//開啟Share Preference儲存EWiFi的BSSID
+                        SharedPreferences.Editor editor = getSharedPreferences("uidCache", Context.MODE_PRIVATE).edit();//開啟Share Preference儲存EWiFi的BSSID
 
                         if (TunnelUtil.loginMode != 0) {
 
@@ -1661,6 +1664,11 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
                     btn_open();
                 }
             } catch (Exception e) {
+                Log.e("LoginActivity", "handleMessage", e);
+                local.setVisibility(ProgressBar.INVISIBLE);
+                remote.setVisibility(ProgressBar.INVISIBLE);
+                btn_open();
+                Toast.makeText(LoginActivityOld.this, getString(R.string.connection_fail), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1781,7 +1789,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
         SharedPreferences LinkAddress = getSharedPreferences("LinkAddress", MODE_PRIVATE);
         SharedPreferences.Editor editor = getSharedPreferences("LinkAddress", MODE_PRIVATE).edit();
 
-        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals(0)) {
+        if (TransferAgent.mCapability.equals("") || TransferAgent.mCapability.equals("0")) {
             if (Mode.equals("ddns")) {
                 editor.putString(remoteip, "HTTPS");
                 if (DEBUG)
@@ -1812,6 +1820,9 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
     private void checkAgentCapability(String link) {
         SharedPreferences LinkAddress = getSharedPreferences("LinkAddress", MODE_PRIVATE);
         connectMethod = LinkAddress.getString(link, null);
+        if (Config.login_port == 9090) {
+            return;
+        }
 
         if (connectMethod == null) {
             setport(9091);
