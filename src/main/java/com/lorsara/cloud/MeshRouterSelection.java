@@ -101,7 +101,6 @@ public class MeshRouterSelection extends Fragment {
                     return;
                 }
                 RouterMainActivity.setmeshname("");
-                currentLanIP = item.getLANIPAddress();
                 showProgress(true);
                 EventBus.getDefault().post(new LoginProgressEvent(item));
             }
@@ -130,6 +129,12 @@ public class MeshRouterSelection extends Fragment {
         EventBus.getDefault().post(new GetMeshNodeSimplifyInfoEvent());
     }
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        back = true;
+    }
 
     @Override
     public void onPause() {
@@ -482,6 +487,7 @@ public class MeshRouterSelection extends Fragment {
 
                 boolean result = TunnelUtil.setTunnelConfig("signal1.tunnelhost.example", 443);
                 if (!result) {
+                    handler.sendEmptyMessage(4);
                     return;
                 }
 
@@ -1038,6 +1044,7 @@ public class MeshRouterSelection extends Fragment {
                             getActivity().onBackPressed();
 
                             Config.usbselect = 0;
+                            currentLanIP = mLoginMeshInfo.getLANIPAddress();
                             TransferAgent.mLIP = currentLanIP;
                         }
                         break;
@@ -1052,8 +1059,10 @@ public class MeshRouterSelection extends Fragment {
                         } else {
                             setport(9090);
                             if (Config.login_mode.equals("local")) {
-                                login();
+                                EventBus.getDefault().post(new LoginProgressEvent(mLoginMeshInfo));
                             } else if (Config.login_mode.equals("remote")) {
+                                showErrorDialog(getString(R.string.connection_fail), false);
+                                btn_open();
                             }
 
                         }
