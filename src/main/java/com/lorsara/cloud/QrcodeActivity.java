@@ -89,7 +89,7 @@ public class QrcodeActivity extends Activity {
 	private void start(){
 		share.setClickable(false);
 		share.setEnabled(false);
-		new Thread(new Runnable() {			
+		Thread worker = new Thread(new Runnable() {			
 			public void run() {
 				Message message = new Message() ;
 				message.what = 1 ;				 				
@@ -113,7 +113,7 @@ public class QrcodeActivity extends Activity {
 				}				
 			 mHandler_reload.sendMessage(message);
 			}
-		}).start() ;		
+		}) ;		
 		mHandler_reload = new Handler( ){
     		@Override
             public void handleMessage(Message msg) {
@@ -121,12 +121,14 @@ public class QrcodeActivity extends Activity {
     			pb.setVisibility(View.INVISIBLE);
     			Bitmap e_img = null ;
     			try {
-    				if ( mKey[0]!=null && !"".equals(mKey[0]) || !mKey[0].equals("Disalbe") ){
+    				if ( mKey[0]!=null && !"".equals(mKey[0]) && !mKey[0].equals("Disable") ){
     					e_img = createTwoQRCode(mKey[0]);
         				share.setClickable(true);
         				share.setEnabled(true);
         				key.setText(mKey[0]);
         				wait.setVisibility(View.INVISIBLE);
+    				} else {
+    					wait.setText(getString( R.string.qrcode_fail ) ) ;
     				}												  									
 				}catch ( Exception e) {		
 					wait.setText(getString( R.string.qrcode_fail ) ) ;
@@ -145,6 +147,7 @@ public class QrcodeActivity extends Activity {
     			}
     		}
     	};	   
+    	worker.start() ;
     	if ( mHandler_reload!=null){
     		mHandler_reload.removeCallbacks(null);
     	}
@@ -176,7 +179,7 @@ public class QrcodeActivity extends Activity {
 	private void share( final ArrayList<Uri> uris , final String type , final String s , final String t) {
         List<Intent> shareIntents = new ArrayList<Intent>();
         Intent mIntent = new Intent( Intent.ACTION_SEND_MULTIPLE  );
-        mIntent.setType("text/plain");
+        mIntent.setType( type );
         final List<ResolveInfo> resInfos = this.getPackageManager().queryIntentActivities(mIntent, 0);
         if (!resInfos.isEmpty()) {
            for (final ResolveInfo ri : resInfos) {
@@ -192,6 +195,9 @@ public class QrcodeActivity extends Activity {
 	       	   }
            }
            
+           if ( shareIntents.isEmpty() ) {
+        	   return ;
+           }
            Intent openInChooser = Intent.createChooser( shareIntents.remove(0) , this.getString(  R.string.qrcode_share ) + " " + this.getString(R.string.qrcode_to ) );
            Parcelable[] intentArray = shareIntents.toArray( new Parcelable[]{});
            openInChooser.putExtra( Intent.EXTRA_INITIAL_INTENTS , intentArray );

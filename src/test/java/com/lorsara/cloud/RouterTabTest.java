@@ -242,7 +242,7 @@ public class RouterTabTest {
         assertTrue(jpg.length() > 0);
         // a mail app that takes several files
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
-        filter.addDataType("text/plain");
+        filter.addDataType("image/*");
         shadowOf(q.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.example.mail", "Send"));
         shadowOf(q.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.mail", "Send"), filter);
         q.findViewById(R.id.btn_share).performClick();
