@@ -212,10 +212,12 @@ public class RouterPhotoViewActivity extends AppCompatActivity {
         shareBtn.findViewById(R.id.btn_photo_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shares the bitmap currently decoded in an iv_photo view, written out as a new
-                // PNG, rather than the file at mPhotoPath. Nothing is sent when that view holds no
-                // bitmap.
-                Uri imageUri = getLocalBitmapUri((ImageView) findViewById(R.id.iv_photo));
+                // Shares the bitmap currently decoded in the current page's iv_photo view, written
+                // out as a new PNG, rather than the file at mPhotoPath. Nothing is sent when that
+                // view holds no bitmap.
+                ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+                Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+                Uri imageUri = getLocalBitmapUri((ImageView) page.getView().findViewById(R.id.iv_photo));
 
                 if (imageUri != null) {
                     // Construct a ShareIntent with link to image
