@@ -1,5 +1,6 @@
 package com.lorsara.cloud;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -55,7 +56,7 @@ public class RouterPhotoViewFragment extends Fragment {
      * True from onCreateView until onDestroyView. Every load callback checks it first so nothing
      * touches views that have been torn down.
      */
-    private boolean online = false;
+    private volatile boolean online = false;
 
     public static RouterPhotoViewFragment newInstance(String path) {
         RouterPhotoViewFragment fragment = new RouterPhotoViewFragment();
@@ -222,8 +223,15 @@ public class RouterPhotoViewFragment extends Fragment {
 
                                         // Passed through a field so that onDestroyView can recycle
                                         // it if the UI runnable has not run yet.
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            if (mybitmap != null) {
+                                                mybitmap.recycle();
+                                            }
+                                            return;
+                                        }
                                         myImage = mybitmap;
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (online) {
@@ -236,6 +244,9 @@ public class RouterPhotoViewFragment extends Fragment {
                                                     mAttacher.update();
                                                     Log.d(TAG, "result done 3: " + orgUrl);
                                                     progressBar.setVisibility(View.GONE);
+                                                } else if (myImage != null) {
+                                                    myImage.recycle();
+                                                    myImage = null;
                                                 }
                                                 // Cleared even when the view is already gone.
                                                 bitmapLoader = null;
