@@ -67,15 +67,17 @@ public class RouterUploadActivity extends AppCompatActivity {
         progressBar.setProgress(0);
         progressBar.setMax(100);
         mSyncFolderName = getSharedPreferences("album", 0).getString("foldername", null);
-        // With an empty upload list nothing is scheduled, so the screen stays at 0% and no result
-        // button is shown.
+        // With an empty upload list nothing is scheduled, so the activity finishes at once.
         if (!mUploadList.isEmpty()) {
             if (APIHelper.deviceAvailable()) {
                 setupUploadStage();
             } else {
+                mProcessMap.addAll(mUploadList);
                 showUploadErrorUI(getString(R.string.dialog_no_usb_dut));
             }
 
+        } else {
+            finish();
         }
     }
 
@@ -171,7 +173,21 @@ public class RouterUploadActivity extends AppCompatActivity {
             invalidateProgressUI();
             toUploadStage();
         } else {
-            checkFailure();
+            // The size is assigned when the upload task returns. A task queued behind it on the
+            // same single-thread executor runs only after that, then hands back to the main thread.
+            if (!mExecutor.isShutdown()) {
+                mExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        mResultHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkFailure();
+                            }
+                        });
+                    }
+                });
+            }
         }
     }
 
