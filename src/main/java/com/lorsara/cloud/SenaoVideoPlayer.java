@@ -462,7 +462,7 @@ public class SenaoVideoPlayer extends Activity implements
 		}
 		if (DEBUG) {
 			Log.d(TAG, "extras: " + (isOnline? "online":"offline") + " list size=" + (mediaList == null? 0:mediaList.length) + 
-					" [" + mediaIndex + "]=" + (mediaList == null? "(null)":mediaList[mediaIndex]));
+					" [" + mediaIndex + "]=" + (mediaIndex < 0? "(null)":mediaList[mediaIndex]));
 		}
 
 		mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -1110,6 +1110,9 @@ public class SenaoVideoPlayer extends Activity implements
 			Log.d(TAG, "onResume");
 		}
 		super.onResume();
+		if (mFinishHandler == null) {
+			isReleasing = false; // state was saved without destruction; not finishing
+		}
 		// After rotation, until the posted init has run, mMediaPlayer is not attached yet. That
 		// init resumes playback itself because isResumed is set below.
 		if (isRotating && !isInited) {
@@ -1338,6 +1341,7 @@ public class SenaoVideoPlayer extends Activity implements
 		// Rotation mode is entered only when an earlier instance left a player behind and it was
 		// playing. Otherwise the posted init in onCreate starts playback from scratch.
 		isRotating = (mMediaPlayer != null && isPlaying);
+		isPlaying = isRotating;
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.lorsara.cloud;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,6 +115,14 @@ public class SenaoVideoPlayerTest {
 
         waitFor(shows(a, "00:00", "00:01")); // the next one on its own
         waitFor(a::isFinishing); // the last one ended
+    }
+
+    @Test
+    public void goesOnAfterTheHomeButtonAndBack() throws Exception {
+        ActivityController<SenaoVideoPlayer> c = open("offline", media("a.mp4", 400000));
+        waitFor(shows(c.get(), "00:01", "00:04"));
+        c.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        waitFor(shows(c.get(), "00:02", "00:04"));
     }
 
     @Test
