@@ -148,6 +148,9 @@ public class StartActivity extends Activity {
         if (c != null && c.getCount() > 0) {
             isInstallShortCut = true;
         }
+        if (c != null) {
+            c.close();
+        }
 
         return isInstallShortCut;
 
@@ -170,17 +173,18 @@ public class StartActivity extends Activity {
     private void getThumbnails() {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                thumbnailUtil = new ThumbnailUtil(StartActivity.this);
+                final ThumbnailUtil util = new ThumbnailUtil(StartActivity.this);
+                thumbnailUtil = util;
                 // thumbnailUtilLock lets only one thread at a time run the photo thumbnail update.
                 thumbnailUtilLock.lock();
                 try {
-                    thumbnailUtil.doThumbnailInPhotoAutoUpdate();
+                    util.doThumbnailInPhotoAutoUpdate();
                 } finally {
                     thumbnailUtilLock.unlock();
                 }
                 // The image lists are read only after the update above has finished.
                 new ImageService2(StartActivity.this,
-                        thumbnailUtil.getLists_thum(), thumbnailUtil.getLists_id()).getImages();
+                        util.getLists_thum(), util.getLists_id()).getImages();
                 if (DEBUG) Log.e("Finish", "ImageService");
             }
         });
@@ -190,10 +194,11 @@ public class StartActivity extends Activity {
     private void startImageService() {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                thumbnailUtil = new ThumbnailUtil(StartActivity.this);
+                final ThumbnailUtil util = new ThumbnailUtil(StartActivity.this);
+                thumbnailUtil = util;
                 thumbnailUtilLock.lock();
                 try {
-                    thumbnailUtil.doThumbnailInPhotoAutoUpdate();
+                    util.doThumbnailInPhotoAutoUpdate();
                 } finally {
                     thumbnailUtilLock.unlock();
                 }
