@@ -193,7 +193,7 @@ public class StatusActivity extends BaseActivity {
      */
     public static void saveFile(String startUpload, String fileNameExtension) {
         String tmpText = startUpload;
-        startUpload += "/" + fileNameExtension + "\n";
+        startUpload = ""; // the caller has already put this entry first in history_status
         if (history_status.size() == 0) {
             saveTheFileHistoryAfterFinishStatus(tmpText, fileNameExtension);
         } else {
