@@ -31,6 +31,7 @@ import com.lorsara.Utilities.SearchUtil;
 import com.lorsara.Utilities.Utilities;
 import com.lorsara.settings.Config;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -184,6 +185,7 @@ public class TabsActivity extends TabActivity implements
                         if (nameIndex >= 0) {
                             returnFileName = returnCursor.getString(nameIndex);
                         }
+                        returnCursor.close();
 
                         File baseDir = new File(Environment.getExternalStorageDirectory(), "/MESSHU_Drive/");
                         File fileCache = new File(baseDir, returnFileName);
@@ -210,6 +212,9 @@ public class TabsActivity extends TabActivity implements
                             Toast.makeText(this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
                             isShareToCollectionPage = false;
                             e.printStackTrace();
+                        } finally {
+                            closeQuietly(in);
+                            closeQuietly(out);
                         }
                     }
                     else if (tempSpilt[2].contains("media"))
@@ -218,9 +223,10 @@ public class TabsActivity extends TabActivity implements
                         cursor.moveToFirst();
                         String document_id = cursor.getString(0);
 
-                        String path = cursor.getString(1);
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                         String displayname = cursor.getString(2);
                         String size = cursor.getString(3);
+                        cursor.close();
 
                         String[] sp = path.split("/");
                         filesName[0] = sp[sp.length - 1];
@@ -236,7 +242,7 @@ public class TabsActivity extends TabActivity implements
                         files[0] = file;
                     }
 
-                    isShareToCollectionPage = true;
+                    isShareToCollectionPage = files[0] != null;
                 }
             }
             else if (getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE))
@@ -295,9 +301,21 @@ public class TabsActivity extends TabActivity implements
         Cursor cursor = resolver.query(uri, columns, null, null, null);
         cursor.moveToFirst();
         int index = cursor.getColumnIndex("_display_name");
+        String name = null;
         if (index >= 0)
-            return cursor.getString(index);
-        return null;
+            name = cursor.getString(index);
+        cursor.close();
+        return name;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void addNewTab(Context context, Class<?> clss, String tag, int icon,
