@@ -231,7 +231,7 @@ public class RouterBrowserListAdapter extends SelectableAdapter<RecyclerView.Vie
      */
     public ArrayList<String> addFiles(final List<String> pathList, final int sort_indx) {
 
-        if (!mDataSource.isEmpty()) {
+        if (!mDataSource.isEmpty() && mDataSource != pathList) {
             mDataSource.clear();
         }
 
@@ -256,12 +256,11 @@ public class RouterBrowserListAdapter extends SelectableAdapter<RecyclerView.Vie
     }
 
     /**
-     * The adapter keeps firstList itself, not a copy. If firstList is the list already held, the
-     * clear empties it first.
+     * The adapter keeps firstList itself, not a copy.
      */
     public void addContent(final ArrayList<String> firstList) {
 
-        if (!mDataSource.isEmpty()) {
+        if (!mDataSource.isEmpty() && mDataSource != firstList) {
             mDataSource.clear();
         }
 
