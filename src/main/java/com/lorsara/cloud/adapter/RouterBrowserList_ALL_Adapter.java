@@ -73,7 +73,7 @@ public class RouterBrowserList_ALL_Adapter extends SelectableAdapter<RecyclerVie
         // This walks backwards, so a removal never shifts an index still to be visited.
         for (int i = mDataSource.size() - 1; i >= 0; i--) {
             final String model = mDataSource.get(i).FileName;
-            if (!newModels.contains(model)) {
+            if (indexOfName(newModels, model) < 0) {
                 mDataSource.remove(i);
                 notifyItemRemoved(i);
             }
@@ -90,7 +90,7 @@ public class RouterBrowserList_ALL_Adapter extends SelectableAdapter<RecyclerVie
 
         for (int i = 0, count = newModels.size(); i < count; i++) {
             final TransferAgent.FolderInfo model = newModels.get(i);
-            if (!olditems.contains(model)) {
+            if (!olditems.contains(model.FileName)) {
                 mDataSource.add(i, model);
                 notifyItemInserted(i);
             }
@@ -279,9 +279,9 @@ public class RouterBrowserList_ALL_Adapter extends SelectableAdapter<RecyclerVie
 
     public void addContent(final ArrayList<TransferAgent.FolderInfo> firstList) {
 
-        // The old list is emptied before the swap. That list may be one the caller still holds, or
-        // firstList itself.
-        if (!mDataSource.isEmpty()) {
+        // The old list is emptied before the swap, unless it is firstList itself. That list may be
+        // one the caller still holds.
+        if (mDataSource != firstList && !mDataSource.isEmpty()) {
             mDataSource.clear();
         }
 
@@ -292,8 +292,18 @@ public class RouterBrowserList_ALL_Adapter extends SelectableAdapter<RecyclerVie
 
     public int getPosition(String key) {
 
-        int pos = mDataSource.indexOf(key);
+        int pos = indexOfName(mDataSource, key);
         return pos;
+    }
+
+    private static int indexOfName(List<TransferAgent.FolderInfo> list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            String fileName = list.get(i).FileName;
+            if (fileName == null ? name == null : fileName.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public ArrayList<TransferAgent.FolderInfo> getContent() {
