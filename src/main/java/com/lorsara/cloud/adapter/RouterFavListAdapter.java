@@ -46,6 +46,11 @@ public class RouterFavListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * before.
      */
     public void animateTo(List<Bookmark> models) {
+        if (mFavList.isEmpty() || models.isEmpty()) {
+            mFavList = new ArrayList<>(models);
+            notifyDataSetChanged();
+            return;
+        }
         applyAndAnimateRemovals(models);
         applyAndAnimateAdditions(models);
         applyAndAnimateMovedItems(models);
@@ -138,7 +143,7 @@ public class RouterFavListAdapter extends RecyclerView.Adapter<RecyclerView.View
         return VIEW_TYPE_DATA;
     }
 
-    private static class SimpleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private static class SimpleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         RouterFavListAdapter mAdapter;
         final TextView topView;
         final ImageView icon;
@@ -146,6 +151,7 @@ public class RouterFavListAdapter extends RecyclerView.Adapter<RecyclerView.View
         SimpleViewHolder(View view, RouterFavListAdapter adapter) {
             super(view);
             view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
             mAdapter = adapter;
             topView = (TextView) view.findViewById(R.id.top_view);
             icon = (ImageView) view.findViewById(R.id.row_image);
@@ -155,6 +161,11 @@ public class RouterFavListAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View view) {
             mAdapter.onItemHolderClick(this);
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            return mAdapter.onItemHolderLongClick(this);
         }
     }
 
@@ -206,15 +217,15 @@ public class RouterFavListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * this can run off it.
      */
     public void updateList() {
-        if (!mFavList.isEmpty()) {
-            mFavList.clear();
-        }
-
-        mFavList = new ArrayList<>(db.getAllBooks("online_music"));
+        final List<Bookmark> fresh = new ArrayList<>(db.getAllBooks("online_music"));
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!mFavList.isEmpty()) {
+                    mFavList.clear();
+                }
+                mFavList = fresh;
                 notifyDataSetChanged();
             }
         });
