@@ -83,6 +83,9 @@ public class firmware_upgrate_Activity extends Activity {
 
 				// The request and its blocking wait run off the UI thread. mHandler is assigned
 				// later in onCreate, but always before any click can run.
+				if (m_ThreadGet != null && m_ThreadGet.isAlive()) {
+					return;
+				}
 				m_ThreadGet = new Thread() {
 					public void run() {
 
