@@ -118,12 +118,12 @@ public final class DeleteFileTask extends AsyncTask<String, Void, String>
     private void finish(String result)
     {
         Activity activity = this.activity.get();
-        // Once the activity is finishing, the dialog is left alone and the listener is not called.
-        if (activity.isFinishing()) return;
-        if (dialog != null)
+        if (dialog != null && activity != null && !activity.isDestroyed())
         {
             dialog.dismiss();
         }
+        // Once the activity is gone or finishing, the listener is not called.
+        if (activity == null || activity.isFinishing()) return;
         // Since doInBackground returns only "OK" or "ERROR", this branch always calls the
         // listener. The listener must check the value itself.
         if (result == null || result.isEmpty())
