@@ -69,7 +69,7 @@ public class DownloadFileListTask extends AsyncTask<String, Void, List<FileListD
 
         HttpClient client = new DefaultHttpClient();
         HttpGet request = new HttpGet(urls[0]);
-        InputStream inputStream;
+        InputStream inputStream = null;
         details = new ArrayList<FileListDetail>();
         // Matches the fixed columns of an "ls -l" style line up to the file name
         Pattern pattern = Pattern.compile("^\\S{10,} +\\d+ \\w+ +\\w+ +[0-9.]+[A-Z]* [a-zA-Z]{3} +\\d+ +[0-9:]{4,}+ ");
@@ -84,7 +84,8 @@ public class DownloadFileListTask extends AsyncTask<String, Void, List<FileListD
             while ((fileInfo = bufferedReader.readLine()) != null)
             {
                 // Checked before each line so a long listing stops as soon as the screen closes.
-                if (activity.get().isFinishing() || isFinished)
+                Activity current = activity.get();
+                if (current == null || current.isFinishing() || isFinished)
                 {
                     cancelled = true;
                     break;
@@ -112,6 +113,20 @@ public class DownloadFileListTask extends AsyncTask<String, Void, List<FileListD
             io.printStackTrace();
             details = null;
         }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+            client.getConnectionManager().shutdown();
+        }
 
         return details;
     }
@@ -120,7 +135,8 @@ public class DownloadFileListTask extends AsyncTask<String, Void, List<FileListD
     protected void onPostExecute(List<FileListDetail> list)
     {
         // The listener is called at most once, and never after the activity starts finishing.
-        if (activity.get().isFinishing() || isFinished) return;
+        Activity current = activity.get();
+        if (current == null || current.isFinishing() || isFinished) return;
         if (taskListener != null)
         {
             taskListener.onTaskFinished(list);
