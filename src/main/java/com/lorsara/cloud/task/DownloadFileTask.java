@@ -153,7 +153,7 @@ public final class DownloadFileTask extends AsyncTask<String, Integer, String>
         else
         {
             Activity activity = this.activity.get();
-            if (activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing()) return;
 
             if (dialog != null)
             {
@@ -221,7 +221,7 @@ public final class DownloadFileTask extends AsyncTask<String, Integer, String>
             {
                 // A clash turns a.mp3 into a_<timestamp>.mp3. If that also exists, another stamp
                 // goes in before the same dot, so the stamps stack until a free name is found.
-                if (index > 0)
+                if (index > nameBuilder.lastIndexOf(File.separator))
                 {
                     nameBuilder.insert(index, "_" + simpleDateFormat.format(new Date()));
                     targetFile = new File(nameBuilder.toString());
