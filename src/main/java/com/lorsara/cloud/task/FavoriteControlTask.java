@@ -46,7 +46,7 @@ public final class FavoriteControlTask extends AsyncTask<Integer, Void, String> 
         if (type[0] == TYPE_ADD) {
             fail_file = APIHelper.addMusicFavorite(mPath) ? "OK" : "";
         } else {
-            fail_file = APIHelper.removeMusicFavorite(mPath) ? "" : "OK";
+            fail_file = APIHelper.removeMusicFavorite(mPath) ? "OK" : "";
         }
         return fail_file;
     }
