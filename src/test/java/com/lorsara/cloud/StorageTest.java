@@ -191,7 +191,11 @@ public class StorageTest {
         assertEquals(Arrays.asList("d.txt"), names(explorer(tab, R.id.btn_doc, 1)));
 
         RouterFixture.closeActivities(); // a new login replaces the tabs
-        assertEquals(Arrays.asList("g.mp3"), names(explorer(storageTab("guest"), R.id.btn_music, 1)));
+        RouterExplorerActivity g = explorer(storageTab("guest"), R.id.btn_music, 1);
+        assertEquals(Arrays.asList("g.mp3"), names(g));
+        g.findViewById(R.id.btn_tab_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), names(g)); // the admin's favourite is in Music, not Guest
     }
 
     @Test

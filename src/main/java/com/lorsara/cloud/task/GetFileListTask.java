@@ -89,11 +89,10 @@ public final class GetFileListTask extends AsyncTask<String, Void, List<String>>
 
     private void finish(List<String> response) {
         final Activity activity = this.activity.get();
-        if (activity == null || activity.isFinishing()) return;
-
         // The dialog is dismissed before the result is checked, so a failed or empty result still
         // closes it.
-        if (dialog != null) dialog.dismiss();
+        if (dialog != null && activity != null && !activity.isDestroyed()) dialog.dismiss();
+        if (activity == null || activity.isFinishing()) return;
 
         // A null result (no USB path) or an empty list, including an empty list of files of the
         // type, skips the listener.
@@ -202,6 +201,10 @@ public final class GetFileListTask extends AsyncTask<String, Void, List<String>>
                     tempList = (mMusic != null) ? new ArrayList<>(Arrays.asList(mMusic.split("\n"))) : new ArrayList<String>();
                     mFavorite = TypeUtil.getFileTypeText("FAVORITE");
                     List<String> tempList_favorite = (mFavorite != null) ? new ArrayList<>(Arrays.asList(mFavorite.split("\n"))) : new ArrayList<String>();
+                    if(Config.user_mode.equals("guest")){
+                        Music_favorite_list = tempList_favorite.toArray(new String[tempList_favorite.size()]);
+                        tempList_favorite = guest_list(Favorite_G, null);
+                    }
                     if(taskListener != null){
                         // This runs inside doInBackground, so the listener receives favorites on
                         // the worker thread, before onTaskFinished.
@@ -210,7 +213,6 @@ public final class GetFileListTask extends AsyncTask<String, Void, List<String>>
                     if(Config.user_mode.equals("guest")){
                         // Guests see only entries containing the selected partition, both
                         // favorites and files.
-                        guest_list(Favorite_G, null);
                         tempList = guest_list(FILE_LIST, tempList);
                     }
                     break;
