@@ -27,7 +27,7 @@ public abstract class TunnelThread extends Thread{
         //執行非同步動作
         try
         {
-            openTunnel();
+            boolean opened = openTunnel();
             int tunnel_wait_counter = 10;
             while ( tunnel_wait_counter > 0)
             {
@@ -36,7 +36,7 @@ public abstract class TunnelThread extends Thread{
                 Thread.sleep(500);
                 tunnel_wait_counter--;
             }
-            handler.sendEmptyMessage(SUCCESS);
+            handler.sendEmptyMessage(opened || TunnelUtil.isTunnelIgnored ? SUCCESS : FAIL);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
