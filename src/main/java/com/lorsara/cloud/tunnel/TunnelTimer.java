@@ -11,7 +11,7 @@ public class TunnelTimer extends Timer {
 	static Timer timer = new Timer(true);
 	static long deltaTime = 30000;
 	
-	public static void start()
+	public static synchronized void start()
 	{
 		SenaoUtilities.LOG.e("TunnelTimer", "start");
 		timer.cancel();
@@ -22,14 +22,18 @@ public class TunnelTimer extends Timer {
 			public void run() {
 				SenaoUtilities.LOG.e("TunnelTimer", "stopTunnel");
 				TunnelUtil.stopAllTunnel(TunnelUtil.uid);
-				timer.cancel();
-				timer = new Timer(true);
+				synchronized (TunnelTimer.class) {
+					timer.cancel();
+					timer = new Timer(true);
+				}
 			}
 		}, 10*60*1000, 10*60*1000);
 	}
 	
-	public static void stop()
+	public static synchronized void stop()
 	{
+		timer.cancel();
+		timer = new Timer(true);
 		timer.purge();
 		SenaoUtilities.LOG.e("TunnelTimer", "stop");
 	}
