@@ -46,11 +46,14 @@ public class TunnelUtil{
 
 
     private static MyCallback callback;
+    private static boolean isRetrying = false;
 
     private static void prepareTunnel(){
-        current9091RetryCount=0;
-        current9000RetryCount=0;
-        current2000RetryCount=0;
+        if (!isRetrying) {
+            current9091RetryCount=0;
+            current9000RetryCount=0;
+            current2000RetryCount=0;
+        }
         brokenPort=0;
     }
     public static boolean tunnelRetry(){
@@ -74,9 +77,11 @@ public class TunnelUtil{
             FileUtil.writeLogToFile("tunnel " + brokenPort + " retry.");
             if (tunnelretry && current9091RetryCount < maxRetryCount && !is9091TunnelConnecting) {
                 current9091RetryCount++;
+                isRetrying = true;
                 if (!open9091Tunnel()) {
                     tunnelretry = false;
                 }
+                isRetrying = false;
             }else{
                 tunnelretry=false;
             }
@@ -87,9 +92,11 @@ public class TunnelUtil{
             FileUtil.writeLogToFile("tunnel " + brokenPort + " retry.");
             if (tunnelretry && current9000RetryCount < maxRetryCount && !is9000TunnelConnecting) {
                 current9000RetryCount++;
+                isRetrying = true;
                 if (!open9000Tunnel()) {
                     tunnelretry = false;
                 }
+                isRetrying = false;
             }else{
                 tunnelretry=false;
             }
@@ -100,9 +107,11 @@ public class TunnelUtil{
             FileUtil.writeLogToFile("tunnel " + brokenPort + " retry.");
             if (tunnelretry && current2000RetryCount< maxRetryCount && !is2000TunnelConnecting) {
                 current2000RetryCount++;
+                isRetrying = true;
                 if (!open2000Tunnel()) {
                     tunnelretry = false;
                 }
+                isRetrying = false;
             }else{
                 tunnelretry=false;
             }
@@ -545,6 +554,7 @@ public class TunnelUtil{
     }
     class MyHandler extends Handler {
         public MyHandler(LoginActivity activity) {
+            mThis = activity;
         }
 
         @Override
