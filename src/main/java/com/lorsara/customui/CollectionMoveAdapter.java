@@ -156,7 +156,7 @@ public class CollectionMoveAdapter extends BaseAdapter {
 			// for example "holiday....jpg".
 			fileName = fileName.substring(0, lengths - 3)
 					+ "...."
-					+ name[name.length - 1];
+					+ (name.length >= 2 ? name[name.length - 1] : "");
 			holder.text.setText(fileName);
 		} else {
 			if (name.length >= 2) {
@@ -170,6 +170,8 @@ public class CollectionMoveAdapter extends BaseAdapter {
 		if (f.isDirectory()) {
 
 			holder.icon.setImageBitmap(folder);
+		} else {
+			holder.icon.setImageBitmap(null);
 		}
 
 		return convertView;
