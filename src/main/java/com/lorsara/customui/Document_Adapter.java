@@ -62,7 +62,7 @@ public class Document_Adapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) throws IndexOutOfBoundsException {
-		return Doc_list.length;
+		return Doc_list[position];
 	}
 
 	@Override
