@@ -164,8 +164,14 @@ public class EntryAdapter extends ArrayAdapter<Item> implements View.OnClickList
                 value.setText(si.getValue());
                 // AbsListView.LayoutParams height is in pixels, so a value wrapping past one line
                 // gets a fixed 100 px row.
-                if(value.getLineCount() > 1)
-                    v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 100));
+                final View row = v;
+                value.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(value.getLineCount() > 1)
+                            row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 100));
+                    }
+                });
             }else if(i.getType().equals("EntryItem2_2")){
                 final EntryItem2_2 si = (EntryItem2_2)i;
                 v = vi.inflate(R.layout.list_item2_2, null);
@@ -532,18 +538,18 @@ public class EntryAdapter extends ArrayAdapter<Item> implements View.OnClickList
                     spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parentView, View view, int pos, long id) {
 
+                            // getChildAt indexes the list's currently attached children, so the
+                            // first visible position is subtracted to reach the following row.
+                            View next = parent.getChildAt(position + 1 - ((AdapterView<?>) parent).getFirstVisiblePosition());
                             // The row below is shown only for choices past the first two
-                            if (pos == 0 || pos == 1) {
-                                // getChildAt indexes the list's currently attached children, so
-                                // position+1 is the following row only while the list's first
-                                // visible position is 0.
-                                parent.getChildAt(position+1).setVisibility(View.INVISIBLE);
-                                parent.getChildAt(position+1).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
-                            } else {
+                            if (next != null && (pos == 0 || pos == 1)) {
+                                next.setVisibility(View.INVISIBLE);
+                                next.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
+                            } else if (next != null) {
                                 // Choices from index 2 upward restore the following row to full
                                 // height.
-                                parent.getChildAt(position+1).setVisibility(View.VISIBLE);
-                                parent.getChildAt(position+1).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
+                                next.setVisibility(View.VISIBLE);
+                                next.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
                             }
                             if(TransferAgent.mRadioId[1].equals("5GHZ")) {
                                 count++;

@@ -157,6 +157,18 @@ public class RouterTabTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h480dp")
+    public void wifiSecurityChosenInAScrolledListShowsTheKeyRowBelowIt() throws Exception {
+        RouterActivity r = openRouterTab();
+        page(r, R.id.btn_wireless, 8);
+        list(r).setSelection(7); // scrolled to the 5 GHz rows at the bottom
+        waitFor(() -> list(r).getFirstVisiblePosition() > 0 && list(r).getLastVisiblePosition() == 7);
+        int first = list(r).getFirstVisiblePosition();
+        ((Spinner) list(r).getChildAt(6 - first).findViewById(R.id.value)).setSelection(2);
+        waitFor(() -> list(r).getChildAt(7 - first).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void lanAndWanAddressesSavedAndAWrongOneRefused() throws Exception {
         RouterActivity r = openRouterTab();
         page(r, R.id.btn_advanced, 9);
