@@ -124,7 +124,8 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 	
 	/**
 	 * Drops thumbnails cached under the old positions. Interrupting the old thread makes its
-	 * Lock.wait() throw so it returns before the new one starts.
+	 * Lock.wait() throw; a pass still running stops at its next check once it is no longer the
+	 * current loader.
 	 */
 	public void notifyDataSetChanged(){
 		super.notifyDataSetChanged();
@@ -216,6 +217,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 				 while(true){
 				 int FvisiblePosition = startPosition;  
 				 for(int i = FvisiblePosition; i <= LvisiblePosition && i >= FvisiblePosition; i++){
+					if(thread != Thread.currentThread()) return;
 					if(bitmaps[i] == null){
 						
 					if(TunnelUtil.loginMode == 1){
@@ -294,6 +296,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 					  
 					}
 					  
+					if(thread != Thread.currentThread()) return;
 					if(result !=null){
 						bitmaps[i]=result;
 						handler.sendEmptyMessage(i);
@@ -332,6 +335,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 					 }
 			
 					 // nothing scrolled since the last pass: wait until getView wakes us up
+					 if(thread != Thread.currentThread()) return;
 					 if(startPosition == FvisiblePosition_Check ||isPause==true){
 					 synchronized (Lock) {
 			
