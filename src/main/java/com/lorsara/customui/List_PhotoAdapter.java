@@ -69,7 +69,7 @@ public class List_PhotoAdapter extends BaseAdapter {
 
     /**
      * The activity layout must contain select_bar, because it is hidden here without a null check.
-     * search_bar may be missing here, but the checkbox listener uses it without a check.
+     * search_bar may be missing; it is checked for null wherever it is used.
      */
     public List_PhotoAdapter(DocumentActivity activity, String[] PhotoList, PopMenu popMenu, ImageLoader imageLoader) {
         this.popMenu = popMenu;
@@ -105,7 +105,7 @@ public class List_PhotoAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) throws IndexOutOfBoundsException {
-        return Photo_list.length;
+        return Photo_list[i];
 
     }
 
@@ -174,7 +174,9 @@ public class List_PhotoAdapter extends BaseAdapter {
 
                 select_bar.setVisibility(View.VISIBLE);
                 select_number.setVisibility(View.VISIBLE);
-                search_bar.setVisibility(View.GONE);
+                if (search_bar != null) {
+                    search_bar.setVisibility(View.GONE);
+                }
 
                 select_number.setText(Config.music_select + " " + (String) mContext.getResources().getText(R.string.selected));
 
@@ -199,7 +201,9 @@ public class List_PhotoAdapter extends BaseAdapter {
                 if (state.size() == 0) {
                     select_bar.setVisibility(View.GONE);
                     select_number.setVisibility(View.GONE);
-                    search_bar.setVisibility(View.VISIBLE);
+                    if (search_bar != null) {
+                        search_bar.setVisibility(View.VISIBLE);
+                    }
                 }
 
             }
