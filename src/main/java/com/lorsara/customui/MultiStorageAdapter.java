@@ -51,7 +51,7 @@ public class MultiStorageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) throws IndexOutOfBoundsException {
-        return items.size();
+        return items.get(i);
     }
 
     @Override
