@@ -20,6 +20,8 @@ import com.lorsara.cloud.R;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +104,7 @@ public class Music_Adapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) throws IndexOutOfBoundsException {
-        return Music_list.length;
+        return Music_list[i];
     }
 
     @Override
@@ -169,7 +171,7 @@ public class Music_Adapter extends BaseAdapter {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            TransferAgent.sendRequest(Config.apiIP, "AddFileIntoFavoriteList", "{\n" + "  \"FileName\" : \"" + temp_name + "\"\n}");
+                            TransferAgent.sendRequest(Config.apiIP, "AddFileIntoFavoriteList", "{\n" + "  \"FileName\" : " + JSONObject.quote(temp_name) + "\n}");
                             TransferAgent.waitToResponse();
                         }
                     }).start();
@@ -190,7 +192,7 @@ public class Music_Adapter extends BaseAdapter {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            TransferAgent.sendRequest(Config.apiIP, "DeleteFileFromFavoriteList", "{\n" + "  \"FileName\" : \"" + Music_list[position] + "\"\n}");
+                            TransferAgent.sendRequest(Config.apiIP, "DeleteFileFromFavoriteList", "{\n" + "  \"FileName\" : " + JSONObject.quote(Music_list[position]) + "\n}");
                             TransferAgent.waitToResponse();
                         }
                     }).start();
@@ -331,4 +333,5 @@ public class Music_Adapter extends BaseAdapter {
     public int getViewTypeCount() {
         return 1;
     }
+
 }
