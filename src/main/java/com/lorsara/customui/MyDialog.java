@@ -235,7 +235,8 @@ public class MyDialog {
 				// overwriting. An unchanged name falls through to the final dismiss.
 				if (!new File(newPath).exists()) {
 
-					file.renameTo(new File(newPath));
+					if (!file.renameTo(new File(newPath)))
+						return;
 					// Scanning both paths makes the media index drop the old image and pick up the
 					// new one.
 					if (TypeUtil.isImageTypeByFilenameExtension(path + oldName))
@@ -246,16 +247,24 @@ public class MyDialog {
 					// This is a static field, so the change is seen by every reader of
 					// CollectionActivity.type.
 					CollectionActivity.type = GalleryType;
-					dialog.dismiss();
-					dialog = new Dialog(collectionActivity, R.style.My_Dialog);
-					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					setDialogStringInfo(null, null, "ok", null);
-					dialog.setContentView(R.layout.edit_show_message);
-					TextView dialogmessage = (TextView) dialog
-							.findViewById(R.id.message);
-					dialogmessage.setText(context.getResources().getString(
-							R.string.dialog_change_success));
-					showDialog("NORMAL");
+					if (type == SHOW_MESSAGE) {
+						dialog.dismiss();
+						dialog = new Dialog(collectionActivity, R.style.My_Dialog);
+						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						setDialogStringInfo(null, null, "ok", null);
+						dialog.setContentView(R.layout.edit_show_message);
+						TextView dialogmessage = (TextView) dialog
+								.findViewById(R.id.message);
+						dialogmessage.setText(context.getResources().getString(
+								R.string.dialog_change_success));
+						showDialog("NORMAL");
+					} else {
+						builder = new AlertDialog.Builder(context);
+						setDialogStringInfo(null,
+								context.getString(R.string.dialog_change_success),
+								context.getString(R.string.dialog_grant), null);
+						showDialog("NORMAL");
+					}
 					return;
 
 				} else if (!fileRename.equals(file.getName())) {
@@ -267,9 +276,10 @@ public class MyDialog {
 		} else if (whoCall.equals("FILENAME_EXIST")) {
 
 			// file and newPath still hold the values from the RENAME step that led here.
+			if (!file.renameTo(new File(newPath)))
+				return;
 			if (TypeUtil.isImageTypeByFilenameExtension(file.getName()))
 				fileScan(file.getPath());
-			file.renameTo(new File(newPath));
 
 			if (TypeUtil.isImageTypeByFilenameExtension(newPath))
 				fileScan(newPath);
@@ -304,10 +314,17 @@ public class MyDialog {
 			}
 
 			if (type == SHOW_MESSAGE) {
+				dialog.dismiss();
 				dialog = new Dialog(context, R.style.My_Dialog);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setDialogStringInfo(null, null,
 						context.getString(R.string.dialog_grant), null);
+				dialog.setContentView(R.layout.edit_show_message);
+				TextView dialogmessage = (TextView) dialog
+						.findViewById(R.id.message);
+				dialogmessage.setText(R.string.dialog_delete_success);
+				showDialog("FILE_DELETE_SUCCESS");
+				return;
 			} else {
 				builder = new AlertDialog.Builder(context);
 				setDialogStringInfo(null,
@@ -394,7 +411,7 @@ public class MyDialog {
 		File targetDir = new File(targetDirPath);
 		if (targetDir.isDirectory()) {
 			File[] childfiles = targetDir.listFiles();
-			for (File child : childfiles) {
+			for (File child : childfiles != null ? childfiles : new File[0]) {
 				deleteAll(child.getAbsolutePath());
 				child.delete();
 			}
@@ -507,14 +524,20 @@ public class MyDialog {
 
 		final Dialog dialog = new Dialog(collectionActivity, R.style.My_Dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				mHandler.sendEmptyMessage(0);
+			}
+		});
 		// This is a field rather than a local so the click listeners can set it. It is reset on
 		// every call.
 		isMoveSuccess = false;
 
 		if (!oldPath.equals(newPath)) {
-			// This is a substring test, not a prefix test. Moving "/sd/a" to "/sd/a/b" is refused,
-			// and so is moving it to "/sd/ab".
-			if (newPath.contains(oldPath)) {
+			// This is a prefix test on whole path segments. Moving "/sd/a" to "/sd/a/b" is refused,
+			// but moving it to "/sd/ab" is allowed.
+			if (newPath.startsWith(oldPath + "/")) {
 				dialog.setContentView(R.layout.edit_show_message);
 				TextView dialog_msg = (TextView) dialog
 						.findViewById(R.id.message);
@@ -542,10 +565,9 @@ public class MyDialog {
 					dialog_Ok.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							oldfile.renameTo(newfile);
+							isMoveSuccess = oldfile.renameTo(newfile);
 
 							dialog.dismiss();
-							isMoveSuccess = true;
 							mHandler.sendEmptyMessage(0);
 						}
 					});
@@ -560,8 +582,7 @@ public class MyDialog {
 					});
 					dialog.show();
 				} else {
-					oldfile.renameTo(newfile);
-					isMoveSuccess = true;
+					isMoveSuccess = oldfile.renameTo(newfile);
 					// The message is queued before the loop starts, so the loop ends on its first
 					// turn.
 					mHandler.sendEmptyMessage(0);
