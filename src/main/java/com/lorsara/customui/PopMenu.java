@@ -453,7 +453,7 @@ public class PopMenu implements OnClickListener {
 	/**
 	 * Sends GetStorageInfo and waits before reading mUsbPath, so the calling thread is held for
 	 * the round trip. An empty list shows the no-USB message, closes the popup and returns false.
-	 * A first entry equal to "" shows the same message but still returns true.
+	 * A first entry equal to "" shows the same message and also returns false.
 	 */
 	private boolean isConnectedUsbPath() {
 			TransferAgent.sendRequest(Config.apiIP, "GetStorageInfo", null);
@@ -479,6 +479,7 @@ public class PopMenu implements OnClickListener {
 						}
 					});
 					createFolderDialog.show();
+					return false;
 				}
 				return true;
 			} else {
@@ -645,7 +646,7 @@ public class PopMenu implements OnClickListener {
 											String [] Temp = Split_Path[1].split("/");
 											
 											if(imagePager.getPagePosition() == i)
-												temp[i] = Photo_Path + "/" + rename.getText().toString();
+												temp[i] = Photo_Path + rename.getText().toString();
 											else
 												temp[i] = "/"+Split_Path[1];
 										}
@@ -1276,7 +1277,7 @@ public class PopMenu implements OnClickListener {
 						// pressed. get(0) needs at least one non-null state entry.
 						for (int i = 0; i < items.size(); i++) {
 							if (CollectionAdapter.state.get(i) != null) {
-								del_list.add(FolderView.currentPath+"/"+items.get(i));
+								del_list.add(FolderView.currentPath+items.get(i));
 							}
 						}
 						String filePath = del_list.get(0);
@@ -1789,10 +1790,10 @@ public class PopMenu implements OnClickListener {
 								ArrayList<String> deleteArrayList = new ArrayList<String>();
 								String currentPath = null;
 								
-								// Walks the first state.size() entries of the URL array by index.
+								// Walks every entry of the URL array by index.
 								// Selected entries are queued for deletion; the rest are collected
 								// as the surviving grid list.
-								for (int i = 0; i < Grid_PhotoAdapter.state.size(); i++) {
+								for (int i = 0; i < changePMediaStoreFilePaths.length; i++) {
 									String[] Photo_ipInfo = changePMediaStoreFilePaths[i].split(Config.downloadIP);
 									final String[] Photo_splilPath= Photo_ipInfo[1].split("/");
 									final String Photo_Name = Photo_splilPath[Photo_splilPath.length-1];
@@ -2111,6 +2112,7 @@ public class PopMenu implements OnClickListener {
 		mPath.setText(currentPath);
 
 		File[] folders = new File(filePath).listFiles();
+		if (folders == null) folders = new File[0];
 		collectionActivity.folderItems.clear();
 		collectionActivity.folderPahts.clear();
 		for (int i = 0; i < folders.length; i++) {
