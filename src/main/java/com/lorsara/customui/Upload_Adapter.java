@@ -297,6 +297,7 @@ public class Upload_Adapter extends BaseAdapter{
     	decodeOptions.inSampleSize = sampleSize; 
 
     	    Bitmap bb=BitmapFactory.decodeFile(filePath, decodeOptions); 
+    	    if (bb == null) return null;
 
     	    bb.getWidth();     
     	    bb.getHeight();
