@@ -67,7 +67,7 @@ public class Video_Adapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) throws IndexOutOfBoundsException {
-		return this.Video_list.length;
+		return this.Video_list[position];
 	}
 
 	public long getItemId(int position) throws IndexOutOfBoundsException {
@@ -126,7 +126,8 @@ public class Video_Adapter extends BaseAdapter {
 					Config.music_select = state.size();
 					select_bar.setVisibility(View.VISIBLE);	
 					select_number.setVisibility(View.VISIBLE);
-					search_bar.setVisibility(View.GONE);
+					if(search_bar!=null)
+						search_bar.setVisibility(View.GONE);
 					select_number.setText(Config.music_select+" "+(String) a.getResources().getText(R.string.selected));
 	
 					
@@ -151,7 +152,8 @@ public class Video_Adapter extends BaseAdapter {
 					{
 						select_bar.setVisibility(View.GONE);
 						select_number.setVisibility(View.GONE);
-						search_bar.setVisibility(View.VISIBLE);
+						if(search_bar!=null)
+							search_bar.setVisibility(View.VISIBLE);
 					}	
 				}
 			});
