@@ -49,10 +49,8 @@ public class DebugLog {
 		if (DebugConfig.logFile.equals("")) {
 			return;
 		}
-		try {
-			FileWriter fw = new FileWriter(DebugConfig.logFile, false);
+		try (FileWriter fw = new FileWriter(DebugConfig.logFile, false)) {
 			fw.write(title + "\n");
-			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
