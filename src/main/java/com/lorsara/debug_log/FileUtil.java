@@ -48,6 +48,7 @@ public class FileUtil {
 						new FileOutputStream(debugFile));
 			}
 			mObjectOutputStream.writeObject(log);
+			mObjectOutputStream.flush();
 		} catch (IOException e) {
 			Log.e(DebugConfig.TAG, e.getMessage(), e);
 		}
@@ -77,9 +78,12 @@ public class FileUtil {
 					logFile.createNewFile();
 				}
 				FileWriter fw = new FileWriter(logFile, true);
-				fw.write(getCurrentTime() + " " + str + "\n");
-				fw.flush();
-				fw.close();
+				try {
+					fw.write(getCurrentTime() + " " + str + "\n");
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -98,9 +102,12 @@ public class FileUtil {
 					logFile.createNewFile();
 				}
 				FileWriter fw = new FileWriter(logFile, true);
-				fw.write(str + "\n");
-				fw.flush();
-				fw.close();
+				try {
+					fw.write(str + "\n");
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -166,9 +173,13 @@ public class FileUtil {
 	public static void GetUdp(){
 		
 		try {
+		if (ds != null) {
+			ds.close();
+		}
 		ds = new MulticastSocket (port);
 		receiveAddress = InetAddress.getByName(get_multicastHost);
 		ds.joinGroup(receiveAddress); 
+		final MulticastSocket receiveSocket = ds;
 		get = new Thread(new Runnable() {
 
 		      public void run() {
@@ -178,10 +189,10 @@ public class FileUtil {
 
 		        dp = new DatagramPacket(array, 1024);
 
-		        while (true) {
+		        while (!receiveSocket.isClosed()) {
 		          try {
 
-		            ds.receive(dp);
+		            receiveSocket.receive(dp);
 
 		            String info = dp.getAddress().getHostAddress();
 		            System.out.println("client ip : " + info);
@@ -198,6 +209,7 @@ public class FileUtil {
 		            	sentTcpSocket("Device: " + Build.MANUFACTURER+ " " + Build.MODEL + "\n");
 		            	sentTcpSocket("Version: " + Build.VERSION.RELEASE + "\n");
 		            	sentTcpSocket("Screen Size: " + DebugConfig.device_height + "X" + DebugConfig.device_width+ "\n");
+		            	receiveSocket.close();
 		            	
 		            }
 
@@ -241,14 +253,17 @@ public class FileUtil {
 						InetSocketAddress socketAddress = new InetSocketAddress(serverIp,port);
 					  //建立一個socket物件
 						Socket socket=new Socket();
+						try {
 					  //建立一個連線，最後指定TimeOut的時間
 						socket.connect(socketAddress, 5000);
 					  //建立一個資料輸出流
 						DataOutputStream output=new DataOutputStream(socket.getOutputStream());
 					  //寫入字串
 						output.writeChars(debug_msg);
+						} finally {
 					  //關閉Socket
 						socket.close();
+						}
 
 					} catch (UnknownHostException e) {
 						//在IPAddress找不到Host的錯誤
