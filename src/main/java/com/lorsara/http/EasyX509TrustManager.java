@@ -37,8 +37,8 @@ public class EasyX509TrustManager implements X509TrustManager {
 		if (certificates.length <= 0) 
 			throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 		
-		if (null == authType || !authType.equalsIgnoreCase("RSA")) 
-			throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+		if (null == authType || authType.length() == 0) 
+			throw new CertificateException("checkServerTrusted: AuthType is null or empty");
 		
 		if(certificates == null || certificates.length !=1){
 			standardTrustManager.checkServerTrusted(certificates, authType);
