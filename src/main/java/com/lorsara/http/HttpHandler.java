@@ -90,6 +90,7 @@ public class HttpHandler {
 	}
 	
 	public void sendRequest() throws Exception {
+		SingleClientConnManager mSingleClientConnManager = null;
 		try {
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -104,7 +105,7 @@ public class HttpHandler {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpClientParams.setRedirecting(params, false); 		
 			
-			SingleClientConnManager mSingleClientConnManager = new SingleClientConnManager(params, schemeRegistry);
+			mSingleClientConnManager = new SingleClientConnManager(params, schemeRegistry);
 			HttpClient httpClient  = new DefaultHttpClient(mSingleClientConnManager, params);
 			
 			if (postRequestParameters != null) {
@@ -130,7 +131,7 @@ public class HttpHandler {
 					       HttpEntity entity= response.getEntity();
 					       resCode = response.getStatusLine().getStatusCode();
 					       StringBuffer buffer = new StringBuffer();
-					       byte[] resultBuf = EntityUtils.toByteArray(entity);
+					       byte[] resultBuf = entity != null ? EntityUtils.toByteArray(entity) : new byte[0];
 					       buffer.append(new String(resultBuf, 0, resultBuf.length));
 					       return buffer.toString();
 					   }
@@ -158,7 +159,7 @@ public class HttpHandler {
 					       HttpEntity entity= response.getEntity();
 					       resCode = response.getStatusLine().getStatusCode();
 					       StringBuffer buffer = new StringBuffer();
-					       byte[] resultBuf = EntityUtils.toByteArray(entity);
+					       byte[] resultBuf = entity != null ? EntityUtils.toByteArray(entity) : new byte[0];
 					       buffer.append(new String(resultBuf, 0, resultBuf.length));
 					       return buffer.toString();
 					   }
@@ -180,6 +181,9 @@ public class HttpHandler {
 			Log.e("connection Exeception",e.toString());
 			throw e;
 		}finally{
+			if(mSingleClientConnManager != null){
+				mSingleClientConnManager.shutdown();
+			}
 			httpListener.notifyHTTPRespons(this);
 		}
 	}
@@ -193,6 +197,14 @@ public class HttpHandler {
 			fwriter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fwriter != null) {
+				try {
+					fwriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}			
 	}
 	 
