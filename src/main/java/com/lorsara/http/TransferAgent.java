@@ -354,7 +354,7 @@ public class TransferAgent {
 
     public static String redirect = null;
 
-    public static boolean getResponse = false;
+    public static volatile boolean getResponse = false;
     public static boolean getResponse_refused = false;
     public static List<HttpHandler> handlers = new CopyOnWriteArrayList<>();
 
@@ -470,7 +470,7 @@ public class TransferAgent {
                 JSONObject mJInfo = object.getJSONObject(RADIOINFOS);
                 JSONArray mJArray = mJInfo.getJSONArray(RADIOINFO);
 
-                for (int i = 0; i < mJArray.length(); i++) {
+                for (int i = 0; i < mJArray.length() && i < mRadioId.length; i++) {
                     JSONObject obj = mJArray.getJSONObject(i);
                     mRadioId[i] = obj.getString(RADIOID);
                 }
@@ -592,7 +592,7 @@ public class TransferAgent {
             mCheckGenerateProcessByTypeResult = simpleStringParsing(CHECKGENERATEPROCESSBYTYPERESULT);
         });
         mMethodMap.put(GETFOLDERPATHBYFILENAME, () -> {
-            mGetFolderPathByFileNameResult = simpleStringParsing(GETFILELISTBYTYPERESULT);
+            mGetFolderPathByFileNameResult = simpleStringParsing(GETFOLDERPATHBYFILENAMERESULT);
             mFolderPath = simpleStringParsing(FOLDERPATH);
         });
         mMethodMap.put(GETFILELISTBYTYPE, () -> {
@@ -986,7 +986,7 @@ public class TransferAgent {
                 }
                 count++;
                 mSSLError = false;
-                waitToResponse_Login();
+                waitToResponse_long();
             } else {
                 count = 0;
 
@@ -1079,6 +1079,23 @@ public class TransferAgent {
             conn.disconnect();
         } catch (Exception e) {
             if (DEBUG) Log.e(TAG, "Error: " + e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+                file.delete();
+            }
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
+            if (conn != null) conn.disconnect();
         }
 
     }
@@ -1163,7 +1180,14 @@ public class TransferAgent {
                     if (DEBUG) Log.i("mLoginResult", String.valueOf(mLoginResult));
                 }
 
-                mMethodMap.get(mRequestType).method();
+                ParsingMethod parser = mMethodMap.get(mRequestType);
+                if (parser != null) {
+                    try {
+                        parser.method();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 if (DEBUG) Log.e("response", String.valueOf(mHttpResponse));
                 getResponse = true;
