@@ -235,7 +235,7 @@ public class Player_music extends BaseActivity implements
                     Log.i(TAG, "MediaPlayer Status: mediaplayer runable remove");
             }
             if (mHandler_reload != null) {
-                mHandler_reload.removeCallbacks(music);
+                mHandler_reload.removeCallbacksAndMessages(null);
                 if (DEBUG)
                     Log.i(TAG, "MediaPlayer Status: mediaplayer handler remove");
             }
@@ -328,6 +328,9 @@ public class Player_music extends BaseActivity implements
 
         // setDataSource and prepareAsync run off the UI thread; the player must already be reset
         // to idle, which stop() does before each track change.
+        if (music != null) {
+            music.interrupt();
+        }
         music = new Thread(new Runnable() {
             public void run() {
                 final Message msg = new Message();
@@ -344,6 +347,7 @@ public class Player_music extends BaseActivity implements
                             if (Player_music.DEBUG) Log.i(Player_music.TAG, "MediaPlayer Status: sleep 2");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
 
@@ -368,11 +372,13 @@ public class Player_music extends BaseActivity implements
                 } catch (IOException e) {
                     msg.what = 2;
                     e.printStackTrace();
+                    if (!Player_music.this.isBack) {
+                        mHandler_reload.sendMessage(msg);
+                    }
                 }
 
             }
         });
-        music.start();
         // Created on the UI thread, so handleMessage can touch views; what 1 means prepared and
         // started.
         mHandler_reload = new Handler() {
@@ -393,11 +399,12 @@ public class Player_music extends BaseActivity implements
                     durationTime.setText(Utilities.toTime(duration));
                     StrartbarUpdate();
                 } else if (msg.what == 2) {
-                    file_name.setText(filename(music_list[position] + " "
-                            + getString(R.string.player_cantplay)));
+                    file_name.setText(filename(music_list[position]) + " "
+                            + getString(R.string.player_cantplay));
                 }
             }
         };
+        music.start();
     }
 
     private void replay() {
@@ -843,6 +850,11 @@ public class Player_music extends BaseActivity implements
         pi = PendingIntent.getBroadcast(this, 3, intent, 0);
         remoteView.setOnClickPendingIntent(R.id.clean, pi);
         notification.contentIntent = pi;
+
+        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (open != null) {
+            notification.contentIntent = PendingIntent.getActivity(this, 4, open, 0);
+        }
 
         notification.contentView = remoteView;
         notification.flags = Notification.FLAG_NO_CLEAR;

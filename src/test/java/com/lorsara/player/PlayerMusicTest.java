@@ -150,7 +150,7 @@ public class PlayerMusicTest {
         p.sendBroadcast(new Intent("player_mode").putExtra("broadcast", "pre"));
         run(0);
         assertPlaying(p, "a", "00:03");
-        notification(p).contentIntent.send(); // the close button's
+        p.sendBroadcast(new Intent("player_mode").putExtra("broadcast", "clean"));
         run(0);
         assertFalse(mp.isPlaying());
         assertNull(notification(p));
