@@ -301,6 +301,7 @@ public class Player_video extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (mMediaPlayer == null) return;
 				/* show the file name */
 				filename_show();
 				if (msg.what == 1) {
@@ -382,8 +383,8 @@ public class Player_video extends Activity implements
 					} catch (IllegalArgumentException e) {
 					}
 				} else {
-					file_name.setText(filename(music_list[position] + " "
-							+ getString(R.string.player_cantplay)));
+					file_name.setText(filename(music_list[position]) + " "
+							+ getString(R.string.player_cantplay));
 				}
 			}
 		};
@@ -402,7 +403,7 @@ public class Player_video extends Activity implements
 		play_btn.setBackgroundResource(R.drawable.player_btn_player_play);
 		
 		// The flag and icon switch to paused even when the player is not playing.
-		if (mMediaPlayer.isPlaying())
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying())
 			mMediaPlayer.pause();
 	}
 
@@ -661,6 +662,10 @@ public class Player_video extends Activity implements
 		if (handler != null) {
 			handler.removeCallbacks(r);
 		}
+		if (mHandler_reload != null) {
+			mHandler_reload.removeCallbacksAndMessages(null);
+		}
+		releaseMediaPlayer();
 		finish();
 	}
 
