@@ -30,7 +30,11 @@ public final class DecodeFormatManager {
 		if (formats != null) {
 			Set<BarcodeFormat> result = EnumSet.noneOf(BarcodeFormat.class);
 			for (String format : formats.split(",")) {
-				result.add(BarcodeFormat.valueOf(format.trim()));
+				try {
+					result.add(BarcodeFormat.valueOf(format.trim()));
+				} catch (IllegalArgumentException e) {
+					// unknown or empty format name; ignore it
+				}
 			}
 			return result;
 		}
