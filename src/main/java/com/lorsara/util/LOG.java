@@ -35,7 +35,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 			final Throwable exception) {
 		// The crash entry is written on a new thread. The previous handler is always called
 		// afterwards, including when no file is open.
-		if (isFileOk)
+		if (isFileOk && outputStream != null && mWakeLock != null)
 			new Thread(new Runnable() {
 
 				@Override
@@ -54,6 +54,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 						outputStream.write("A\t" + entry
 								+ "\tEnViewer Crash\tCrash found:\n"
 								+ stacktrace + "\n");
+						outputStream.flush();
 					} catch (Exception e) {
 						// A failed crash write turns file logging off before chaining.
 						exception.printStackTrace();
@@ -166,7 +167,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	private void printException(String tag, Exception e) {
+	private synchronized void printException(String tag, Exception e) {
 		if (outputStream == null || !isFileOk) {
 			e.printStackTrace();
 			return;
@@ -233,7 +234,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 	}
 
 	// prio: 0 verbose, 1 debug, 2 info, 3 warn, anything else error
-	private void log(int prio, String tag, String message) {
+	private synchronized void log(int prio, String tag, String message) {
 		if (silent)
 			return;
 		if (outputStream == null || !isFileOk) {
@@ -287,8 +288,8 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 				break;
 			}
 		} catch (Exception e) {
-			e(tag, message);
 			outputStreamErrorHandler(e);
+			e(tag, message);
 			return;
 		}
 		powerCount--;
@@ -368,6 +369,8 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 				}
 			if (instance.mWakeLock != null && instance.mWakeLock.isHeld())
 				instance.mWakeLock.release();
+			if (Thread.getDefaultUncaughtExceptionHandler() == instance)
+				Thread.setDefaultUncaughtExceptionHandler(instance.defaultExceptionHandler);
 			// A later init() builds a new instance and opens a new file.
 			instance = null;
 		}
