@@ -344,6 +344,7 @@ public abstract class HostUrlsBase {
 				return false;
 			}
 			UrlData urlData = parseUrl(strUrl, "http", port);
+			if(urlData == null) return false;
 			apiPort = urlData.port;
 			apiHost = urlData.protocol + "://" + urlData.host;
 			if(DEBUG) LOG.d(TAG, "set API open host " + apiHost + ":" + apiPort);
@@ -353,6 +354,7 @@ public abstract class HostUrlsBase {
 				return false;
 			}
 			urlData = parseUrl(strUrl, "https", port);
+			if(urlData == null) return false;
 			apiPort = urlData.port;
 			apiHost = urlData.protocol + "://" + urlData.host;
 			if(DEBUG) LOG.d(TAG, "set API SSL host " + apiHost + ":" + apiPort);
@@ -362,6 +364,7 @@ public abstract class HostUrlsBase {
 			// A custom API port equal to the current one replaces the host only.
 			if(apiPort > 0 && port == apiPort) {
 				urlData = parseUrl(strUrl, "http", port);
+				if(urlData == null) return false;
 				apiHost = urlData.protocol + "://" + urlData.host;
 				if(DEBUG) LOG.d(TAG, "set API open host " + apiHost + " (port=" + apiPort + ")");
 				return true;
