@@ -124,7 +124,7 @@ class HttpHandler {
                 if (TransferAgent.mUserAgent != null)
                     conn.setRequestProperty("User-Agent", TransferAgent.mUserAgent);
 
-	            final int length = postRequestParameters.getBytes().length;
+	            final int length = postRequestParameters.getBytes("UTF-8").length;
 	
 	            conn.setFixedLengthStreamingMode(length);
 	            
@@ -163,15 +163,19 @@ class HttpHandler {
                     if (TransferAgent.mUserAgent != null)
                         conn.setRequestProperty("User-Agent", TransferAgent.mUserAgent);
 
-                    OutputStream os = conn.getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-
                 	for (Map.Entry<String, String> entry : header.entrySet()) {
                             conn.setRequestProperty(entry.getKey(), entry.getValue());
                     }
+
+                    if ("POST".equals(httpType) || "PUT".equals(httpType)) {
+                    conn.setDoOutput(true);
+                    OutputStream os = conn.getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+
                 	writer.flush();
                     writer.close();
                     os.close();
+                    }
             	}
             	
 	            httpMsg = conn.getResponseMessage();
