@@ -29,13 +29,13 @@ final class HttpTransferAgent {
     private FutureTask<String> mHttpTask = null;
     private HttpHandler mHttpHandler = null;
 
-    private boolean requestOn = false;
-    private boolean cancelling = false;
-    private boolean taskOn = true;
+    private volatile boolean requestOn = false;
+    private volatile boolean cancelling = false;
+    private volatile boolean taskOn = true;
 
     private boolean withSSL = false;
-    private boolean responseAborted = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseAborted = false;
+    private volatile boolean responseReceived = false;
     
     TransferAgent.ParsingMethod mParsingMethod = null;
     private String mToken = "";
@@ -124,6 +124,9 @@ final class HttpTransferAgent {
 
         final String localUrl = initParseRequestUrl(host, sendUrl);
         final String localData = this.mRequestData;
+        final String localType = this.mHttpType;
+        final int localSockTimeout = this.sockTimeout;
+        final int localConnTimeout = this.connTimeout;
 
         if( HttpConnectorBase.DEBUG )
             LOG.d(TAG, "sendHttpRequest host="+ host +" >> " + localUrl);
@@ -131,7 +134,7 @@ final class HttpTransferAgent {
         mHttpTask = new FutureTask<>(new Callable<String>() {
             @Override
             public final String call() throws Exception {
-                return continueHttpRequest(mHttpType, localUrl, localData);
+                return continueHttpRequest(localType, localUrl, localData, localSockTimeout, localConnTimeout);
             }
         });
         TransferAgent.mExecutorPool.submit(mHttpTask);
@@ -139,6 +142,10 @@ final class HttpTransferAgent {
     }
 
     private final String continueHttpRequest(String httpReqType, String url, String data) {
+        return continueHttpRequest(httpReqType, url, data, this.sockTimeout, this.connTimeout);
+    }
+
+    private final String continueHttpRequest(String httpReqType, String url, String data, int sockTo, int connTo) {
         if (!this.taskOn || !this.requestOn) return null;
         HashMap<String, String> header = null;
         if (!mToken.isEmpty()) {
@@ -150,8 +157,8 @@ final class HttpTransferAgent {
 
         String resReport = null;
         try {
-            resReport = mHttpHandler.sendRequest2(this.sockTimeout,
-                    this.connTimeout);
+            resReport = mHttpHandler.sendRequest2(sockTo,
+                    connTo);
         } catch (Exception e) {
             LOG.printStackTrace(TAG, e);
         	return null;
@@ -403,6 +410,7 @@ final class HttpTransferAgent {
                 }
             } catch (Exception e) {
                 LOG.printStackTrace(TAG, e);
+                responseAborted = true;
             }
         }
     }
