@@ -406,7 +406,10 @@ class PJTunnelCenter {
 		udptunnel.setTunnelCallback(myCallback);
 
 		int debugLvl = 1;	//brief logs
-		udptunnel.setTunnelDebug(debugLvl);
+		// A level stored by setDebug before init wins. Otherwise 1 is used and remembered.
+		if (debugLevel < 0)
+			debugLevel = debugLvl;
+		udptunnel.setTunnelDebug(debugLevel);
 
 		if (signalHost == null) {
 			signalHost = SERVER_HOST;
@@ -552,6 +555,7 @@ class PJTunnelCenter {
 					myRequest.isCancelled = true;
 					return false;
 				}
+				return true;
 			}
 			mSignalHost = SERVER_HOST;
 			mSignalPort = SERVER_PORT;
