@@ -119,7 +119,7 @@ public final class TransferAgent {
     }
 
     public boolean sendRequest(String url, String request, String api) {
-        return sendRequest(null, url, request, api, -1, -1, -1);
+        return sendRequest(url, request, api, null, -1, -1, -1);
     }
 
     public boolean sendRequest(String url, String request, String api,
