@@ -406,9 +406,9 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 
 	public void snapshot(String filePath) {
 		m_strSnapshotPath = filePath;
-		nativeSnapshot(filePath);
+		boolean snapshotDone = nativeSnapshot(filePath);
 
-		if (this.m_pSenaoMediaPlayerEventListener != null) {
+		if (snapshotDone && this.m_pSenaoMediaPlayerEventListener != null) {
 			this.m_pSenaoMediaPlayerEventListener
 					.onPlayerSnapshotFinished(m_strSnapshotPath);
 		}
@@ -689,10 +689,12 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 	}
 
 	public boolean startRecording(String filePath) {
+		if (!nativeStartRecording(filePath))
+			return false;
 		m_bIsRecording = true;
 		m_lBeginRecTime = getCurrentTime();
 		m_strVideoPath = filePath;
-		return nativeStartRecording(filePath);
+		return true;
 	}
 
 	public void stopRecording() {
@@ -716,7 +718,7 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
-		long availableBlocks = stat.getBlockCount();
+		long availableBlocks = stat.getAvailableBlocks();
 
 		return (blockSize * availableBlocks / (1024 * 1024)) < 10;
 	}
@@ -911,6 +913,8 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 		while (true) {
 			if (m_lockAudioDevice.tryLock()) {
 				try {
+					if (m_AudioTrack == null)
+						return;
 					LOG.e(TAG, "[" + mArrayId + "] [stop][CloseAudioDevice][start]");
 					m_AudioTrack.stop();
 					m_AudioTrack.release();
@@ -1278,7 +1282,9 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 			while (true) {
 				if (m_lockAudioDevice.tryLock()) {
 					try {
-						if (size > audioBuffSize) {
+						if (m_AudioTrack == null) {
+							// the track was closed after the check above
+						} else if (size > audioBuffSize) {
 							// data beyond the buffer size is dropped
 							m_AudioTrack.write(buffer, 0, audioBuffSize);
 						} else {
