@@ -220,6 +220,9 @@ public class SenaoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	    			mListener.onSurfaceChange(holder, format, width, height, false);
 	    		}
     		}
+    	} else {
+    		sWidth = myWidth = width;
+    		sHeight = myHeight = height;
     	}
     }
 
