@@ -66,7 +66,7 @@ public class status_Adapter extends BaseAdapter implements
 
 	@Override
 	public Object getItem(int position) throws IndexOutOfBoundsException {
-		return (running_list.size() + history_status.size());
+		return position < running_list.size() ? running_list.get(position) : history_status.get(position - running_list.size());
 	}
 
 	@Override
