@@ -185,10 +185,9 @@ public class StartActivity extends AppCompatActivity {
         Cursor cursor = resolver.query(Uri.parse(url), null, "title=?",
                 new String[]{title}, null);
 
-        if (cursor != null && cursor.getCount() > 0) {
-            return true;
-        }
-        return false;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     /**
