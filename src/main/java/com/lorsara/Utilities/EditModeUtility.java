@@ -527,7 +527,7 @@ public class EditModeUtility {
                     if (StatusActivity.running_status.size() != 0 && item != null && item == StatusActivity.running_status.get(statusThread.position)) {
                         // In loginMode 1 a lost 2000 tunnel aborts the in-flight post. The retry
                         // loop then sees isAborted() and builds a new request.
-                        if (TunnelUtil.loginMode == 1 && !TunnelUtil.is2000TunnelConnect && statusThread != null && statusThread.post != null)
+                        if (TunnelUtil.loginMode == TunnelUtil.LOGIN_UID && !TunnelUtil.is2000TunnelConnect && statusThread != null && statusThread.post != null)
                             statusThread.post.abort();
                         int currentFileSize = m.getData().getInt("currentFileSize");
                         StatusActivity.running_status.get(statusThread.position).put("currentFileSize", currentFileSize);

@@ -361,7 +361,7 @@ public class LoginDialogFragment extends DialogFragment {
             return;
         } else { // local
             FileUtil.writeLogToFile("User pressed the Local Login");
-            TunnelUtil.loginMode = 0;
+            TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
             TransferAgent.cancelRequests();
             Config.mode = 1;
             Config.login_mode = "local";
@@ -464,7 +464,7 @@ public class LoginDialogFragment extends DialogFragment {
 
             if (LoginActivity.Mode.equals("ddns")) { // 取得ip
                 Config.connectmode = "IP/DDNS";
-                TunnelUtil.loginMode = 0;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
                 LoginActivity.remoteip = remote_uid_or_ip;
                 if (LoginActivity.remoteip.endsWith(".routerddns.example")) {
                     checkAgentCapability(LoginActivity.remoteip);
@@ -488,7 +488,7 @@ public class LoginDialogFragment extends DialogFragment {
 
             } else { // 若取得uid
                 FileUtil.writeLogToFile("User pressed the Remote Login-UID");
-                TunnelUtil.loginMode = 1;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_UID;
                 TunnelUtil.isTunnelIgnored = false;
                 TunnelUtil.uid = remote_uid_or_ip;
                 checkAgentCapability(TunnelUtil.uid);
@@ -1043,7 +1043,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                         SharedPreferences.Editor uidCache_edit = uidCache.edit();
 
-                        if (TunnelUtil.loginMode != 0) {
+                        if (TunnelUtil.loginMode != TunnelUtil.LOGIN_NORMAL) {
 
                             ConnectivityManager connectManager =
                                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1132,7 +1132,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                             if (Config.login_mode.equals("local")) {
                                 login();
-                            } else if (TunnelUtil.loginMode == 0) {
+                            } else if (TunnelUtil.loginMode == TunnelUtil.LOGIN_NORMAL) {
                                 Config.apiIP = Config.ssl + LoginActivity.remoteip + ":" + Config.login_port + "/";
                                 thread_remote = new Thread(new Runnable() {
                                     @Override

@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 remoteLogin();
             } else {
                 FileUtil.writeLogToFile("User pressed the Local Login");
-                TunnelUtil.loginMode = 0;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
                 TransferAgent.cancelRequests();
                 Config.mode = 1;
                 Config.login_mode = "local";
@@ -592,7 +592,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             // ********** Choose for DDNS mode server site **********
             if (Mode.equals("ddns")) {
                 Config.connectmode = "IP/DDNS";
-                TunnelUtil.loginMode = 0;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
                 remoteip = ip;
                 if (remoteip.endsWith(".routerdns.example")) {
                     checkAgentCapability(remoteip);
@@ -619,7 +619,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             } else {
                 // ********** Choose for UID mode server site **********
                 FileUtil.writeLogToFile("User pressed the Remote Login-UID");
-                TunnelUtil.loginMode = 1;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_UID;
                 TunnelUtil.isTunnelIgnored = false;
 
                 TunnelUtil.uid = ip;
@@ -1243,7 +1243,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                             FileUtil.writeLogToFile("Get the Router Device is " + TransferAgent.mModelName);
 
                             SharedPreferences.Editor  editor = uidCache.edit();
-                            if (TunnelUtil.loginMode != 0) {
+                            if (TunnelUtil.loginMode != TunnelUtil.LOGIN_NORMAL) {
 
                                 ConnectivityManager connectManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                                 NetworkInfo info = connectManager.getActiveNetworkInfo();
@@ -1318,7 +1318,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         if (Config.login_mode.equals("local"))
                             btn.performClick();
                         else if (Config.login_mode.equals("remote")) {
-                            if (TunnelUtil.loginMode == 0) {
+                            if (TunnelUtil.loginMode == TunnelUtil.LOGIN_NORMAL) {
                                 Config.apiIP = Config.ssl + remoteip + ":" + Config.login_port + "/";
                                 thread_remote = new Thread(new Runnable() {
                                     @Override

@@ -743,7 +743,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
             case R.id.login_btn_login://區網登入
 
                 FileUtil.writeLogToFile("User pressed the Local Login");
-                TunnelUtil.loginMode = 0;// 區網登入
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;// 區網登入
 
                 Config.mode = 1;
                 Config.login_mode = "local";
@@ -838,7 +838,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
 
                     Config.connectmode = "IP/DDNS";
 
-                    TunnelUtil.loginMode = 0;
+                    TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
 
                     remoteip = ipaddress;
                     if (remoteip.endsWith(".ddns.example")) {
@@ -874,7 +874,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
 
                     TransferAgent.cancelRequests();
 
-                    TunnelUtil.loginMode = 1;// UID登入
+                    TunnelUtil.loginMode = TunnelUtil.LOGIN_UID;// UID登入
                     TunnelUtil.isTunnelIgnored = false;
                     TunnelUtil.stopAllTunnels();
 
@@ -1543,7 +1543,7 @@ public class LoginActivityOld extends BaseActivity implements OnClickListener {
 
                         SharedPreferences.Editor editor = getSharedPreferences("uidCache", Context.MODE_PRIVATE).edit();//開啟Share Preference儲存EWiFi的BSSID
 
-                        if (TunnelUtil.loginMode != 0) {
+                        if (TunnelUtil.loginMode != TunnelUtil.LOGIN_NORMAL) {
 
                             ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -444,7 +444,7 @@ public class MeshRouterSelection extends Fragment {
 
             if (LoginActivity.Mode.equals("ddns")) {
                 Config.connectmode = "IP/DDNS";
-                TunnelUtil.loginMode = 0;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_NORMAL;
                 LoginActivity.remoteip = ld;
 
                 if (LoginActivity.remoteip.endsWith(".tunnelhost.example")) {
@@ -463,7 +463,7 @@ public class MeshRouterSelection extends Fragment {
             } else {
 
                 FileUtil.writeLogToFile("User pressed the Remote Login-UID");
-                TunnelUtil.loginMode = 1;
+                TunnelUtil.loginMode = TunnelUtil.LOGIN_UID;
                 TunnelUtil.isTunnelIgnored = false;
                 TransferAgent.cancelRequests();
 

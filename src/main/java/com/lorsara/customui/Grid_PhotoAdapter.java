@@ -220,7 +220,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 					if(thread != Thread.currentThread()) return;
 					if(bitmaps[i] == null){
 						
-					if(TunnelUtil.loginMode == 1){
+					if(TunnelUtil.loginMode == TunnelUtil.LOGIN_UID){
 						
 						if(LoginActivity.uidType == LoginActivity.UIDType.NORMAL_UID){
 								  if(!TunnelUtil.is9000TunnelConnect){
