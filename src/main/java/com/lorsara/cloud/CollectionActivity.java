@@ -465,7 +465,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 			CollectionAdapter.folderState.clear();
 			select_bar.setVisibility(View.GONE);
 			search_bar.setVisibility(View.VISIBLE);
-			popMenu.changeToMuti(false,1);
+			popMenu.changeToMuti(false,PopMenu.COLLECTION);
 			popMenu.dismiss();
 			type=0;
 		}      
@@ -852,7 +852,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
     		}
     		else{
     			select(true);
-    			popMenu.showPopMenu(new File(currentPath+"/"), (ArrayList<String>) items, (ArrayList<String>) paths, null,1);
+    			popMenu.showPopMenu(new File(currentPath+"/"), (ArrayList<String>) items, (ArrayList<String>) paths, null,PopMenu.COLLECTION);
     			type=1;
     			listView.invalidateViews();
     		}
@@ -1018,7 +1018,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 			select(false);
 			if (popMenu.getPop() != null){
 	            if (popMenu.getPop().isShowing()) {   
-	            	popMenu.changeToMuti(false,1);
+	            	popMenu.changeToMuti(false,PopMenu.COLLECTION);
 	    			CollectionAdapter.state.clear();
 	    			select_bar.setVisibility(View.GONE);
 	    			search_bar.setVisibility(View.VISIBLE);

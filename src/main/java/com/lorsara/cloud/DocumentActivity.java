@@ -2511,7 +2511,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(Layer.equals("ListView")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
 					popMenu.dismiss();
@@ -2529,7 +2529,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(Layer.equals("SearchInPhoto")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					Video_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
@@ -2546,7 +2546,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(Layer.equals("SearchInMusic")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					Video_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
@@ -2593,7 +2593,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(Layer.equals("SearchInVideo")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					Video_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
@@ -2613,7 +2613,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(Layer.equals("SearchInDoc")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					Video_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
@@ -2656,7 +2656,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		else if(!Layer.equals("File")){
 			if(popMenu.getPop() != null){
 				if(popMenu.getPop().isShowing()){
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					Document_Adapter.state.clear();
 					Video_Adapter.state.clear();
 					select_bar.setVisibility(View.GONE);
@@ -3902,7 +3902,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 						}
 					}else{
 						select(true);
-						popMenu.showPopMenu(null,null, null, null,3);
+						popMenu.showPopMenu(null,null, null, null,PopMenu.PHOTO_GRID_VIEW);
 						type = 1;
 						for (int p = 0; p< items_photo.size(); p++) {
 							Object item = gridPhotoAdapter.getItem(p);
@@ -3919,7 +3919,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 					}
 				}else{
 					select(true);
-					popMenu.showPopMenu(null,null, null, null,3);
+					popMenu.showPopMenu(null,null, null, null,PopMenu.PHOTO_GRID_VIEW);
 					type = 1;
 					for (int p = 0; p< items_photo.size(); p++) {
 						Log.e("number", p+"/"+items_photo.size());
@@ -3956,7 +3956,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 							if(Photo_list != null) PL.addAll(Arrays.asList(Photo_list));
 						}
 							else PL.addAll(Arrays.asList(musicOrPhotoSearch));
-						popMenu.showPopMenu(null,PL, null, null,4);
+						popMenu.showPopMenu(null,PL, null, null,PopMenu.DOCUMENT);
 						photoListView.invalidateViews();
 						type = 1;
 					}
@@ -3966,7 +3966,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 					if(Layer.equals("ListView")){
 						if(Photo_list != null) PL.addAll(Arrays.asList(Photo_list));
 					}else PL.addAll(Arrays.asList(musicOrPhotoSearch));
-					popMenu.showPopMenu(null,PL, null, null,4);
+					popMenu.showPopMenu(null,PL, null, null,PopMenu.DOCUMENT);
 					type = 1;
 					photoListView.invalidateViews();
 				}
@@ -3986,7 +3986,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 						select(true);
 						ArrayList<String> DL = new ArrayList<String>();
 						if(Doc_list != null) DL.addAll(Arrays.asList(Doc_list));
-						popMenu.showPopMenu(null,DL, null, null,4);
+						popMenu.showPopMenu(null,DL, null, null,PopMenu.DOCUMENT);
 						listView_1.invalidateViews();
 						type = 1;
 					}
@@ -4000,7 +4000,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 					{
 						DL = new ArrayList<String>();
 					}
-					popMenu.showPopMenu(null,DL, null, null,4);
+					popMenu.showPopMenu(null,DL, null, null,PopMenu.DOCUMENT);
 					listView_1.invalidateViews();
 					type = 1;
 				}
@@ -4019,14 +4019,14 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 						select(true);
 						ArrayList<String> DL = new ArrayList<String>();
 						DL.addAll(Arrays.asList(musicOrPhotoSearch));
-						popMenu.showPopMenu(null,DL, null, null,4);
+						popMenu.showPopMenu(null,DL, null, null,PopMenu.DOCUMENT);
 						listView_1.invalidateViews();
 						type = 1;
 					}
 				}else{
 					select(true);
 					ArrayList<String> DL = new ArrayList<String>(Arrays.asList(musicOrPhotoSearch));
-					popMenu.showPopMenu(null,DL, null, null,4);
+					popMenu.showPopMenu(null,DL, null, null,PopMenu.DOCUMENT);
 					listView_1.invalidateViews();
 					type = 1;
 				}
@@ -4047,7 +4047,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 						ArrayList<String> VL = new ArrayList<String>();
 						if(Layer.equals("Video")) VL.addAll(Arrays.asList(Video_list));
 						else VL.addAll(Arrays.asList(musicOrPhotoSearch));
-						popMenu.showPopMenu(null,VL, null, null,4);
+						popMenu.showPopMenu(null,VL, null, null,PopMenu.DOCUMENT);
 						listView_1.invalidateViews();
 						type = 1;
 					}
@@ -4056,7 +4056,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 					ArrayList<String> VL = new ArrayList<String>();
 					if(Layer.equals("Video")) VL.addAll(Arrays.asList(Video_list));
 					else VL.addAll(Arrays.asList(musicOrPhotoSearch));
-					popMenu.showPopMenu(null,VL, null, null,4);
+					popMenu.showPopMenu(null,VL, null, null,PopMenu.DOCUMENT);
 					listView_1.invalidateViews();
 					type = 1;
 				}
@@ -4084,7 +4084,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 						}else{
 								ML.addAll(Arrays.asList(musicOrPhotoSearch));
 						}
-						popMenu.showPopMenu(null,ML, null, null,4);
+						popMenu.showPopMenu(null,ML, null, null,PopMenu.DOCUMENT);
 						listView_1.invalidateViews();
 						type = 1;
 					}
@@ -4100,7 +4100,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 					}else{
 							ML.addAll(Arrays.asList(musicOrPhotoSearch));
 					}
-					popMenu.showPopMenu(null,ML, null, null,4);
+					popMenu.showPopMenu(null,ML, null, null,PopMenu.DOCUMENT);
 					listView_1.invalidateViews();
 					type = 1;
 				}

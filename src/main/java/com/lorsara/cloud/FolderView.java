@@ -300,7 +300,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 				CollectionAdapter.state.clear();
 				select_bar.setVisibility(View.GONE);
 				search_bar.setVisibility(View.VISIBLE);
-				popMenu.changeToMuti(false,2);
+				popMenu.changeToMuti(false,PopMenu.FOLDER_VIEW);
 				popMenu.dismiss();
 				modeType=NORMAL_MODE;
 			}
@@ -384,7 +384,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 		
 		if (popMenu.getPop() != null) { // popmenu exists
 			if (popMenu.getPop().isShowing()) {   //popmenu show
-					popMenu.changeToMuti(false,2);
+					popMenu.changeToMuti(false,PopMenu.FOLDER_VIEW);
 					CollectionAdapter.state.clear();
 					select_bar.setVisibility(View.GONE);
 					search_bar.setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 				}
 				listView.invalidateViews();
 			}else{
-				popMenu.showPopMenu(new File(currentPath + "/"),(ArrayList<String>)items, null,currentPath,2);
+				popMenu.showPopMenu(new File(currentPath + "/"),(ArrayList<String>)items, null,currentPath,PopMenu.FOLDER_VIEW);
 				if(modeType==NORMAL_MODE){
 					modeType = EDIT_MODE;
 					select(true);
@@ -1307,7 +1307,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 							
 			}
 		}else{
-			popMenu.showPopMenu(new File(currentPath + "/"),(ArrayList<String>)items, null,currentPath,2);
+			popMenu.showPopMenu(new File(currentPath + "/"),(ArrayList<String>)items, null,currentPath,PopMenu.FOLDER_VIEW);
 			if(modeType==NORMAL_MODE){
 				modeType = EDIT_MODE;
 				select(true);

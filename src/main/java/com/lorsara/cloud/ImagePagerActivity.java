@@ -226,7 +226,7 @@ public class ImagePagerActivity extends BaseActivity {
 			{
 				PM.init_title();
 				PM.title_show(path[path.length - 1]);
-				PM.showPopMenu(null, null, null, null, 0);
+				PM.showPopMenu(null, null, null, null, PopMenu.PHOTO_IMAGE_PAGER);
 	
 				// not use simple image pager
 				setPagingEnable(false);
@@ -236,7 +236,7 @@ public class ImagePagerActivity extends BaseActivity {
 		{
 			PM.init_title();
 			PM.title_show(path[path.length - 1]);
-			PM.showPopMenu(null, null, null, null, 0);
+			PM.showPopMenu(null, null, null, null, PopMenu.PHOTO_IMAGE_PAGER);
 
 			// not use simple image pager
 			setPagingEnable(false);

@@ -298,10 +298,10 @@ public class CollectionAdapter extends BaseAdapter {
 				// below 2. The second argument is 1 in mode 0 and 2 in mode 1.
 				if (Config.music_select > 1 && multiChooseMode == false) {
 					if (type == 0) {
-						popMenu.changeToMuti(true, 1);
+						popMenu.changeToMuti(true, PopMenu.COLLECTION);
 
 					} else {
-						popMenu.changeToMuti(true, 2);
+						popMenu.changeToMuti(true, PopMenu.FOLDER_VIEW);
 					}
 					multiChooseMode = true;
 				} else if (Config.music_select < 2 && multiChooseMode == true) {
@@ -309,12 +309,12 @@ public class CollectionAdapter extends BaseAdapter {
 					// the flag is reset either way.
 					if (popMenu.getPop().isShowing()) {
 						if (type == 0) {
-							popMenu.changeToMuti(false, 1);
+							popMenu.changeToMuti(false, PopMenu.COLLECTION);
 
 						}
 
 						else {
-							popMenu.changeToMuti(false, 2);
+							popMenu.changeToMuti(false, PopMenu.FOLDER_VIEW);
 						}
 						multiChooseMode = false;
 					} else {

@@ -117,11 +117,11 @@ public class Document_Adapter extends BaseAdapter {
 				// switches it back only while the popup is showing, otherwise just the flag
 				// resets.
 				if (Config.music_select > 1 && multiChooseMode == false) {
-					popMenu.changeToMuti(true, 4);
+					popMenu.changeToMuti(true, PopMenu.DOCUMENT);
 					multiChooseMode = true;
 				} else if (Config.music_select < 2 && multiChooseMode == true
 						&& popMenu.getPop().isShowing()) {
-					popMenu.changeToMuti(false, 4);
+					popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 					multiChooseMode = false;
 				} else if (Config.music_select < 2 && multiChooseMode == true) {
 					multiChooseMode = false;

@@ -457,13 +457,13 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 						// Multi-choose mode turns on above one selection and off below two.
 						if (state.size() > 1 && multiChooseMode == false
 								&& documentActivity.type == 1) {
-							popMenu.changeToMuti(true, 3);
+							popMenu.changeToMuti(true, PopMenu.PHOTO_GRID_VIEW);
 							multiChooseMode = true;
 						} else if (state.size() < 2
 								&& multiChooseMode == true
 								&& documentActivity.type == 1
 								&& popMenu.getPop().isShowing()) {
-							popMenu.changeToMuti(false, 3);
+							popMenu.changeToMuti(false, PopMenu.PHOTO_GRID_VIEW);
 							multiChooseMode = false;
 						} else if (state.size() < 2 && multiChooseMode == true) {
 							multiChooseMode = false;

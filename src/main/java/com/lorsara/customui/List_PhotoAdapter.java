@@ -184,12 +184,12 @@ public class List_PhotoAdapter extends BaseAdapter {
                 // switches back below two only while it is showing; otherwise only the flag is
                 // cleared.
                 if (Config.music_select > 1 && !multiChooseMode) {
-                    popMenu.changeToMuti(true, 4);
+                    popMenu.changeToMuti(true, PopMenu.DOCUMENT);
                     multiChooseMode = true;
                 }
 
                 else if (Config.music_select < 2 && multiChooseMode && popMenu.getPop().isShowing()) {
-                    popMenu.changeToMuti(false, 4);
+                    popMenu.changeToMuti(false, PopMenu.DOCUMENT);
                     multiChooseMode = false;
                 }
 

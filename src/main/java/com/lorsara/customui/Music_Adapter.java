@@ -289,10 +289,10 @@ public class Music_Adapter extends BaseAdapter {
                 select_number.setText(Config.music_select + " " + (String) activity.getResources().getText(R.string.selected));
 
                 if (Config.music_select > 1 && !multiChooseMode) {
-                    popMenu.changeToMuti(true, 4);
+                    popMenu.changeToMuti(true, PopMenu.DOCUMENT);
                     multiChooseMode = true;
                 } else if (Config.music_select < 2 && multiChooseMode && popMenu.getPop().isShowing()) {
-                    popMenu.changeToMuti(false, 4);
+                    popMenu.changeToMuti(false, PopMenu.DOCUMENT);
                     multiChooseMode = false;
                 } else if (Config.music_select < 2 && multiChooseMode) {
                     multiChooseMode = false;

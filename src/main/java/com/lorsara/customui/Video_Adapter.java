@@ -136,13 +136,13 @@ public class Video_Adapter extends BaseAdapter {
 					// flag is reset.
 					if(Config.music_select > 1 && !multiChooseMode)
 					{
-						popMenu.changeToMuti(true, 4);
+						popMenu.changeToMuti(true, PopMenu.DOCUMENT);
 						multiChooseMode = true;
 						
 					}
 					else if(Config.music_select < 2 && multiChooseMode && popMenu.getPop().isShowing())
 					{
-						popMenu.changeToMuti(false, 4);
+						popMenu.changeToMuti(false, PopMenu.DOCUMENT);
 						multiChooseMode = false;
 					}
 					else if(Config.music_select < 2 && multiChooseMode)
