@@ -72,7 +72,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 	public LinearLayout search_bar;
 	private TextView select_number;
 	// for mode
-	public int modeType = 0;
+	public int modeType = NORMAL_MODE;
 	public static final int NORMAL_MODE = 0;
 	public static final int EDIT_MODE = 1;
 	public static final int SEARCH_MODE = 2;

@@ -532,9 +532,9 @@ public class CollectionAdapter extends BaseAdapter {
 
 				// fileSize only covers files, hence the offset by the folder count.
 				holder.size.setText(fileSize.get(position - folderItems.size()));
-				// Files are only checkable in modes 1 and 3.
-				if (folderView.modeType == 1
-						|| folderView.modeType == 3) {
+				// Files are only checkable in EDIT_MODE and SEARCH_EDIT_MODE.
+				if (folderView.modeType == FolderView.EDIT_MODE
+						|| folderView.modeType == FolderView.SEARCH_EDIT_MODE) {
 
 					checkbox.setVisibility(View.VISIBLE);
 				} else {

@@ -1288,7 +1288,7 @@ public class PopMenu implements OnClickListener {
 						folderView.select_bar.setVisibility(View.GONE);
 						folderView.search_bar
 								.setVisibility(View.VISIBLE);
-						folderView.modeType = 0;
+						folderView.modeType = FolderView.NORMAL_MODE;
 						dismiss();
 
 						mHandler_folderview_download = new Handler() {
@@ -1345,7 +1345,7 @@ public class PopMenu implements OnClickListener {
 				}
 				// In modeType 3, items hold paths and only the last segment is offered as the
 				// name.
-				if (folderView.modeType == 3) {
+				if (folderView.modeType == FolderView.SEARCH_EDIT_MODE) {
 					String[] temp = tempItems.get(0).split("/");
 					String name = temp[temp.length - 1];
 					myEditText.setText(name);
@@ -1380,7 +1380,7 @@ public class PopMenu implements OnClickListener {
 				folderView.listView.invalidateViews();
 				folderView.select_bar.setVisibility(View.GONE);
 				folderView.search_bar.setVisibility(View.VISIBLE);
-				folderView.modeType = 0;
+				folderView.modeType = FolderView.NORMAL_MODE;
 				dismiss();
 				GoToStatus(activity.getParent());
 
