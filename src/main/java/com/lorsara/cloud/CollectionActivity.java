@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorsara.Utilities.SearchUtil;
+import com.lorsara.Utilities.StatusThread;
 import com.lorsara.Utilities.ThumbnailUtil;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.Utilities.Utilities;
@@ -329,7 +330,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 													map.put("filename", s);
 													map.put("totalFileSize", 1000);
 													map.put("currentFileSize", 0);
-													map.put("type", 1);
+													map.put("type", StatusThread.UPLOAD_TYPE);
 													map.put("isUploadSuccess", false);
 													Status_service.threadIDs.add(map);
 													StatusActivity.running_status .add(map);	

@@ -944,7 +944,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 	        Thread_state.put("downloadPath", downloadlink);
 	        Thread_state.put("totalFileSize",1000);
 	        Thread_state.put("currentFileSize",0);
-	        Thread_state.put("type",0);
+	        Thread_state.put("type",StatusThread.DOWNLOAD_TYPE);
 	        // The same map object goes into all four lists, so a change made to it through one
 	        // list is seen through the others.
 	        Status_service.threadIDs.add(Thread_state);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.lorsara.Utilities.EditModeUtility;
 import com.lorsara.Utilities.FilelistThread;
+import com.lorsara.Utilities.StatusThread;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.Utilities.Utilities;
 import com.lorsara.cloud.CollectionActivity;
@@ -1032,7 +1033,7 @@ public class PopMenu implements OnClickListener {
 					map.put("filename",Status_path.get(i));
 					map.put("totalFileSize",1000);
 					map.put("currentFileSize",0);
-					map.put("type",1);
+					map.put("type",StatusThread.UPLOAD_TYPE);
 					map.put("isUploadSuccess",false);
 					
 					Status_service.threadIDs.add(map);
@@ -2035,7 +2036,7 @@ public class PopMenu implements OnClickListener {
 						map.put("downloadPath", link);
 						map.put("totalFileSize",1000);
 						map.put("currentFileSize",0);
-						map.put("type",0);
+						map.put("type",StatusThread.DOWNLOAD_TYPE);
 						
 						Status_service.threadIDs.add(map);
 						StatusActivity.running_status.add(map);

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorsara.Utilities.EditModeUtility;
+import com.lorsara.Utilities.StatusThread;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.Utilities.Utilities;
 import com.lorsara.cloud.R;
@@ -226,9 +227,9 @@ public class status_Adapter extends BaseAdapter implements
 									}
 								}
 
-								// A type 0 row at position 0 also deletes its local file under
+								// A download row at position 0 also deletes its local file under
 								// EditModeUtility.PATH.
-								if (type == 0) {
+								if (type == StatusThread.DOWNLOAD_TYPE) {
 									if (position == 0) {
 										Utilities.deleteAll(EditModeUtility.PATH
 												+ "/"
