@@ -612,21 +612,21 @@ public class LoginDialogFragment extends DialogFragment {
 
         LoginActivity.uidType = LoginActivity.UIDType.DDNS_UID;
         Config.connectmode = "UID.EnGeniusDDNS";
-        String uid = TunnelUtil.uid + ".routerddns.example";
+        String ddnsHost = TunnelUtil.uid + ".routerddns.example";
         FileUtil.writeLogToFile("DDNS Remote Login");
 
-        Config.uploadIP = "http://" + uid + ":" + "2000";
+        Config.uploadIP = "http://" + ddnsHost + ":" + "2000";
 
         if (Config.mode == 0) {
-            Config.apiIP = Config.ssl + uid + ":" + Config.login_port + "/";
-            Config.downloadIP = "http://" + uid + ":" + "9000" + "/";
+            Config.apiIP = Config.ssl + ddnsHost + ":" + Config.login_port + "/";
+            Config.downloadIP = "http://" + ddnsHost + ":" + "9000" + "/";
 
             if (DEBUG) Log.e("apiIP", Config.apiIP);
             if (DEBUG) Log.e("downloadIP", Config.downloadIP);
         } else {
 
-            Config.apiIP = Config.ssl + uid + ":" + Config.login_port + "/";
-            Config.downloadIP = "http://" + uid + ":" + "9000" + "/";
+            Config.apiIP = Config.ssl + ddnsHost + ":" + Config.login_port + "/";
+            Config.downloadIP = "http://" + ddnsHost + ":" + "9000" + "/";
 
             if (DEBUG) Log.e("apiIP", Config.apiIP);
             if (DEBUG) Log.e("downloadIP", Config.downloadIP);

@@ -739,20 +739,20 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         FileUtil.writeLogToFile("DDNS Remote Login");
         uidType = UIDType.DDNS_UID;
         Config.connectmode = "UID.EnGeniusDDNS";
-        String ttt = TunnelUtil.uid + ".routerdns.example";
+        String ddnsHost = TunnelUtil.uid + ".routerdns.example";
         FileUtil.writeLogToFile("DDNS Remote Login");
-        Config.uploadIP = "http://" + ttt + ":2000";
+        Config.uploadIP = "http://" + ddnsHost + ":2000";
 
         if (Config.mode == 0) {
-            Config.apiIP = Config.ssl + ttt + ":" + Config.login_port + "/";
-            Config.downloadIP = "http://" + ttt + ":9000/";
+            Config.apiIP = Config.ssl + ddnsHost + ":" + Config.login_port + "/";
+            Config.downloadIP = "http://" + ddnsHost + ":9000/";
             if (DEBUG)
                 Log.e("apiIP", Config.apiIP);
             if (DEBUG)
                 Log.e("downloadIP", Config.downloadIP);
         } else {
-            Config.apiIP = Config.ssl + ttt + ":" + Config.login_port + "/";
-            Config.downloadIP = "http://" + ttt + ":9000/";
+            Config.apiIP = Config.ssl + ddnsHost + ":" + Config.login_port + "/";
+            Config.downloadIP = "http://" + ddnsHost + ":9000/";
             if (DEBUG)
                 Log.e("apiIP", Config.apiIP);
             if (DEBUG)

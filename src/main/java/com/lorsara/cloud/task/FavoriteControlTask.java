@@ -41,14 +41,14 @@ public final class FavoriteControlTask extends AsyncTask<Integer, Void, String> 
 
     @Override
     protected String doInBackground(@NonNull Integer... type) {
-        String fail_file;
+        String result;
         // Any type other than TYPE_ADD is handled as a removal.
         if (type[0] == TYPE_ADD) {
-            fail_file = APIHelper.addMusicFavorite(mPath) ? "OK" : "";
+            result = APIHelper.addMusicFavorite(mPath) ? "OK" : "";
         } else {
-            fail_file = APIHelper.removeMusicFavorite(mPath) ? "OK" : "";
+            result = APIHelper.removeMusicFavorite(mPath) ? "OK" : "";
         }
-        return fail_file;
+        return result;
     }
 
     @Override
@@ -57,16 +57,16 @@ public final class FavoriteControlTask extends AsyncTask<Integer, Void, String> 
         finish(response);
     }
 
-    private void finish(String fail_file) {
-        if (fail_file == null || fail_file.isEmpty()) {
+    private void finish(String result) {
+        if (result == null || result.isEmpty()) {
             Log.i(TAG, "Task failed or cancelled");
             return;
         }
 
-        if (taskListener != null) taskListener.onTaskFinished(fail_file);
+        if (taskListener != null) taskListener.onTaskFinished(result);
     }
 
     public interface TaskFinishListener {
-        void onTaskFinished(String filepath);
+        void onTaskFinished(String result);
     }
 }
