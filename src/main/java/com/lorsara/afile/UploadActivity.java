@@ -35,7 +35,7 @@ public class UploadActivity extends AppCompatActivity {
     public static final String INTENT_EXTRA_UPLOAD_FILES = "intent_extra_upload_files";
     TextView progressText;
     private ArrayList<String> mUploadList = new ArrayList<>();
-    private LinkedList<String> mProcessMap = new LinkedList<>();
+    private LinkedList<String> mPendingFiles = new LinkedList<>();
     private ExecutorService mExecutor;
     /**
      * Static, and replaced each time setupUploadStage runs; the handler reaches the activity only
@@ -67,7 +67,7 @@ public class UploadActivity extends AppCompatActivity {
                 if (APIHelper.deviceAvailable()) {
                     setupUploadStage();
                 } else {
-                    mProcessMap.addAll(mUploadList);
+                    mPendingFiles.addAll(mUploadList);
                     showUploadErrorUI(getString(R.string.dialog_no_usb_dut));
                 }
             }
@@ -94,7 +94,7 @@ public class UploadActivity extends AppCompatActivity {
         mExecutor = Executors.newSingleThreadExecutor();
         mResultHandler = new UploadHandler(this);
         for (String file : mUploadList) {
-            mProcessMap.add(file);
+            mPendingFiles.add(file);
         }
         toUploadStage();
     }
@@ -102,9 +102,9 @@ public class UploadActivity extends AppCompatActivity {
     private void toUploadStage() {
         findViewById(R.id.ll_upload_status).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_upload_failed).setVisibility(View.GONE);
-        if (!mProcessMap.isEmpty()) {
+        if (!mPendingFiles.isEmpty()) {
             // pop takes from the head, so files upload in list order.
-            mCurrentUploadFile = mProcessMap.pop();
+            mCurrentUploadFile = mPendingFiles.pop();
             // Written on the main thread before the upload starts. checkFailure reads it later
             // for the storage-full check.
             mCurrentUploadFileSize = new File(mCurrentUploadFile).length();
@@ -136,7 +136,7 @@ public class UploadActivity extends AppCompatActivity {
         String totalSize = String.valueOf(mUploadList.size());
         // Counts the popped file as done. With 3 files, the first success leaves 2 queued and
         // shows "1/3".
-        progressText.setText((mUploadList.size() - mProcessMap.size()) + "/" + totalSize);
+        progressText.setText((mUploadList.size() - mPendingFiles.size()) + "/" + totalSize);
     }
 
     private void showUploadSuccessfulUI() {
@@ -165,7 +165,7 @@ public class UploadActivity extends AppCompatActivity {
         String totalSize = String.valueOf(mUploadList.size());
         // The failed file is included in this count. A failure on the second of 3 files shows
         // "2/3".
-        progress.setText((mUploadList.size() - mProcessMap.size()) + "/" + totalSize);
+        progress.setText((mUploadList.size() - mPendingFiles.size()) + "/" + totalSize);
         info.setText(message);
         findViewById(R.id.btn_fail_ok).setOnClickListener(new View.OnClickListener() {
             @Override

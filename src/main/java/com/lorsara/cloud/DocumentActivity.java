@@ -1063,12 +1063,12 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 		dialog_photo.dismiss();
 
 		
-		View pql = LayoutInflater.from(this).inflate(R.layout.document_listview, null);	
-		pql.setFocusable(true);
-		pql.setFocusableInTouchMode(true);
-		pql.requestFocus();
-		pql.requestFocusFromTouch();
-		setContentView(pql);
+		View view = LayoutInflater.from(this).inflate(R.layout.document_listview, null);	
+		view.setFocusable(true);
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
+		view.requestFocusFromTouch();
+		setContentView(view);
 		
 		Dialog loading_photo = new Dialog(getParent(),R.style.My_Dialog);
 		loading_photo.requestWindowFeature(Window.FEATURE_NO_TITLE);

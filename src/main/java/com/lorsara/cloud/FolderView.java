@@ -88,7 +88,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 	
 	/*------for FP----------*/ 
 
-	String TAres = "";
+	String folderListResult = "";
 	private List<String> fileItems = new ArrayList<String>();
 	private List<String> fileSize = new ArrayList<String>();
 	private List<String> folderItems = new ArrayList<String>();
@@ -986,7 +986,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 			if(popMenu!=null)popMenu.dismiss();
 			beforePath = currentPath;
 			runTransferAgent("GetFileListUnderFolder", currentPath, null);
-			if(TAres.equals("OK")){
+			if(folderListResult.equals("OK")){
 				// The folder is pushed onto parentPath, as when entering a folder.
 				parentPath.add(beforePath);
 				fileItems.clear();
@@ -1101,7 +1101,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 			beforePath = currentPath;
 			currentPath = currentPath + folderItems.get(position).toString() + "/";
 			runTransferAgent("GetFileListUnderFolder", currentPath, null);
-			if(TAres.equals("OK")){
+			if(folderListResult.equals("OK")){
 				parentPath.add(beforePath);
 				getFileDir(currentPath);
 			}else{
@@ -1134,13 +1134,13 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 	/*category various kinds of operation of send functions*/
 	private void runTransferAgent(String actionCmd,String file_path,String file_name ){
 		if( actionCmd.equals("GetFileListUnderFolder")){
-			// Cleared before sending so that TAres reflects only this request.
+			// Cleared before sending so that folderListResult reflects only this request.
 			TransferAgent.mGetFileListUnderFolderResult = "";
 			TransferAgent.sendRequest(Config.apiIP,
 				"GetFileListUnderFolder",
 				"{\n  \"CurrentFolderPath\" : \""+jsonEscape(file_path)+"\" \n}");
 			TransferAgent.waitToResponse();
-			TAres = TransferAgent.mGetFileListUnderFolderResult;
+			folderListResult = TransferAgent.mGetFileListUnderFolderResult;
 		}else if( actionCmd.equals("EditFilenameByName")){
 			// The new name is read from the newFileName field, not from a parameter, so it must be
 			// set before this call. file_name carries the old name.
@@ -1183,7 +1183,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 		// loads, so a failed request leaves both the stack and the screen as they were.
 		beforePath = parentPath.get(parentPath.size()-1);
 		runTransferAgent("GetFileListUnderFolder", beforePath, null);
-		if(TAres.equals("OK")){
+		if(folderListResult.equals("OK")){
 			getFileDir(beforePath);
 			parentPath.remove(parentPath.size()-1);
 		}

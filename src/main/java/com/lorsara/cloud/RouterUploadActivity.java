@@ -42,7 +42,7 @@ public class RouterUploadActivity extends AppCompatActivity {
     private ExecutorService mExecutor;
     private long mCurrentUploadFileSize;
     private String mCurrentUploadFile;
-    private LinkedList<String> mProcessMap = new LinkedList<>();
+    private LinkedList<String> mPendingFiles = new LinkedList<>();
     private static final int SUCCESS_CODE = 1;
     private static final int FAIL_CODE = 2;
     private static final String TAG = "UploadActivity";
@@ -72,7 +72,7 @@ public class RouterUploadActivity extends AppCompatActivity {
             if (APIHelper.deviceAvailable()) {
                 setupUploadStage();
             } else {
-                mProcessMap.addAll(mUploadList);
+                mPendingFiles.addAll(mUploadList);
                 showUploadErrorUI(getString(R.string.dialog_no_usb_dut));
             }
 
@@ -106,7 +106,7 @@ public class RouterUploadActivity extends AppCompatActivity {
         // The paths are copied into a separate queue so that mUploadList keeps its full size,
         // which the progress math needs.
         for (String s : mUploadList) {
-            mProcessMap.add(s);
+            mPendingFiles.add(s);
         }
         toUploadStage();
     }
@@ -118,8 +118,8 @@ public class RouterUploadActivity extends AppCompatActivity {
     private void toUploadStage() {
         findViewById(R.id.ll_upload_status).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_upload_failed).setVisibility(View.INVISIBLE);
-        if (!mProcessMap.isEmpty()) {
-            mCurrentUploadFile = mProcessMap.pop();
+        if (!mPendingFiles.isEmpty()) {
+            mCurrentUploadFile = mPendingFiles.pop();
             Runnable uploadTask = new Runnable() {
                 @Override
                 public void run() {
@@ -195,7 +195,7 @@ public class RouterUploadActivity extends AppCompatActivity {
         String total = String.valueOf(mUploadList.size());
         // Counts a file as done once it has left the queue. For example, 4 files with 3 still
         // queued gives (4-3)*100/4 = 25. Integer division truncates, so 1 of 3 shows 33.
-        int progress = (((mUploadList.size() - mProcessMap.size()) * 100 / mUploadList.size()));
+        int progress = (((mUploadList.size() - mPendingFiles.size()) * 100 / mUploadList.size()));
         progressBar.setProgress(progress);
         progressBar.setTitle(progress + "%");
     }
@@ -230,7 +230,7 @@ public class RouterUploadActivity extends AppCompatActivity {
         String total = String.valueOf(mUploadList.size());
         // The failed file has already been popped, so it counts here. A failure on the second of
         // five files shows "2/5".
-        tvProgress.setText((mUploadList.size() - mProcessMap.size()) + "/" + total);
+        tvProgress.setText((mUploadList.size() - mPendingFiles.size()) + "/" + total);
         tvErrorInfo.setText(errorMsg);
         findViewById(R.id.btn_fail_ok).setOnClickListener(new View.OnClickListener() {
             @Override

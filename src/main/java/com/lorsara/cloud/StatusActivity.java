@@ -116,19 +116,19 @@ public class StatusActivity extends BaseActivity {
         data = loadFile();
 
         if (data != null) {
-            String[] foo = data.split("\n");
+            String[] lines = data.split("\n");
             // An empty file splits to a single "" element, which this check skips, leaving the
             // history empty.
-            if (!foo[0].equals("")) {
-                for (int i = 0; i < foo.length; i++) {
+            if (!lines[0].equals("")) {
+                for (int i = 0; i < lines.length; i++) {
                     // "a.jpg/p" gives name "a.jpg" and type "p". A line without a slash gets type
                     // "n". Only the first two slash-separated parts are used.
-                    if (foo[i].contains("/")) {
-                        String[] fileName = foo[i].split("/");
+                    if (lines[i].contains("/")) {
+                        String[] fileName = lines[i].split("/");
                         history_status.add(fileName[0]);
                         history_status_type.add(fileName[1]);
                     } else {
-                        history_status.add(foo[i]);
+                        history_status.add(lines[i]);
                         history_status_type.add("n");
                     }
                 }

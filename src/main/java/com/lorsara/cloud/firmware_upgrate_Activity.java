@@ -35,7 +35,7 @@ public class firmware_upgrate_Activity extends Activity {
 	LinearLayout warning_layout;
 	TextView firmware_upgrade_title;
 
-	CircularProgressBar c4;
+	CircularProgressBar circularProgressBar;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -154,7 +154,7 @@ public class firmware_upgrate_Activity extends Activity {
 		firmware_upgrade_title=(TextView) findViewById(R.id.firmware_upgrade_title);
 		ok = (Button) findViewById(R.id.ok);
 
-		c4 = (CircularProgressBar) findViewById(R.id.circularprogressbar);
+		circularProgressBar = (CircularProgressBar) findViewById(R.id.circularprogressbar);
 
 	}
 
@@ -194,16 +194,16 @@ public class firmware_upgrate_Activity extends Activity {
 
 		// The ring is a fixed 300000 ms (5 minute) animation from 0 to 100. It is driven by time
 		// only.
-		c4.animateProgressTo(0, 100, 300000,
+		circularProgressBar.animateProgressTo(0, 100, 300000,
 				new CircularProgressBar.ProgressAnimationListener() {
 					@Override
 					public void onAnimationStart() {
-						c4.setTitle("0%");
+						circularProgressBar.setTitle("0%");
 					}
 
 					@Override
 					public void onAnimationProgress(int progress) {
-						c4.setTitle(progress + "%");
+						circularProgressBar.setTitle(progress + "%");
 					}
 
 					@Override

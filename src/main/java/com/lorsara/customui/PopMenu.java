@@ -1548,9 +1548,9 @@ public class PopMenu implements OnClickListener {
 					   }
 				}
 				}
-				final String temp1 = Photo_Path;
-				final String temp2 = thumbnailPath;
-				final String temp3 = oldFileName;
+				final String photoFolder = Photo_Path;
+				final String thumbnailFolder = thumbnailPath;
+				final String oldName = oldFileName;
 				Dialog createFolderDialog_rename = new Dialog(activity.getParent(), R.style.My_Dialog);
 				createFolderDialog_rename.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				createFolderDialog_rename.setContentView(R.layout.edit_rename_dialog);
@@ -1600,7 +1600,7 @@ public class PopMenu implements OnClickListener {
 							// The candidate is built as Photo_Path + "/" + new name, the same form
 							// renamePhoto writes into the photo list, so a match means the new
 							// name is already taken in that folder.
-							if((temp1+"/"+rename.getText().toString()).equals(temp))
+							if((photoFolder+"/"+rename.getText().toString()).equals(temp))
 							{
 								myDialog.setDialogStringInfo(null, null, docView.getString(R.string.dialog_grant), docView.getString(R.string.dialog_cancel));
 								myDialog.setDialogView(R.layout.edit_delete_dialog);
@@ -1612,11 +1612,11 @@ public class PopMenu implements OnClickListener {
 									@Override
 									public void onClick(View arg0) {
 										// the existing file with the new name is replaced
-										EditModeUtility.deleteFile(filename, temp1);
-										EditModeUtility.deleteFile(filename, temp2);
+										EditModeUtility.deleteFile(filename, photoFolder);
+										EditModeUtility.deleteFile(filename, thumbnailFolder);
 										
 										ArrayList<String> Delete_list = new ArrayList<String>();
-										String path = temp1+"/"+rename.getText().toString();
+										String path = photoFolder+"/"+rename.getText().toString();
 										Delete_list.add(path);
 										EditModeUtility.DeleteFileFromList("PICTURE", Delete_list);
 										
@@ -1637,7 +1637,7 @@ public class PopMenu implements OnClickListener {
 												j++;
 											}
 										}
-										renamePhoto(temp3, rename, temp1, temp2, result, a, createFolderDialog_rename);
+										renamePhoto(oldName, rename, photoFolder, thumbnailFolder, result, a, createFolderDialog_rename);
 									}
 								};
 								
@@ -1651,7 +1651,7 @@ public class PopMenu implements OnClickListener {
 							}
 						}
 						
-							renamePhoto(temp3, rename, temp1, temp2, changePMediaStoreFilePaths, mThubnailSelection2, createFolderDialog_rename);
+							renamePhoto(oldName, rename, photoFolder, thumbnailFolder, changePMediaStoreFilePaths, mThubnailSelection2, createFolderDialog_rename);
 					}
 				});
 				createFolderDialog_rename.show();
@@ -2168,15 +2168,15 @@ public class PopMenu implements OnClickListener {
 	 * currentPath1 + "/" + new name; the others get "/" + their path after the server prefix.
 	 * result and a must have the same length.
 	 */
-	private void renamePhoto(String temp3,
+	private void renamePhoto(String oldName,
 			EditText rename, final String currentPath1,
 			String thumbnailPath1, String[] result, boolean[] a, Dialog createFolderDialog_rename) {
-		EditModeUtility.renameFile(temp3, rename.getText()
+		EditModeUtility.renameFile(oldName, rename.getText()
 				.toString(), currentPath1);
-		EditModeUtility.renameFile(temp3, rename.getText()
+		EditModeUtility.renameFile(oldName, rename.getText()
 				.toString(), thumbnailPath1);
 		
-		EditModeUtility.RenameFileInList("PICTURE", currentPath1+"/"+temp3, currentPath1+"/"+rename.getText().toString());
+		EditModeUtility.RenameFileInList("PICTURE", currentPath1+"/"+oldName, currentPath1+"/"+rename.getText().toString());
 		for(int i=0;i<a.length;i++)
 		{
 			final String[] Photo_ipInfo =  result[i].split(Config.downloadIP);
