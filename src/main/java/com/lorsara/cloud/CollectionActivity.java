@@ -809,7 +809,7 @@ public class CollectionActivity extends Activity  implements OnClickListener, On
 				select_bar.setVisibility(View.VISIBLE);
 				// Shows the count as the number of entries, e.g. 3 folders and 5 files give "8 "
 				// followed by the selected label.
-				select_number.setText(items.size() + " " +(String) getResources().getText(R.string.selected));
+				select_number.setText(items.size() + " " +getResources().getText(R.string.selected));
 			} else{
 				for (int i = 0; i < items.size(); i++) {
 					CollectionAdapter.state.remove(Integer.valueOf(i));

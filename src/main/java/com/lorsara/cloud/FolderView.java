@@ -222,7 +222,7 @@ public class FolderView extends BaseActivity implements OnClickListener,OnItemCl
 					btnSelect.setBackgroundResource(R.drawable.head_selectnull);
 					search_bar.setVisibility(View.GONE);
 					select_bar.setVisibility(View.VISIBLE);
-					select_number.setText(fileItems.size()+" "+(String) getResources().getText(R.string.selected));
+					select_number.setText(fileItems.size()+" "+getResources().getText(R.string.selected));
 				} else {
 					for (int i = 0; i < items.size(); i++) {
 						if (i < folderItems.size()){

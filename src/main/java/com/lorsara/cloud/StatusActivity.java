@@ -192,12 +192,10 @@ public class StatusActivity extends BaseActivity {
      * entry is appended to the existing file instead.
      */
     public static void saveFile(String startUpload, String fileNameExtension) {
-        String tmpText = startUpload;
-        startUpload = ""; // the caller has already put this entry first in history_status
         if (history_status.size() == 0) {
-            saveTheFileHistoryAfterFinishStatus(tmpText, fileNameExtension);
+            saveTheFileHistoryAfterFinishStatus(startUpload, fileNameExtension);
         } else {
-            saveFile(startUpload);
+            saveFile(); // the caller has already put this entry first in history_status
         }
     }
 
@@ -219,9 +217,7 @@ public class StatusActivity extends BaseActivity {
     }
 
     public static void saveTheFileHistoryAfterFinishStatus(String startUploadFileName, String fileNameExtension) {
-        String newstartUpload = "";
-
-        newstartUpload = getHistoryFileName(startUploadFileName) + "/" + fileNameExtension + "\n";
+        String newstartUpload = getHistoryFileName(startUploadFileName) + "/" + fileNameExtension + "\n";
         try {
             // MODE_APPEND adds the line at the end and leaves earlier entries in place.
             FileOutputStream fos = Context.openFileOutput(FileName, MODE_APPEND);
@@ -235,12 +231,10 @@ public class StatusActivity extends BaseActivity {
 
     public static String getHistoryFileName(String historyFileName) {
 
-        String tmpTxt = historyFileName;
         // Keeps only the last segment, so "/sdcard/DCIM/a.jpg" becomes "a.jpg". A name with no
         // slash is returned unchanged.
-        String[] parts = tmpTxt.split("/");
-        tmpTxt = parts[parts.length - 1];
-        return tmpTxt;
+        String[] parts = historyFileName.split("/");
+        return parts[parts.length - 1];
     }
 
     @Override

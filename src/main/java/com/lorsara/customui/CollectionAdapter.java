@@ -291,7 +291,7 @@ public class CollectionAdapter extends BaseAdapter {
 				select_number.setVisibility(View.VISIBLE);
 				search_bar.setVisibility(View.GONE);
 
-				select_number.setText(Config.music_select+" "+(String)context.getResources().getText(R.string.selected));
+				select_number.setText(Config.music_select+" "+context.getResources().getText(R.string.selected));
 				
 				// multiChooseMode makes changeToMuti run once per switch rather than on every
 				// check. It turns multi mode on when the count passes 1 and off when it drops

@@ -111,7 +111,7 @@ public class Document_Adapter extends BaseAdapter {
 				select_bar.setVisibility(View.VISIBLE);
 				select_number.setVisibility(View.VISIBLE);
 				search_bar.setVisibility(View.GONE);
-				select_number.setText(Config.music_select + " " + (String) activity.getResources().getText(R.string.selected));
+				select_number.setText(Config.music_select + " " + activity.getResources().getText(R.string.selected));
 
 				// More than one checked row switches the menu to multi-select; dropping below two
 				// switches it back only while the popup is showing, otherwise just the flag

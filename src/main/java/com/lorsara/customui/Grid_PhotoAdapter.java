@@ -472,7 +472,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 						if(state.size() > 0){
 							select_bar.setVisibility(View.VISIBLE);
 							select_number.setVisibility(View.VISIBLE);
-							select_number.setText(state.size() +" "+ (String)documentActivity.getResources().getText(R.string.selected) );
+							select_number.setText(state.size() +" "+ documentActivity.getResources().getText(R.string.selected) );
 						}else{
 							select_bar.setVisibility(View.GONE);
 							select_number.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 		if(state.size() > 0){
 			select_bar.setVisibility(View.VISIBLE);
 			select_number.setVisibility(View.VISIBLE);
-			select_number.setText(state.size() +" "+ (String)documentActivity.getResources().getText(R.string.selected) );
+			select_number.setText(state.size() +" "+ documentActivity.getResources().getText(R.string.selected) );
 		}else{
 			select_bar.setVisibility(View.GONE);
 			select_number.setVisibility(View.GONE);

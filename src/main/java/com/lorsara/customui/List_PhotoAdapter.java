@@ -178,7 +178,7 @@ public class List_PhotoAdapter extends BaseAdapter {
                     search_bar.setVisibility(View.GONE);
                 }
 
-                select_number.setText(Config.music_select + " " + (String) mContext.getResources().getText(R.string.selected));
+                select_number.setText(Config.music_select + " " + mContext.getResources().getText(R.string.selected));
 
                 // The pop menu switches to multi mode once two or more rows are checked. It
                 // switches back below two only while it is showing; otherwise only the flag is

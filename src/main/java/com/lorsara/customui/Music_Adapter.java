@@ -286,7 +286,7 @@ public class Music_Adapter extends BaseAdapter {
                     Config.music_select = music_info.size();
                 }
 
-                select_number.setText(Config.music_select + " " + (String) activity.getResources().getText(R.string.selected));
+                select_number.setText(Config.music_select + " " + activity.getResources().getText(R.string.selected));
 
                 if (Config.music_select > 1 && !multiChooseMode) {
                     popMenu.changeToMuti(true, PopMenu.DOCUMENT);

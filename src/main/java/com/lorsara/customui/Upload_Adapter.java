@@ -204,7 +204,7 @@ public class Upload_Adapter extends BaseAdapter{
 				{
 					select_bar.setVisibility(View.VISIBLE);	
 					select_number.setVisibility(View.VISIBLE);
-					select_number.setText(state.size()+" "+(String) mContext.getResources().getText(R.string.selected));
+					select_number.setText(state.size()+" "+mContext.getResources().getText(R.string.selected));
 				}					
 				else
 				{
@@ -296,12 +296,6 @@ public class Upload_Adapter extends BaseAdapter{
     	BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     	decodeOptions.inSampleSize = sampleSize; 
 
-    	    Bitmap bb=BitmapFactory.decodeFile(filePath, decodeOptions); 
-    	    if (bb == null) return null;
-
-    	    bb.getWidth();     
-    	    bb.getHeight();
-    	    
     	    return BitmapFactory.decodeFile(filePath, decodeOptions); 
     	    } 
     

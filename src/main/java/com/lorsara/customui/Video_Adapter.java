@@ -128,7 +128,7 @@ public class Video_Adapter extends BaseAdapter {
 					select_number.setVisibility(View.VISIBLE);
 					if(search_bar!=null)
 						search_bar.setVisibility(View.GONE);
-					select_number.setText(Config.music_select+" "+(String) a.getResources().getText(R.string.selected));
+					select_number.setText(Config.music_select+" "+a.getResources().getText(R.string.selected));
 	
 					
 					// Above one selection the popup switches to multi mode. Returning to single

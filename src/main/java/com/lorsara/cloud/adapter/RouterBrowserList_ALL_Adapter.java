@@ -292,8 +292,7 @@ public class RouterBrowserList_ALL_Adapter extends SelectableAdapter<RecyclerVie
 
     public int getPosition(String key) {
 
-        int pos = indexOfName(mDataSource, key);
-        return pos;
+        return indexOfName(mDataSource, key);
     }
 
     private static int indexOfName(List<TransferAgent.FolderInfo> list, String name) {
