@@ -477,14 +477,7 @@ public class LoginDialogFragment extends DialogFragment {
                 if (DEBUG) Log.e("apiIP", Config.apiIP);
                 if (DEBUG) Log.e("downloadIP", Config.downloadIP);
 
-                thread_remote = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        callLogin();
-                        showResult();
-                    }
-                });
-                thread_remote.start();
+                startRemoteLogin();
 
             } else { // 若取得uid
                 FileUtil.writeLogToFile("User pressed the Remote Login-UID");
@@ -729,6 +722,18 @@ public class LoginDialogFragment extends DialogFragment {
             return false;
         } else
             return true;
+    }
+
+    /** Logs in to the remote router on a thread of its own, with Config.apiIP as it is set. */
+    private void startRemoteLogin() {
+        thread_remote = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callLogin();
+                showResult();
+            }
+        });
+        thread_remote.start();
     }
 
     private void callLogin() {
@@ -1134,14 +1139,7 @@ public class LoginDialogFragment extends DialogFragment {
                                 login();
                             } else if (TunnelUtil.loginMode == TunnelUtil.LOGIN_NORMAL) {
                                 Config.apiIP = Config.ssl + LoginActivity.remoteip + ":" + Config.login_port + "/";
-                                thread_remote = new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callLogin();
-                                        showResult();
-                                    }
-                                });
-                                thread_remote.start();
+                                startRemoteLogin();
                             } else {
                                 showAlertDialog_ok(getString(R.string.connection_fail));
                                 local.setVisibility(View.INVISIBLE);

@@ -607,15 +607,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 if (DEBUG)
                     Log.e("downloadIP", Config.downloadIP);
                 //region ********** Create thread to login remote router(DDNS server) **********
-                thread_remote = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        callLogin();
-                        showResult();
-                    }
-                });
+                startRemoteLogin();
                 //endregion
-                thread_remote.start();
             } else {
                 // ********** Choose for UID mode server site **********
                 FileUtil.writeLogToFile("User pressed the Remote Login-UID");
@@ -864,6 +857,18 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
     // Escape characters that would break the JSON login body
     private static String escapeJson(String value) {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /** Logs in to the remote router on a thread of its own, with Config.apiIP as it is set. */
+    private void startRemoteLogin() {
+        thread_remote = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callLogin();
+                showResult();
+            }
+        });
+        thread_remote.start();
     }
 
     String loginResult ="";
@@ -1320,14 +1325,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                         else if (Config.login_mode.equals("remote")) {
                             if (TunnelUtil.loginMode == TunnelUtil.LOGIN_NORMAL) {
                                 Config.apiIP = Config.ssl + remoteip + ":" + Config.login_port + "/";
-                                thread_remote = new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callLogin();
-                                        showResult();
-                                    }
-                                });
-                                thread_remote.start();
+                                startRemoteLogin();
                             }
                         }
                         break;
