@@ -26,7 +26,6 @@ import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.R;
 import com.lorsara.settings.Config;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,19 +80,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception ex) {
             return -1;
         } finally {
-            closeQuietly(fileInputStream);
-            closeQuietly(fileOutputStream);
+            SimpleUtils.closeQuietly(fileInputStream);
+            SimpleUtils.closeQuietly(fileOutputStream);
         }
         return 0;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private boolean isInAppDataDir(File f) {
@@ -246,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             isShareToCollectionPage = false;
                             e.printStackTrace();
                         } finally {
-                            closeQuietly(out);
-                            closeQuietly(in);
+                            SimpleUtils.closeQuietly(out);
+                            SimpleUtils.closeQuietly(in);
                         }
                     } else if (s[2].contains("media")) {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);

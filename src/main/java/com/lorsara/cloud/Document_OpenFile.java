@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsara.Utilities.Utilities;
+import com.lorsara.afile.utils.SimpleUtils;
 import com.lorsara.cloud.tunnel.TunnelUtil;
 import com.lorsara.customui.PopMenu;
 import com.lorsara.debug_log.FileUtil;
@@ -418,16 +419,8 @@ public class Document_OpenFile {
 	}
 
 	private static void closeQuietly(OutputStream out, InputStream in, HttpURLConnection conn) {
-		try {
-			if (out != null)
-				out.close();
-		} catch (IOException e) {
-		}
-		try {
-			if (in != null)
-				in.close();
-		} catch (IOException e) {
-		}
+		SimpleUtils.closeQuietly(out);
+		SimpleUtils.closeQuietly(in);
 		if (conn != null)
 			conn.disconnect();
 	}

@@ -29,9 +29,9 @@ import android.widget.Toast;
 
 import com.lorsara.Utilities.SearchUtil;
 import com.lorsara.Utilities.Utilities;
+import com.lorsara.afile.utils.SimpleUtils;
 import com.lorsara.settings.Config;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -213,8 +213,8 @@ public class TabsActivity extends TabActivity implements
                             isShareToCollectionPage = false;
                             e.printStackTrace();
                         } finally {
-                            closeQuietly(in);
-                            closeQuietly(out);
+                            SimpleUtils.closeQuietly(in);
+                            SimpleUtils.closeQuietly(out);
                         }
                     }
                     else if (tempSpilt[2].contains("media"))
@@ -306,16 +306,6 @@ public class TabsActivity extends TabActivity implements
             name = cursor.getString(index);
         cursor.close();
         return name;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public void addNewTab(Context context, Class<?> clss, String tag, int icon,

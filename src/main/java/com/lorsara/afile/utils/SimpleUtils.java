@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.cloud.BuildConfig;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -160,6 +161,16 @@ public final class SimpleUtils {
         if (!source.renameTo(target)) {
             if (copy(source, target, context)) {
                 deleteTarget(source.getPath());
+            }
+        }
+    }
+
+    /** Closes c, if any; a failure to close is ignored. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
