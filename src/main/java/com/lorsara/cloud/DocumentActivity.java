@@ -3091,7 +3091,11 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 							else if(Layer.equals("Video"))								
 								fileNameByType = Arrays.asList(Video_list);
 							else if(Layer.equals("Music")){
-								dialog_music.show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										dialog_music.show();
+									}
+								});
 								if(Music_mode.equals("allmusic"))
 									fileNameByType = Arrays.asList(Music_allmusic_list);
 								else
@@ -3346,7 +3350,8 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 							Music_favorite_list = mFavorite == null ? new String[]{""} : mFavorite.split("\n");
 								
 							if(Config.user_mode.equals("guest")){
-								guest_list(Video_G);
+								if(Video_list != null)
+									guest_list(Video_G);
 								guest_list(Music_G);
 								guest_list(Favorite_G);
 							}
@@ -3409,7 +3414,7 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 										Layer = "Music";
 										if ( Config.music_open == true ) 
 										{
-											DOF.openMusic("online", Music_allmusic_list, position);
+											DOF.openMusic("online", Music_favorite_list, position);
 										} 
 										else
 										{
@@ -3558,7 +3563,10 @@ public class DocumentActivity extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 			Music_favorite_list = null;
-			Music_favorite_list = Music_Favorite_temp.toArray(new String[Music_Favorite_temp.size()]);
+			// Nothing left keeps one "" entry, as an empty favourites file reads, since the track
+			// loops need at least one favourite to compare with.
+			Music_favorite_list = Music_Favorite_temp.isEmpty() ? new String[]{""}
+					: Music_Favorite_temp.toArray(new String[Music_Favorite_temp.size()]);
 			break;
 				
 		case Video_G:

@@ -163,12 +163,17 @@ public class OlderStorageTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getCount());
         click(doc, R.id.allmusic);
-        ((ViewGroup) ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getChildAt(0))
+        ((ViewGroup) ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getChildAt(1))
                 .findViewById(R.id.favorite_select).performClick();
         run(500);
-        assertEquals("/usb1/Music/a.mp3\n", read(new File(router.root, ".Fujitsu_config/favorite_list")));
+        assertEquals("/usb1/Music/b.mp3\n", read(new File(router.root, ".Fujitsu_config/favorite_list")));
         click(doc, R.id.favorite);
-        assertEquals("a.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        assertEquals("b.mp3", rows(doc, R.id.mylistview_1, R.id.type));
+        click(doc, R.id._btn_refresh);
+        run(1500);
+        item(doc, R.id.mylistview_1, 0); // the refreshed favourites play the favourite tapped
+        play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("/usb1/Music/b.mp3", play.getStringArrayExtra("music_list")[play.getIntExtra("position", -1)]);
         click(doc, R.id.allmusic);
         text(doc, R.id.editText1, "b");
         click(doc, R.id.search);
@@ -181,6 +186,31 @@ public class OlderStorageTest {
         text(doc, R.id.editText1, "nothing");
         click(doc, R.id.search);
         assertEquals(doc.getString(R.string.dialog_search_file_not_find), message());
+    }
+
+    @Test
+    public void guestRefreshesFavouritesWithNoneOnTheDiskAndNoVideoListYet() throws Exception {
+        DocumentActivity.Video_list = null;
+        RouterFixture.closeActivities();
+        assertNotNull(router.login("guest", "guest"));
+        Activity doc = shown(storage());
+        item(doc, R.id.mylistview_1, 0);
+        click(doc, R.id.favorite);
+        click(doc, R.id._btn_refresh);
+        run(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((AdapterView<?>) doc.findViewById(R.id.mylistview_1)).getCount());
+    }
+
+    @Test
+    public void musicPageDeletesTheSelectedSong() throws Exception {
+        Activity doc = shown(storage());
+        item(doc, R.id.mylistview_1, 0);
+        edit(doc, 0, R.id.delete);
+        click(doc, R.id.ok_btn);
+        run(1500);
+        assertFalse(new File(router.root, "Music/a.mp3").exists());
+        assertEquals("b.mp3", rows(doc, R.id.mylistview_1, R.id.type));
     }
 
     @Test
