@@ -219,6 +219,11 @@ public class StorageTest {
         e.onBackPressed();
         waitUntil(() -> names(e).equals(Arrays.asList("Docs")));
         assertEquals("/usb1/", RouterExplorerActivity.currentPath);
+
+        router.device.stop(); // a folder the router gives no list of shows none
+        row(e, 0).performClick();
+        waitUntil(() -> text(e, R.id.text_status).equals(e.getString(R.string.nousb)));
+        assertEquals(Arrays.asList(), names(e));
     }
 
     private File png(String path, int width) throws IOException {
