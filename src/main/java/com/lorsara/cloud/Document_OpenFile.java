@@ -49,7 +49,7 @@ public class Document_OpenFile {
 		mContext = Context;
 	}
 
-	void downloadAFile(String strSelectedFile_LongClick, String string) {
+	boolean downloadAFile(String strSelectedFile_LongClick, String string) {
 		TunnelUtil.open9000Tunnel();
 		FileUtil.writeLogToFile("Start Download");
 		String[] words = String.valueOf(strSelectedFile_LongClick).split("/");
@@ -101,15 +101,17 @@ public class Document_OpenFile {
 			conn.disconnect();
 			if (cancelled) {
 				new File(path, words[words.length - 1]).delete();
-				return;
+				return false;
 			}
 			Uri pathuri = Uri.fromFile(new File(path + "/" + words[words.length - 1]));
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pathuri);
 			mContext.sendBroadcast(intent);
 			if (DEBUG)
 				Log.e("download path", path + "/" + words[words.length - 1]);
+			return true;
 		} catch (Exception e) {
 			if (fos != null) new File(path, words[words.length - 1]).delete();
+			return false;
 		} finally {
 			closeQuietly(fos, is, conn);
 		}
@@ -374,8 +376,10 @@ public class Document_OpenFile {
 					String filter = mpick_path.get(i);
 					String[] words2 = String.valueOf(filter).split("/");
 					File file2 = new File(Config.SD_PATH + "/Enshare/" + words2[words2.length - 1]);
-					if (!file2.exists()) {
-						downloadAFile(filter, Config.downloadIP + filter);
+					if (!file2.exists() && !downloadAFile(filter, Config.downloadIP + filter)) {
+						// a file not saved: the page shares nothing and the failure is shown
+						msg.what = 0;
+						msg2.what = 0;
 					}
 				}
 				Intent intent2 = new Intent(mContext, Polling_service.class);
@@ -410,7 +414,8 @@ public class Document_OpenFile {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-
+				if (msg.what == 0)
+					Toast.makeText(mContext, R.string.edit_operate_fail, Toast.LENGTH_LONG).show();
 			}
 
 		};

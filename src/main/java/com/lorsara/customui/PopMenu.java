@@ -805,9 +805,10 @@ public class PopMenu implements OnClickListener {
 													Message msg) {
 												super.handleMessage(msg);
 												dialog_reload.dismiss();
-												// After a cancel, the handler only closes the
-												// progress dialog and shares nothing.
-												if(DOF_OpenFile.isShareDownloadCancel == true){
+												// After a cancel or a file not saved (what 0), the
+												// handler only closes the progress dialog and shares
+												// nothing.
+												if(DOF_OpenFile.isShareDownloadCancel == true || msg.what == 0){
 													return;
 												}
 												String name = "";
@@ -1298,7 +1299,7 @@ public class PopMenu implements OnClickListener {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								dialog_reload.dismiss();
-								if(DOF_OpenFile.isShareDownloadCancel == true){
+								if(DOF_OpenFile.isShareDownloadCancel == true || msg.what == 0){
 									return;
 								}
 								String name = "";
@@ -1481,7 +1482,7 @@ public class PopMenu implements OnClickListener {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								dialog_reload.dismiss();
-								if(DOF_OpenFile.isShareDownloadCancel == true){
+								if(DOF_OpenFile.isShareDownloadCancel == true || msg.what == 0){
 									return;
 								}
 								String name = "";
@@ -1943,7 +1944,7 @@ public class PopMenu implements OnClickListener {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								dialog_reload.dismiss();
-								if(DOF_OpenFile.isShareDownloadCancel == true){
+								if(DOF_OpenFile.isShareDownloadCancel == true || msg.what == 0){
 									return;
 								}
 								String name = "";

@@ -357,7 +357,17 @@ public class OlderStorageTest {
                 share.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
         assertTrue(new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").exists());
 
-        edit(doc, 0, R.id.rename);
+        new File(Config.SD_PATH + "/MESSHU_Drive/x.txt").delete();
+        File gone = new File(router.root, "x.txt");
+        assertTrue(new File(router.root, "Docs/x.txt").renameTo(gone)); // a file the router no longer has
+        edit(doc, 0, R.id.share);
+        click(doc, R.id.ok_btn);
+        run(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(doc.getString(R.string.edit_operate_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(gone.renameTo(new File(router.root, "Docs/x.txt")));
+
+        click(doc, R.id.rename); // the row stays chosen after the failed share
         text(doc, R.id.filename, "y.txt");
         click(doc, R.id.ok_btn);
         run(1000);
