@@ -41,6 +41,7 @@ import com.lorsara.util.SenaoUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -225,8 +226,19 @@ public class Grid_PhotoAdapter extends BaseAdapter {
 						if(LoginActivity.uidType == LoginActivity.UIDType.NORMAL_UID){
 								  if(!TunnelUtil.is9000TunnelConnect){
 					                   if( TunnelUtil.open9000Tunnel()){
-										 realURLList = activity.updatePhoto();
-										 redownURLList = activity.getRedownPhotoName();
+										 // The new lists go in on the UI thread with the notice,
+										 // which sizes the thumbnails and starts a new loader.
+										 final String[] ru = activity.updatePhoto();
+										 final String[] rdu = activity.getRedownPhotoName();
+										 handler.post(new Runnable() {
+											 public void run() {
+												 realURLList = ru;
+												 redownURLList = rdu;
+												 activity.thumbnailsselection = Arrays.copyOf(activity.thumbnailsselection, ru.length);
+												 notifyDataSetChanged();
+											 }
+										 });
+										 return;
 										 }
 									   else {
 											if(currentTryCount < MaxTryCount){

@@ -46,9 +46,14 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Same three-pass order as the file list. contains and indexOf depend on Bookmark.equals.
      */
     public void animateTo(List<Bookmark> models) {
+        boolean wasEmpty = mBookmarksList.isEmpty();
         applyAndAnimateRemovals(models);
         applyAndAnimateAdditions(models);
         applyAndAnimateMovedItems(models);
+        // the placeholder row comes or goes with the first or last bookmark, which no notice above tells
+        if (wasEmpty != mBookmarksList.isEmpty()) {
+            notifyDataSetChanged();
+        }
     }
 
     private void applyAndAnimateRemovals(List<Bookmark> newModels) {

@@ -6,8 +6,8 @@ import android.util.LruCache;
 public final class BitmapLruCache<T> extends LruCache<T, Bitmap> {
 
     public BitmapLruCache() {
-        // The budget is in kilobytes because sizeOf returns KB: 512 * 1024 KB = 512 MB.
-        super(512 * 1024);
+        // The budget is in kilobytes because sizeOf returns KB: an eighth of the app's heap.
+        super((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
     }
 
     @Override

@@ -835,7 +835,7 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 			enablePreview(false);
 
 		// This stays false after stop, so a later start() runs without the connect timer unless
-		// enableCheckConnect(true) is called again.
+		// enableCheckConnect(true) is called again (start's own forced stop keeps the setting).
 		checkConnectEnabled = false;
 
 		m_bNotifyStarted = false;
@@ -959,7 +959,10 @@ public class SenaoMediaPlayer implements SenaoSurfaceView.SenaoSurfaceEventListe
 		if (isRunning) {
 			if (DEBUG)
 				LOG.d(TAG, "[" + mArrayId + "] force stop before start...");
+			boolean checkConnect = checkConnectEnabled;
 			stop(false);
+			// the session started here keeps the connect check its caller set
+			checkConnectEnabled = checkConnect;
 		}
 
 		if (isReleasing)
