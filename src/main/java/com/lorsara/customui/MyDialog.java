@@ -247,24 +247,7 @@ public class MyDialog {
 					// This is a static field, so the change is seen by every reader of
 					// CollectionActivity.type.
 					CollectionActivity.type = GalleryType;
-					if (type == SHOW_MESSAGE) {
-						dialog.dismiss();
-						dialog = new Dialog(collectionActivity, R.style.My_Dialog);
-						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						setDialogStringInfo(null, null, "ok", null);
-						dialog.setContentView(R.layout.edit_show_message);
-						TextView dialogmessage = (TextView) dialog
-								.findViewById(R.id.message);
-						dialogmessage.setText(context.getResources().getString(
-								R.string.dialog_change_success));
-						showDialog("NORMAL");
-					} else {
-						builder = new AlertDialog.Builder(context);
-						setDialogStringInfo(null,
-								context.getString(R.string.dialog_change_success),
-								context.getString(R.string.dialog_grant), null);
-						showDialog("NORMAL");
-					}
+					showResult(R.string.dialog_change_success, "NORMAL");
 					return;
 
 				} else if (!fileRename.equals(file.getName())) {
@@ -284,26 +267,8 @@ public class MyDialog {
 			if (TypeUtil.isImageTypeByFilenameExtension(newPath))
 				fileScan(newPath);
 
-			if (type == SHOW_MESSAGE) {
-				dialog.dismiss();
-				dialog = new Dialog(context, R.style.My_Dialog);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				setDialogStringInfo(null, null,
-						context.getString(R.string.dialog_grant), null);
-				dialog.setContentView(R.layout.edit_show_message);
-				TextView dialogmessage = (TextView) dialog
-						.findViewById(R.id.message);
-				dialogmessage.setText(R.string.dialog_change_success);
-				showDialog("FILENAME_EXIST_COVER");
-				return;
-
-			} else {
-				builder = new AlertDialog.Builder(context);
-				setDialogStringInfo(null,
-						context.getString(R.string.dialog_change_success),
-						context.getString(R.string.dialog_grant), null);
-				showDialog("FILENAME_EXIST_COVER");
-			}
+			showResult(R.string.dialog_change_success, "FILENAME_EXIST_COVER");
+			return;
 
 		} else if (whoCall.equals("FILE_DELETE")) {
 
@@ -313,25 +278,8 @@ public class MyDialog {
 					deleteAll(paths.get(i));
 			}
 
-			if (type == SHOW_MESSAGE) {
-				dialog.dismiss();
-				dialog = new Dialog(context, R.style.My_Dialog);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				setDialogStringInfo(null, null,
-						context.getString(R.string.dialog_grant), null);
-				dialog.setContentView(R.layout.edit_show_message);
-				TextView dialogmessage = (TextView) dialog
-						.findViewById(R.id.message);
-				dialogmessage.setText(R.string.dialog_delete_success);
-				showDialog("FILE_DELETE_SUCCESS");
-				return;
-			} else {
-				builder = new AlertDialog.Builder(context);
-				setDialogStringInfo(null,
-						context.getString(R.string.dialog_delete_success),
-						context.getString(R.string.dialog_grant), null);
-				showDialog("FILE_DELETE_SUCCESS");
-			}
+			showResult(R.string.dialog_delete_success, "FILE_DELETE_SUCCESS");
+			return;
 
 		} else if (whoCall.equals("FILENAME_EXIST_COVER")
 				|| whoCall.equals("FILE_DELETE_SUCCESS")) {
@@ -472,6 +420,21 @@ public class MyDialog {
 				dialog.dismiss();
 			}
 		});
+	}
+
+	/**
+	 * Tells a result with one OK: in the message layout for SHOW_MESSAGE, else as the builder's
+	 * message. setDialogStringInfo makes the new dialog or builder; OK comes back here as next.
+	 */
+	private void showResult(int message, String next) {
+		if (type == SHOW_MESSAGE) {
+			setDialogStringInfo(null, null, context.getString(R.string.dialog_grant), null);
+			dialog.setContentView(R.layout.edit_show_message);
+			((TextView) dialog.findViewById(R.id.message)).setText(message);
+		} else {
+			setDialogStringInfo(null, context.getString(message), context.getString(R.string.dialog_grant), null);
+		}
+		showDialog(next);
 	}
 
 	private void setOkBtn() {
